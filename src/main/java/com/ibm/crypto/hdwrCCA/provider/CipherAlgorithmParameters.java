@@ -1,0 +1,479 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+import com.ibm.security.util.ObjectIdentifier;
+
+import java.io.IOException;
+import java.security.AlgorithmParametersSpi;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.spec.IvParameterSpec;
+
+abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
+
+    private static com.ibm.misc.Debug debug;
+    private static String debugClassName;
+    private String algorithmName = null;
+    private byte[] keyBytes = null;
+    private int version = 0;
+    private AlgorithmParameterSpec parameterSpec = null;
+    private ObjectIdentifier algorithmOid = defaultModeOid;
+    private ObjectIdentifier parametersOid = null;
+    private int keyLength = -1;
+    private static final String[] strings;
+
+    CipherAlgorithmParameters() {
+    }
+
+    protected CipherAlgorithmParameters(String algorithmName) throws NoSuchAlgorithmException {
+        if (debug != null)
+            debug.entry(16384L, debugClassName, strings[8], algorithmName);
+        this.algorithmName = algorithmName;
+        int i;
+        if (algorithmName.startsWith(strings[25]) && (i = algorithmName.indexOf(strings[14], 8)) > 0) {
+            String modeName = algorithmName.substring(7, i);
+            String cipherName = algorithmName.substring(i + 3);
+            int separator;
+            if ((separator = cipherName.indexOf(strings[26])) > 0) {
+                keyLength = Integer.parseInt(cipherName.substring(0, separator));
+                cipherName = cipherName.substring(separator + 3);
+            } else if ((separator = cipherName.indexOf('_')) > 0) {
+                int slash = cipherName.indexOf('/', separator + 1);
+                if (slash > 0)
+                    keyLength = Integer.parseInt(cipherName.substring(separator + 1, slash));
+                else
+                    keyLength = Integer.parseInt(cipherName.substring(separator + 1));
+                cipherName = cipherName.substring(0, separator);
+            }
+            if (modeName.equals(strings[17])) {
+                algorithmOid = defaultModeOid;
+            } else if (modeName.equals(strings[13])) {
+                algorithmOid = modeOidN;
+            } else if (modeName.equals(strings[5])) {
+                algorithmOid = modeOidO;
+            } else if (modeName.equals(strings[10])) {
+                algorithmOid = modeOidP;
+            } else if (modeName.equals(strings[9])) {
+                algorithmOid = modeOidQ;
+            } else {
+                NoSuchAlgorithmException e = new NoSuchAlgorithmException(strings[0] + modeName);
+                if (debug != null) {
+                    debug.text(16384L, debugClassName, strings[8], strings[0] + modeName);
+                    debug.exception(16384L, debugClassName, strings[8], e);
+                }
+                throw e;
+            }
+            if (!cipherName.equals(strings[21])) {
+                NoSuchAlgorithmException e = new NoSuchAlgorithmException(strings[3] + cipherName);
+                if (debug != null) {
+                    debug.text(16384L, debugClassName, strings[8], strings[3] + cipherName);
+                    debug.exception(16384L, debugClassName, strings[8], e);
+                }
+                throw e;
+            }
+            switch (keyLength) {
+            case 128:
+                parametersOid = ivOid;
+                break;
+
+            default:
+                NoSuchAlgorithmException e = new NoSuchAlgorithmException(strings[3] + keyLength + strings[7] + cipherName);
+                if (debug != null) {
+                    debug.text(16384L, debugClassName, strings[8], strings[3] + keyLength + strings[7] + cipherName);
+                    debug.exception(16384L, debugClassName, strings[8], e);
+                }
+                throw e;
+            }
+            if (debug != null)
+                debug.exit(16384L, debugClassName, strings[8]);
+            return;
+        }
+        NoSuchAlgorithmException e = new NoSuchAlgorithmException(strings[0] + algorithmName);
+        if (debug != null) {
+            debug.text(16384L, debugClassName, strings[8], strings[0] + algorithmName);
+            debug.exception(16384L, debugClassName, strings[8], e);
+        }
+        throw e;
+    }
+
+    @Override
+    protected void engineInit(AlgorithmParameterSpec spec)
+            throws InvalidParameterSpecException {
+        if (debug != null)
+            debug.entry(16384L, debugClassName, strings[24], spec);
+        if (spec instanceof CipherParameterSpec) {
+            keyBytes = (byte[]) ((CipherParameterSpec) spec).getKeyBytes().clone();
+            version = ((CipherParameterSpec) spec).getVersion();
+            parameterSpec = ((CipherParameterSpec) spec).getParameterSpec();
+            if (debug != null) {
+                debug.exit(16384L, debugClassName, strings[24]);
+            }
+        } else {
+            InvalidParameterSpecException exception = new InvalidParameterSpecException(strings[1]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[24], strings[1]);
+                debug.exception(16384L, debugClassName, strings[24], exception);
+            }
+            throw exception;
+        }
+    }
+
+    @Override
+    protected void engineInit(byte[] encoded)
+            throws IOException {
+        if (debug != null) {
+            debug.entry(16384L, debugClassName, strings[24]);
+        }
+        DerValue derValue = new DerValue(encoded);
+        if (derValue.getTag() != 48) {
+            IOException exception = new IOException(strings[2]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[24], strings[2]);
+                debug.exception(16384L, debugClassName, strings[24], exception);
+            }
+            throw exception;
+        }
+        if (!contentTypeOid.equals(derValue.getData().getOID())) {
+            IOException exception = new IOException(strings[23]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[24], strings[23]);
+                debug.exception(16384L, debugClassName, strings[24], exception);
+            }
+            throw exception;
+        }
+        if (derValue.getTag() != 48) {
+            IOException exception = new IOException(strings[2]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[24], strings[2]);
+                debug.exception(16384L, debugClassName, strings[24], exception);
+            }
+            throw exception;
+        }
+        derValue = derValue.getData().getDerValue();
+        if (derValue.getTag() != 48) {
+            IOException exception = new IOException(strings[2]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[24], strings[2]);
+                debug.exception(16384L, debugClassName, strings[24], exception);
+            }
+            throw exception;
+        }
+        String str = parseAlgorithm(derValue.getData().getDerValue());
+        if (derValue.getTag() != 48) {
+            IOException exception = new IOException(strings[2]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[24], strings[2]);
+                debug.exception(16384L, debugClassName, strings[24], exception);
+            }
+            throw exception;
+        } else {
+            algorithmName = strings[25] + str + strings[14] + parseIv(derValue.getData().getDerValue());
+            if (debug != null) {
+                debug.exit(16384L, debugClassName, strings[24]);
+            }
+            return;
+        }
+    }
+
+    private String parseAlgorithm(DerValue derValue)
+            throws IOException {
+        if (debug != null) {
+            debug.entry(16384L, debugClassName, strings[20]);
+        }
+        String str = null;
+        DerValue element = null;
+        if (!dataAlgorithmOid.equals(derValue.getData().getOID())) {
+            IOException exception = new IOException(strings[19]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[20], strings[19]);
+                debug.exception(16384L, debugClassName, strings[20], exception);
+            }
+            throw exception;
+        }
+        if (derValue.getTag() != 48) {
+            IOException exception = new IOException(strings[2]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[20], strings[2]);
+                debug.exception(16384L, debugClassName, strings[20], exception);
+            }
+            throw exception;
+        }
+        derValue = derValue.getData().getDerValue();
+        if (derValue.getTag() != 48) {
+            IOException exception = new IOException(strings[2]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[20], strings[2]);
+                debug.exception(16384L, debugClassName, strings[20], exception);
+            }
+            throw exception;
+        }
+        element = derValue.getData().getDerValue();
+        if (element.getTag() == 4) {
+            keyBytes = element.getOctetString();
+        } else {
+            IOException exception = new IOException(strings[28]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[20], strings[28]);
+                debug.exception(16384L, debugClassName, strings[20], exception);
+            }
+            throw exception;
+        }
+        version = derValue.getData().getInteger().intValue();
+        element = derValue.getData().getDerValue();
+        if (element.getTag() == 2)
+            keyLength = element.getInteger().intValue() * 8;
+        if (derValue.getTag() == 48) {
+            element = derValue.getData().getDerValue();
+            algorithmOid = element.getData().getOID();
+            if (defaultModeOid.equals(algorithmOid))
+                str = strings[17];
+            else if (modeOidN.equals(algorithmOid))
+                str = strings[13];
+            else if (modeOidO.equals(algorithmOid))
+                str = strings[5];
+            else if (modeOidP.equals(algorithmOid))
+                str = strings[10];
+            else if (modeOidQ.equals(algorithmOid))
+                str = strings[9];
+            else {
+                IOException exception = new IOException(strings[18]);
+                if (debug != null) {
+                    debug.text(16384L, debugClassName, strings[20], strings[18]);
+                    debug.exception(16384L, debugClassName, strings[20], exception);
+                }
+                throw exception;
+            }
+            if (element.getData().available() != 0) {
+                DerValue parameters = element.getData().getDerValue();
+                if (parameters.getTag() != 5) {
+                    IOException exception = new IOException(strings[27]);
+                    if (debug != null) {
+                        debug.text(16384L, debugClassName, strings[20], strings[27]);
+                        debug.exception(16384L, debugClassName, strings[20], exception);
+                    }
+                    throw exception;
+                }
+            }
+        }
+        if (debug != null)
+            debug.exit(16384L, debugClassName, strings[20], str);
+        return str;
+    }
+
+    private String parseIv(DerValue derValue)
+            throws IOException {
+        if (debug != null) {
+            debug.entry(16384L, debugClassName, strings[16]);
+        }
+        String str = null;
+        parametersOid = derValue.getData().getOID();
+        if (ivOid.equals(parametersOid)) {
+            str = strings[22];
+            parameterSpec = new IvParameterSpec(derValue.getData().getOctetString());
+            keyLength = 128;
+            if (debug != null) {
+                debug.exit(16384L, debugClassName, strings[16], str);
+            }
+        } else {
+            IOException exception = new IOException(strings[30]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[16], strings[30]);
+                debug.exception(16384L, debugClassName, strings[16], exception);
+            }
+            throw exception;
+        }
+        return str;
+    }
+
+    @Override
+    protected void engineInit(byte[] encoded, String format)
+            throws IOException {
+        engineInit(encoded);
+    }
+
+    @Override
+    protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> specClass)
+            throws InvalidParameterSpecException {
+        if (CipherParameterSpec.class.isAssignableFrom(specClass))
+            return (T) specClass.cast(new CipherParameterSpec(keyBytes, version, parameterSpec));
+        InvalidParameterSpecException exception = new InvalidParameterSpecException(strings[1]);
+        if (debug != null) {
+            debug.text(16384L, debugClassName, strings[29], strings[1]);
+            debug.exception(16384L, debugClassName, strings[29], exception);
+        }
+        throw exception;
+    }
+
+    @Override
+    protected byte[] engineGetEncoded()
+            throws IOException {
+        if (debug != null) {
+            debug.entry(16384L, debugClassName, strings[12]);
+        }
+        DerOutputStream output = new DerOutputStream();
+        DerOutputStream contentType = new DerOutputStream();
+        contentType.putOID(contentTypeOid);
+        DerOutputStream content = new DerOutputStream();
+        DerOutputStream dataAlgorithm = new DerOutputStream();
+        dataAlgorithm.putOID(dataAlgorithmOid);
+        DerOutputStream dataAlgorithmParameters = new DerOutputStream();
+        dataAlgorithmParameters.putOctetString(keyBytes);
+        dataAlgorithmParameters.putInteger(version);
+        dataAlgorithmParameters.putInteger(keyLength / 8);
+        DerOutputStream algorithm = new DerOutputStream();
+        algorithm.putOID(algorithmOid);
+        algorithm.putNull();
+        dataAlgorithmParameters.write((byte) 48, algorithm);
+        dataAlgorithm.write((byte) 48, dataAlgorithmParameters);
+        content.write((byte) 48, dataAlgorithm);
+        DerOutputStream parameters = new DerOutputStream();
+        parameters.putOID(parametersOid);
+        if (parameterSpec instanceof IvParameterSpec)
+            parameters.putOctetString(((IvParameterSpec) parameterSpec).getIV());
+        else {
+            IOException exception = new IOException(strings[6]);
+            if (debug != null) {
+                debug.text(16384L, debugClassName, strings[29], strings[6]);
+                debug.exception(16384L, debugClassName, strings[29], exception);
+            }
+            throw exception;
+        }
+        content.write((byte) 48, parameters);
+        contentType.write((byte) 48, content);
+        output.write((byte) 48, contentType);
+        if (debug != null) {
+            debug.exit(16384L, debugClassName, strings[12]);
+        }
+        return output.toByteArray();
+    }
+
+    @Override
+    protected byte[] engineGetEncoded(String format)
+            throws IOException {
+        return engineGetEncoded();
+    }
+
+    @Override
+    protected String engineToString() {
+        if (debug != null) {
+            debug.exit(16384L, debugClassName, strings[15], algorithmName);
+        }
+        return algorithmName;
+    }
+
+    static com.ibm.misc.Debug getDebug() {
+        return debug;
+    }
+
+    static String getDebugClassName() {
+        return debugClassName;
+    }
+
+    private static ObjectIdentifier dataAlgorithmOid;
+    private static ObjectIdentifier contentTypeOid;
+    private static ObjectIdentifier defaultModeOid;
+    private static ObjectIdentifier modeOidN;
+    private static ObjectIdentifier modeOidO;
+    private static ObjectIdentifier modeOidP;
+    private static ObjectIdentifier modeOidQ;
+    private static ObjectIdentifier ivOid;
+    private static final int dataAlgorithmOidComponents[];
+    private static final int contentTypeOidComponents[];
+    private static final int defaultModeOidComponents[];
+    private static final int modeOidNComponents[];
+    private static final int modeOidOComponents[];
+    private static final int modeOidPComponents[];
+    private static final int modeOidQComponents[];
+    private static final int ivOidComponents[];
+
+    static {
+        // Decodes the string table; each encoded block holds segments that are
+        // preceded by a length character, except for the first one.
+        String[] decoded = new String[31];
+        int count = 0;
+        String encoded = "";
+        int end = encoded.length();
+        char segmentLength = '\u001d';
+        int blockKey = 7;
+        boolean lastBlock = false;
+        int pos = -1;
+        while (true) {
+            pos++;
+            char[] chars = encoded.substring(pos, pos + segmentLength).toCharArray();
+            int index = 0;
+            do {
+                int mask;
+                switch (index % 7) {
+                case 0:
+                    mask = 25;
+                    break;
+
+                case 1:
+                    mask = 29;
+                    break;
+
+                case 2:
+                    mask = 126;
+                    break;
+
+                case 3:
+                    mask = 5;
+                    break;
+
+                case 4:
+                    mask = 168;
+                    break;
+
+                case 5:
+                    mask = 125;
+                    break;
+
+                default:
+                    mask = 65;
+                    break;
+                }
+                chars[index] = (char) (chars[index] ^ (blockKey ^ mask));
+                index++;
+            } while (index < chars.length);
+            decoded[count++] = new String(chars).intern();
+            pos += segmentLength;
+            if (pos < end) {
+                segmentLength = encoded.charAt(pos);
+                continue;
+            }
+            if (lastBlock)
+                break;
+            encoded = "";
+            end = encoded.length();
+            segmentLength = '\u0016';
+            blockKey = 106;
+            lastBlock = true;
+            pos = -1;
+        }
+        strings = decoded;
+        debug = com.ibm.misc.Debug.getInstance(strings[4]);
+        debugClassName = strings[11];
+        dataAlgorithmOidComponents = new int[0];
+        contentTypeOidComponents = new int[0];
+        defaultModeOidComponents = new int[0];
+        modeOidNComponents = new int[0];
+        modeOidOComponents = new int[0];
+        modeOidPComponents = new int[0];
+        modeOidQComponents = new int[0];
+        ivOidComponents = new int[0];
+        try {
+            dataAlgorithmOid = new ObjectIdentifier(dataAlgorithmOidComponents);
+            contentTypeOid = new ObjectIdentifier(contentTypeOidComponents);
+            defaultModeOid = new ObjectIdentifier(defaultModeOidComponents);
+            modeOidN = new ObjectIdentifier(modeOidNComponents);
+            modeOidO = new ObjectIdentifier(modeOidOComponents);
+            modeOidP = new ObjectIdentifier(modeOidPComponents);
+            modeOidQ = new ObjectIdentifier(modeOidQComponents);
+            ivOid = new ObjectIdentifier(ivOidComponents);
+        } catch (IOException ioException) {
+        }
+    }
+}

@@ -1,0 +1,859 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.InvalidParameterSpecException;
+
+final class KeyPairCodec {
+    private static Debug debug = null;
+    private static String debugClass;
+    private static HexDumpEncoder hexEncoder = null;
+    private static final int bufferSize;
+    private static final String[] strings = decrypt();
+
+    static {
+        debug = Debug.getInstance(strings[55]);
+        debugClass = strings[60];
+        hexEncoder = debug != null ? new HexDumpEncoder() : null;
+
+        boolean is4096RNGLSupported = HardwareCapabilities.getIs4096RNGLSupported();
+
+        bufferSize = is4096RNGLSupported ? 3500 : 2500;
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_PUBLIC | 0x8000L,
+                debugClass,
+                strings[47],
+                new StringBuilder()
+                    .append(HardwareCapabilities.getICSFlevel())
+                    .append(strings[66])
+                    .append(is4096RNGLSupported)
+                    .toString()
+            );
+        }
+    }
+
+    private KeyPairCodec() {
+    }
+
+    static byte[] encryptKeyPair(
+        ECPublicKeySpec ecpks,
+        ECPrivateKeySpec ecpvks,
+        ECHWKeyAttributes ecka
+    ) {
+        if (debug != null) {
+            final Object[] params = {ecpks, ecpvks, ecka};
+
+            debug.entry(
+                Debug.TYPE_PUBLIC,
+                debugClass,
+                strings[37],
+                params
+            );
+        }
+
+        if (ecpks == null || ecpvks == null) {
+            final NullPointerException ex = new NullPointerException(strings[54]);
+
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[37], ex);
+                debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[37]);
+            }
+
+            throw ex;
+        }
+
+        final Charset ASCII = StandardCharsets.ISO_8859_1;
+        final hikmNativeInteger iv = new hikmNativeInteger(2);
+        final byte[] id = new byte[bufferSize];
+        final hikmNativeInteger pl = new hikmNativeInteger(0);
+        int len = 0;
+
+        final ECParameterSpec pecps = ecpks.getParams();
+        final int fieldSize = pecps.getCurve().getField().getFieldSize();
+        final String name = CurveRegistry.getCurveName(pecps);
+        final ECNamedCurve$CurveType type = CurveRegistry.getCurveType(name);
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_PUBLIC,
+                debugClass,
+                strings[37],
+                new StringBuilder()
+                    .append(strings[16])
+                    .append(name)
+                    .append(strings[63])
+                    .append(fieldSize)
+                    .append(strings[18])
+                    .append(type)
+                    .toString()
+            );
+        }
+
+        byte[] AESKEYMATERIALIDENTIFIER;
+
+        switch (ecka.getKeyUsage()) {
+            case 3: {
+                AESKEYMATERIALIDENTIFIER = new String(strings[35]).getBytes(ASCII);
+                break;
+            }
+            case 4: {
+                if (HardwareCapabilities.isKeyManagementUsageSupported()) {
+                    AESKEYMATERIALIDENTIFIER = new String(strings[51]).getBytes(ASCII);
+                    break;
+                }
+
+                final InternalError err = new InternalError(strings[53]);
+
+                if (debug != null) {
+                    debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[37], err);
+                    debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[37]);
+                }
+
+                throw err;
+            }
+            default: {
+                AESKEYMATERIALIDENTIFIER = ECHWKeyAttributes.DEFAULT_USAGE == 3
+                    ? new String(strings[35]).getBytes(ASCII)
+                    : new String(strings[51]).getBytes(ASCII);
+                break;
+            }
+        }
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_PUBLIC,
+                debugClass,
+                strings[37],
+                strings[57] + new String(AESKEYMATERIALIDENTIFIER, ASCII)
+            );
+        }
+
+        // Layout: curve type, field size, private key length, public key length,
+        // followed by the private key bytes and the encoded public point.
+        final ByteBuffer temp = ByteBuffer.allocate(2);
+
+        temp.put(type.getCode());
+        temp.put((byte) 0);
+        writeShort(temp.getShort(0), id, len);
+        len += 2;
+        writeShort((short) fieldSize, id, len);
+        len += 2;
+
+        final byte[] skBytes = stripLeadingZeros(ecpvks.getS().toByteArray());
+
+        writeShort((short) skBytes.length, id, len);
+        len += 2;
+
+        byte[] ekBytes;
+
+        try {
+            ekBytes = ECParameters.encodePoint(ecpks.getW(), pecps.getCurve());
+        } catch (IOException ex) {
+            final RuntimeException err = new RuntimeException(strings[56], ex);
+
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[37], ex);
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[37], err);
+                debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[37]);
+            }
+
+            throw err;
+        }
+
+        writeShort((short) ekBytes.length, id, len);
+        len += 2;
+        System.arraycopy(skBytes, 0, id, len, skBytes.length);
+        len += skBytes.length;
+        System.arraycopy(ekBytes, 0, id, len, ekBytes.length);
+        len += ekBytes.length;
+        pl.setValue(len);
+
+        final byte[] ID = truncateArray(id, pl.getValue());
+        final byte[] enc = encryptBlock(
+            AESKEYMATERIALIDENTIFIER,
+            iv,
+            ID,
+            pl
+        );
+
+        fillArray(ID, (byte) 0x20);
+
+        if (debug != null) {
+            debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[37], enc);
+        }
+
+        return enc;
+    }
+
+    static ECPublicKey decodePublicKey(byte[] encKeyValue) throws InvalidKeyException {
+        if (debug != null) {
+            debug.entry(Debug.TYPE_PUBLIC, debugClass, strings[13], encKeyValue);
+        }
+
+        int offset = 0;
+        byte[] encKeyEx = decryptBlock(encKeyValue);
+
+        if (encKeyEx[8] != 0x21 && encKeyEx[9] != 0) {
+            final InvalidKeyException ex = new InvalidKeyException(
+                new StringBuilder(strings[65])
+                    .append(encKeyEx[8])
+                    .append(strings[44])
+                    .append(encKeyEx[9])
+                    .toString()
+            );
+
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[13], ex);
+                debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[13]);
+            }
+
+            throw ex;
+        }
+
+        offset += 16;
+
+        final ECNamedCurve$CurveType curveType = ECNamedCurve$CurveType.fromCode(encKeyEx[offset]);
+
+        offset += 2;
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_PUBLIC,
+                debugClass,
+                strings[13],
+                new StringBuilder()
+                    .append(strings[29])
+                    .append(curveType)
+                    .toString()
+            );
+        }
+
+        final ByteBuffer bb1 = ByteBuffer.allocate(2);
+
+        bb1.put(encKeyEx[offset++]);
+        bb1.put(encKeyEx[offset++]);
+
+        final short fieldSize = bb1.getShort(0);
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_PUBLIC,
+                debugClass,
+                strings[13],
+                new StringBuilder()
+                    .append(strings[40])
+                    .append(fieldSize)
+                    .toString()
+            );
+        }
+
+        final ByteBuffer bb2 = ByteBuffer.allocate(2);
+
+        bb2.put(encKeyEx[offset++]);
+        bb2.put(encKeyEx[offset++]);
+
+        final short ekLen = bb2.getShort(0);
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_PUBLIC,
+                debugClass,
+                strings[13],
+                new StringBuilder()
+                    .append(strings[64])
+                    .append(ekLen)
+                    .toString()
+            );
+        }
+
+        byte[] ekBytes = new byte[ekLen];
+
+        System.arraycopy(encKeyEx, offset, ekBytes, 0, ekLen);
+
+        final ECParameterSpec ecParams = CurveRegistry.getParameterSpec(curveType, fieldSize);
+
+        if (ecParams == null) {
+            final InvalidKeyException ex = new InvalidKeyException(
+                new StringBuilder()
+                    .append(strings[9])
+                    .append(curveType)
+                    .append(strings[21])
+                    .append(fieldSize)
+                    .toString()
+            );
+
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[13], ex);
+                debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[13]);
+            }
+
+            throw ex;
+        }
+
+        ECPoint ek;
+
+        try {
+            ek = ECParameters.decodePoint(ekBytes, ecParams.getCurve());
+        } catch (IOException ex) {
+            final InvalidKeyException err = new InvalidKeyException(strings[12], ex);
+
+            if (debug != null) {
+                debug.text(
+                    Debug.TYPE_PUBLIC,
+                    debugClass,
+                    strings[13],
+                    strings[28] + hexEncoder.encodeBuffer(ekBytes)
+                );
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[13], ex);
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[13], err);
+                debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[13]);
+            }
+
+            throw err;
+        }
+
+        ECPublicKey ecPublicKey;
+
+        try {
+            ecPublicKey = new ECPublicKey(encKeyEx, ek, ecParams);
+        } catch (InvalidParameterSpecException ex) {
+            final InvalidKeyException err = new InvalidKeyException(strings[69], ex);
+
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[13], ex);
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[13], err);
+                debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[13]);
+            }
+
+            throw err;
+        }
+
+        if (debug != null) {
+            debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[13], ecPublicKey);
+        }
+
+        return ecPublicKey;
+    }
+
+    private static byte[] encryptBlock(
+        byte[] AESKEYMATERIALIDENTIFIER,
+        hikmNativeInteger iv,
+        byte[] ID,
+        hikmNativeInteger pl
+    ) {
+        if (debug != null) {
+            final Object[] params = {AESKEYMATERIALIDENTIFIER, iv, ID, pl};
+
+            debug.entry(
+                8192L,
+                debugClass,
+                strings[43],
+                params
+            );
+        }
+
+        final HIKM HWKM = new HIKM();
+
+        byte[] ivt = new byte[0];
+        byte[] ikt = new byte[0];
+        byte[] ppt = new byte[0];
+        byte[] hat = new byte[0];
+        byte[] eadt = new byte[0];
+        byte[] eadt2 = new byte[0];
+        byte[] pht = new byte[0];
+        byte[] d = new byte[bufferSize];
+        hikmNativeInteger rc = new hikmNativeInteger(0);
+        hikmNativeInteger rs = new hikmNativeInteger(0);
+        hikmNativeInteger ikl = new hikmNativeInteger(0);
+        hikmNativeInteger ppl = new hikmNativeInteger(0);
+        hikmNativeInteger hal = new hikmNativeInteger(0);
+        hikmNativeInteger eadl = new hikmNativeInteger(0);
+        hikmNativeInteger eadl2 = new hikmNativeInteger(0);
+        hikmNativeInteger phl = new hikmNativeInteger(0);
+        hikmNativeInteger dl = new hikmNativeInteger(0);
+        hikmNativeInteger dl2 = new hikmNativeInteger(bufferSize);
+        byte[] input = AESKEYMATERIALIDENTIFIER.clone();
+
+        if (null != debug) {
+            String auxi = '\n' + hexEncoder.encodeBuffer(input);
+            String h2 = "\n" + ID.length;
+            String h1 = '\n' + hexEncoder.encodeBuffer(hat);
+            String streamed = hexEncoder.encodeBuffer(eadt);
+            final String msg = new StringBuilder(strings[30])
+                .append(rc.getValue())
+                .append(strings[17])
+                .append(rs.getValue())
+                .append(strings[59])
+                .append(iv.getValue())
+                .append(strings[15])
+                .append(auxi)
+                .append(strings[46])
+                .append(pl.getValue())
+                .append(strings[6])
+                .append(h2)
+                .append(strings[45])
+                .append(hal.getValue())
+                .append(strings[38])
+                .append(h1)
+                .append(strings[26])
+                .append(eadl)
+                .append(strings[50])
+                .append(streamed)
+                .append(strings[62])
+                .append(dl2.getValue())
+                .append("\n")
+                .toString();
+
+            debug.text(
+                Debug.TYPE_FINEST,
+                debugClass,
+                strings[43],
+                msg
+            );
+        }
+
+        // Native CCA call; the resulting token is written to d, its length to dl2.
+        try {
+            HWKM.CSNDPKBJ(rc, rs, ikl, ikt, iv, input, pl, ID, hal, hat, eadl, eadt, eadl2, eadt2, phl, pht, ppl, ppt,
+                dl, ivt, dl2, d);
+        } catch (IllegalArgumentException ex) {
+            final RuntimeException err = new RuntimeException(
+                new StringBuilder(strings[19])
+                    .append(ex)
+                    .toString(),
+                ex
+            );
+
+            if (debug != null) {
+                debug.exception(8192L, debugClass, strings[43], ex);
+                debug.exception(8192L, debugClass, strings[43], err);
+                debug.exit(8192L, debugClass, strings[43]);
+            }
+
+            throw err;
+        }
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_FINE,
+                debugClass,
+                strings[43],
+                new StringBuilder(strings[34])
+                    .append(rc.getValue())
+                    .append(strings[25])
+                    .append(rs.getValue())
+                    .toString()
+            );
+        }
+
+        byte[] ENCKEYID = truncateArray(d, dl2.getValue());
+
+        if (debug != null) {
+            final String msg = new StringBuilder(strings[8])
+                .append(rc.getValue())
+                .append(strings[17])
+                .append(rs.getValue())
+                .append(strings[62])
+                .append(dl2.getValue())
+                .append(strings[0])
+                .append('\n')
+                .append(hexEncoder.encodeBuffer(ENCKEYID))
+                .append("\n")
+                .toString();
+
+            debug.text(
+                Debug.TYPE_FINEST,
+                debugClass,
+                strings[43],
+                msg
+            );
+        }
+
+        if (rc.getValue() != 0) {
+            final JCECCARuntimeException ex = new JCECCARuntimeException(
+                1,
+                strings[58],
+                new StringBuilder(strings[48])
+                    .append(rc.getValue())
+                    .append(strings[31])
+                    .append(rs.getValue())
+                    .toString(),
+                rc.getValue(),
+                rs.getValue()
+            );
+
+            if (debug != null) {
+                debug.exception(8192L, debugClass, strings[43], ex);
+                debug.exit(8192L, debugClass, strings[43]);
+            }
+
+            throw ex;
+        }
+
+        if (debug != null) {
+            debug.exit(8192L, debugClass, strings[43], ENCKEYID);
+        }
+
+        return ENCKEYID;
+    }
+
+    private static byte[] decryptBlock(byte[] passphrase) {
+        if (debug != null) {
+            debug.entry(
+                8192L,
+                debugClass,
+                strings[7],
+                passphrase
+            );
+        }
+
+        final HIKM HWKM = new HIKM();
+
+        byte[] ikt = new byte[0];
+        byte[] xt = new byte[0];
+        hikmNativeInteger rc = new hikmNativeInteger(0);
+        hikmNativeInteger rs = new hikmNativeInteger(0);
+        hikmNativeInteger ikl = new hikmNativeInteger(0);
+        hikmNativeInteger xl = new hikmNativeInteger(0);
+        hikmNativeInteger xl2 = new hikmNativeInteger(passphrase.length);
+        byte[] symkey = passphrase.clone();
+        byte[] d = new byte[bufferSize];
+        hikmNativeInteger dl = new hikmNativeInteger(bufferSize);
+
+        if (null != debug) {
+            final String auxi = '\n' + hexEncoder.encodeBuffer(ikt);
+            final String x2 = '\n' + hexEncoder.encodeBuffer(xt);
+            final String x = '\n' + hexEncoder.encodeBuffer(symkey);
+            final String msg = new StringBuilder(strings[61])
+                .append(rc.getValue())
+                .append(strings[49])
+                .append(rs.getValue())
+                .append(strings[10])
+                .append(ikl.getValue())
+                .append(strings[52])
+                .append(auxi)
+                .append(strings[14])
+                .append(xl.getValue())
+                .append(strings[42])
+                .append(x2)
+                .append(strings[27])
+                .append(xl2.getValue())
+                .append(strings[68])
+                .append(x)
+                .append(strings[22])
+                .append(dl.getValue())
+                .append("\n")
+                .toString();
+
+            debug.text(
+                Debug.TYPE_FINEST,
+                debugClass,
+                strings[7],
+                msg
+            );
+        }
+
+        // Native CCA call; the result is written to d, its length to dl.
+        try {
+            HWKM.CSNDPKXJ(rc, rs, ikl, ikt, xl, xt, xl2, symkey, dl, d);
+        } catch (IllegalArgumentException ex) {
+            final RuntimeException err = new RuntimeException(
+                new StringBuilder(strings[11])
+                    .append(ex)
+                    .toString(),
+                ex
+            );
+
+            if (debug != null) {
+                debug.exception(8192L, debugClass, strings[7], ex);
+                debug.exception(8192L, debugClass, strings[7], err);
+                debug.exit(8192L, debugClass, strings[7]);
+            }
+
+            throw err;
+        }
+
+        if (debug != null) {
+            debug.text(
+                Debug.TYPE_FINE,
+                debugClass,
+                strings[7],
+                new StringBuilder(strings[67])
+                    .append(rc.getValue())
+                    .append(strings[25])
+                    .append(rs.getValue())
+                    .toString()
+            );
+        }
+
+        byte[] DECKEYID = truncateArray(d, dl.getValue());
+
+        if (null != debug) {
+            final String auxi = '\n' + hexEncoder.encodeBuffer(ikt);
+            final String x = '\n' + hexEncoder.encodeBuffer(symkey);
+            final String x2 = '\n' + hexEncoder.encodeBuffer(DECKEYID);
+            final String msg = new StringBuilder(strings[20])
+                .append(rc.getValue())
+                .append(strings[49])
+                .append(rs.getValue())
+                .append(strings[10])
+                .append(ikl.getValue())
+                .append(strings[52])
+                .append(auxi)
+                .append(strings[27])
+                .append(xl2.getValue())
+                .append(strings[68])
+                .append(x)
+                .append(strings[22])
+                .append(dl.getValue())
+                .append(strings[2])
+                .append(x2)
+                .append("\n")
+                .toString();
+
+            debug.text(
+                Debug.TYPE_FINEST,
+                debugClass,
+                strings[7],
+                msg
+            );
+        }
+
+        if (rc.getValue() != 0) {
+            final JCECCARuntimeException ex = new JCECCARuntimeException(
+                1,
+                strings[5],
+                new StringBuilder(strings[24])
+                    .append(rc.getValue())
+                    .append(strings[31])
+                    .append(rs.getValue())
+                    .toString(),
+                rc.getValue(),
+                rs.getValue()
+            );
+
+            if (debug != null) {
+                debug.exception(8192L, debugClass, strings[7], ex);
+                debug.exit(8192L, debugClass, strings[7]);
+            }
+
+            throw ex;
+        }
+
+        fillArray(symkey, (byte) 0x20);
+
+        if (debug != null) {
+            debug.exit(8192L, debugClass, strings[7], DECKEYID);
+        }
+
+        return DECKEYID;
+    }
+
+    private static byte[] truncateArray(byte[] fullArray, int len) {
+        if (debug != null) {
+            Object[] params = {fullArray, new Integer(len)};
+
+            debug.entry(
+                8192L,
+                debugClass,
+                strings[41],
+                params
+            );
+        }
+
+        if (len > fullArray.length || len < 0) {
+            final RuntimeException ex = new RuntimeException(
+                new StringBuilder(strings[3])
+                    .append(fullArray.length)
+                    .append(strings[1])
+                    .append(len)
+                    .toString()
+            );
+
+            if (debug != null) {
+                debug.exception(8192L, debugClass, strings[41], ex);
+                debug.exit(8192L, debugClass, strings[41]);
+            }
+
+            throw ex;
+        }
+
+        if (len == 0) {
+            if (debug != null) {
+                debug.text(
+                    8192L,
+                    debugClass,
+                    strings[41],
+                    strings[33]
+                );
+                debug.exit(8192L, debugClass, strings[41], fullArray);
+            }
+
+            return fullArray;
+        }
+
+        final byte[] truncatedArray = new byte[len];
+
+        if (debug != null) {
+            debug.text(
+                8192L,
+                debugClass,
+                strings[41],
+                new StringBuilder()
+                    .append(strings[32])
+                    .append(fullArray.length)
+                    .toString()
+            );
+        }
+
+        System.arraycopy(fullArray, 0, truncatedArray, 0, len);
+
+        if (debug != null) {
+            debug.text(
+                8192L,
+                debugClass,
+                strings[41],
+                new StringBuilder()
+                    .append(strings[4])
+                    .append(truncatedArray.length)
+                    .toString()
+            );
+        }
+
+        fillArray(fullArray, (byte) 0x20);
+
+        if (debug != null) {
+            debug.exit(8192L, debugClass, strings[41], truncatedArray);
+        }
+
+        return truncatedArray;
+    }
+
+    private static void fillArray(byte[] fullArray, byte value) {
+        if (debug != null) {
+            Object[] params = {fullArray, new Byte(value)};
+
+            debug.entry(
+                8192L,
+                debugClass,
+                strings[39],
+                params
+            );
+        }
+
+        for (int i = 0; i < fullArray.length; i++) {
+            fullArray[i] = value;
+        }
+
+        if (debug != null) {
+            debug.exit(8192L, debugClass, strings[39]);
+        }
+    }
+
+    private static void writeShort(short sToWrite, byte[] byteArray, int offset) {
+        if (debug != null) {
+            Object[] params = {new Short(sToWrite), byteArray, new Integer(offset)};
+
+            debug.entry(
+                8192L,
+                debugClass,
+                strings[23],
+                params
+            );
+        }
+
+        int tbi = offset;
+        final Short objShort = Short.valueOf(sToWrite);
+        BigInteger BigIntegerToWrite = new BigInteger(objShort.toString());
+
+        if (BigIntegerToWrite.toByteArray().length != 2) {
+            byteArray[tbi++] = (byte) 0x00;
+        }
+
+        System.arraycopy(BigIntegerToWrite.toByteArray(), 0, byteArray, tbi, BigIntegerToWrite.toByteArray().length);
+
+        if (debug != null) {
+            debug.exit(8192L, debugClass, strings[23]);
+        }
+    }
+
+    private static byte[] stripLeadingZeros(byte[] barray) {
+        if (debug != null) {
+            debug.entry(8192L, debugClass, strings[36], barray);
+        }
+
+        int offset = 0;
+
+        while (offset < barray.length - 1 && barray[offset] == 0) {
+            offset++;
+        }
+
+        if (offset == 0) {
+            if (debug != null) {
+                debug.exit(8192L, debugClass, strings[36], barray);
+            }
+
+            return barray;
+        }
+
+        byte[] reduced = new byte[barray.length - offset];
+
+        System.arraycopy(barray, offset, reduced, 0, reduced.length);
+
+        if (debug != null) {
+            debug.exit(8192L, debugClass, strings[36], reduced);
+        }
+
+        return reduced;
+    }
+
+    /*
+     * The string table is stored in two masked segments. Each segment is a run of
+     * length-prefixed chunks; every character is XORed with the segment seed and
+     * a seven-step key cycle.
+     */
+    private static String[] decrypt() {
+        final String[] decrypted = new String[70];
+        final int count = decryptSegment("", '\u0016', 83, decrypted, 0);
+
+        decryptSegment("", '\u0019', 248, decrypted, count);
+
+        return decrypted;
+    }
+
+    private static int decryptSegment(String data, int firstLength, int seed, String[] out, int index) {
+        final int[] cycle = {20, 250, 36, 106, 55, 171, 55};
+        int length = firstLength;
+        int pos = 0;
+
+        while (true) {
+            final char[] chars = data.substring(pos, pos + length).toCharArray();
+
+            for (int j = 0; j < chars.length; j++) {
+                chars[j] = (char) (chars[j] ^ (seed ^ cycle[j % 7]));
+            }
+
+            out[index++] = new String(chars).intern();
+            pos += length;
+
+            if (pos >= data.length()) {
+                return index;
+            }
+
+            length = data.charAt(pos);
+            pos++;
+        }
+    }
+}

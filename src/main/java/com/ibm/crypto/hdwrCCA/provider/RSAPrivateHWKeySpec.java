@@ -1,0 +1,123 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.spec.KeySpec;
+
+public class RSAPrivateHWKeySpec implements KeySpec {
+
+	private static Debug debug;
+  private byte[] token;
+  private RSAKeyHWAttributes attributes = null;
+  private static String className;
+  private static final String[] strings;
+  
+  public RSAPrivateHWKeySpec (byte[]token, byte firstAttribute)
+  {
+    if (debug != null)
+      debug.entry(Debug.TYPE_PUBLIC, className, RSAPrivateHWKeySpec.strings[0], token, new Byte(firstAttribute));
+    this.token = ((byte[])token.clone());
+    if ((firstAttribute == 0) || (firstAttribute == 1) || (firstAttribute == 2))
+      this.attributes = new RSAKeyHWAttributes(firstAttribute, (byte)4);
+    else
+      this.attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
+    if (debug != null)
+      debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[0]);
+  }
+
+  public RSAPrivateHWKeySpec (byte[]token, byte firstAttribute, byte secondAttribute)
+  {
+    if (debug != null)
+    {
+      Object[] args = { token, new Byte(firstAttribute), new Byte(secondAttribute) };
+      debug.entry(Debug.TYPE_PUBLIC, className, RSAPrivateHWKeySpec.strings[0], args);
+    }
+    this.token = ((byte[])token.clone());
+    if ((firstAttribute != 0) && (firstAttribute != 1) && (firstAttribute != 2))
+      firstAttribute = 2;
+    if ((secondAttribute != 3) && (secondAttribute != 4))
+      secondAttribute = 4;
+    this.attributes = new RSAKeyHWAttributes(firstAttribute, secondAttribute);
+
+    if (debug != null)
+      debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[0]);
+  }
+
+  public byte[] getToken () {
+    if (debug != null) {
+      debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[2]);
+      debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[2], this.token.clone());
+    }
+    return (byte[])this.token.clone();
+  }
+
+  public RSAKeyHWAttributes getAttributes()
+  {
+    if (debug != null) {
+      debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[3]);
+      debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[3], this.attributes);
+    }
+    return this.attributes;
+  }
+
+  // Decodes the class's string table from two length-prefixed blocks.
+  static {
+    String[] decoded = new String[5];
+    int count = 0;
+    String data = "";
+    int dataLength = "".length();
+    char segmentLength = '\u0013';
+    int position = -1;
+    int key = 36;
+    boolean lastPart = false;
+    while (true) {
+      position++;
+      char[] chars = data.substring(position, position + segmentLength).toCharArray();
+      int index = 0;
+      do {
+        int mask;
+        switch (index % 7) {
+        case 0:
+          mask = 57;
+          break;
+        case 1:
+          mask = 44;
+          break;
+        case 2:
+          mask = 148;
+          break;
+        case 3:
+          mask = 186;
+          break;
+        case 4:
+          mask = 208;
+          break;
+        case 5:
+          mask = 117;
+          break;
+        default:
+          mask = 195;
+          break;
+        }
+        chars[index] = (char)(chars[index] ^ (key ^ mask));
+        index++;
+      } while (index < chars.length);
+      decoded[count++] = new String(chars).intern();
+      if ((position += segmentLength) < dataLength)
+      {
+        segmentLength = data.charAt(position);
+        continue;
+      }
+      if (lastPart)
+        break;
+      data = "";
+      dataLength = "".length();
+      segmentLength = '\r';
+      position = -1;
+      key = 58;
+      lastPart = true;
+    }
+
+    strings = decoded;
+    debug = Debug.getInstance(strings[1]);
+    className = strings[4];
+  }
+}
