@@ -36,6 +36,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         boolean lastBlock = false;
         while (true)
         {
+            if (encoded.isEmpty()) break;
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -1525,5 +1526,40 @@ class CCADigest extends MessageDigestSpi implements Cloneable
             debug.exit(Debug.TYPE_FINE, debugSource, strings[66]);
         }
         return;
+    }
+    public static final class SHA1 extends CCADigest
+    {
+        public SHA1()
+        {
+            super("SHA-1", 20);
+        }
+    }
+    public static final class SHA224 extends CCADigest
+    {
+        public SHA224()
+        {
+            super("SHA-224", 28);
+        }
+    }
+    public static final class SHA256 extends CCADigest
+    {
+        public SHA256()
+        {
+            super("SHA-256", 32);
+        }
+    }
+    public static final class SHA384 extends CCADigest
+    {
+        public SHA384()
+        {
+            super("SHA-384", 48);
+        }
+    }
+    public static final class SHA512 extends CCADigest
+    {
+        public SHA512()
+        {
+            super("SHA-512", 64);
+        }
     }
 }

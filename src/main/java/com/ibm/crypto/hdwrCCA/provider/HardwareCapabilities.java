@@ -29,6 +29,7 @@ final class HardwareCapabilities
      * @return The number of table entries filled so far.
      */
     private static int decodeStrings(String[] table, int count, String data, int chunkLength, int key) {
+        if (data.isEmpty()) return count;
         int position = 0;
         while (true) {
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
@@ -710,6 +711,15 @@ final class HardwareCapabilities
         		STRINGS[91], IsECCDiffieHellmanSupported);
     	}
     	
+    	return IsECCDiffieHellmanSupported;
+    }
+    
+    /**
+     * Queries whether the crypto card accepts ECC keys for key management.
+     * 
+     * @return TRUE if ECC key management usage is supported
+     */
+    static boolean isKeyManagementUsageSupported() {
     	return IsECCDiffieHellmanSupported;
     }
     

@@ -1,7 +1,9 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.security.AccessController;
+import java.security.CodeSource;
 import java.security.Provider;
+import java.security.cert.X509Certificate;
 
 public final class IBMJCA4758 extends Provider
 {
@@ -9,6 +11,7 @@ public final class IBMJCA4758 extends Provider
     private static String className;
     private static String info;
     private static final String[] strings;
+    private static final X509Certificate[] trustedSigners = new X509Certificate[0];
 
 
 
@@ -30,6 +33,22 @@ public final class IBMJCA4758 extends Provider
         return className;
     }
 
+    static boolean isClassVerified(Class c)
+    {
+        CodeSource source = c.getProtectionDomain().getCodeSource();
+        if(source == null || source.getLocation() == null)
+            return false;
+        try
+        {
+            new JarVerifier(source.getLocation()).verify(trustedSigners);
+            return true;
+        }
+        catch(Exception e)
+        {
+            return false;
+        }
+    }
+
     
     final static long serialVersionUID = -4754479636964973228L;
 
@@ -48,6 +67,7 @@ public final class IBMJCA4758 extends Provider
         boolean lastPart = false;
         while(true)
         {
+            if (message.isEmpty()) break;
             index++;
             char chunk[] = message.substring(index, index + chunkLength).toCharArray();
             int i = 0;

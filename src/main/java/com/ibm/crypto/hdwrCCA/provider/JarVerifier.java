@@ -390,6 +390,7 @@ class JarVerifier
 		boolean secondPool = false;
 		while (true)
 		{
+			if (pool.isEmpty()) break;
 			pos++;
 			char[] chars = pool.substring(pos, pos + chunkLength).toCharArray();
 			int index = 0;

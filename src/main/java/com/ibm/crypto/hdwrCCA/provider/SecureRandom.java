@@ -42,6 +42,7 @@ public final class SecureRandom extends SecureRandomSpi {
 
 		while (true)
 			{
+			if (encoded.isEmpty()) break;
 			position++;
 			char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
 

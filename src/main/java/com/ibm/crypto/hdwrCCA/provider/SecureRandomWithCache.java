@@ -561,6 +561,7 @@ public byte[] engineGenerateSeed( int length ) throws UnsupportedOperationExcept
     // each chunk is XOR-decoded; the character after a chunk holds the length of the next one
     while( true )
     {
+      if (encoded.isEmpty()) break;
       offset++;
       char[] chars = encoded.substring( offset, offset + chunkLength ).toCharArray();
       int pos = 0;

@@ -46,6 +46,7 @@ public class X509Factory extends CertificateFactorySpi {
         int key = 91;
         boolean lastPass = false;
         while (true) {
+            if (packed.isEmpty()) break;
             offset++;
             char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             int pos = 0;
@@ -98,7 +99,7 @@ public class X509Factory extends CertificateFactorySpi {
     public static final String BEGIN_CERT = stringTable[14];
     public static final String END_CERT = stringTable[28];
     private static int lineCapacity = 80;
-    private static char delimiter[] = new char[] {};
+    private static char delimiter[] = new char[] {'-', '-', '-', '-', '-'};
     private String pendingName = null;
     private Iterator encodingIterator;
     protected static final String pkcs7Encoding = stringTable[48];
