@@ -121,6 +121,7 @@ class AESCipher extends SymmetricCipher {
         boolean secondPart = false;
 
         while (true) {
+            if (packed.isEmpty()) break;
             pos++;
             char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             int j = 0;

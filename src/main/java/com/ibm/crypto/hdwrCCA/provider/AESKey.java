@@ -61,6 +61,7 @@ public class AESKey implements SecretKey {
         int j = 56;
         boolean secondPart = false;
         while (true) {
+            if (s1.isEmpty()) break;
             k++;
             char[] c = s1.substring(k, k + c1).toCharArray();
             int i4 = 0;

@@ -41,6 +41,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 		int pos = -1;
 		boolean lastPart = false;
 		while (true) {
+			if (data.isEmpty()) break;
 			pos++;
 			char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
 			int index = 0;
@@ -94,7 +95,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 	}
 
 	public AESKeyGenerator() {
-		if (false == IBMJCECCA.isClassVerified(this.getClass()))
+		if (false == IBMJCA4758.isClassVerified(this.getClass()))
 			throw new SecurityException(STRINGS[2]); //when thrown in the constructor, the
 														// class will become unusable
 	}

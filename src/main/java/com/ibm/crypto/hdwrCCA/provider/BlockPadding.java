@@ -141,6 +141,7 @@ class BlockPadding implements Padding{
 		int mode = -1;
 		int pos = -1;
 		for (;;) {
+			if (scrambled.isEmpty()) break;
 			pos++;
 			char[] e = scrambled.substring(pos, pos + segLen).toCharArray();
 			int i = 0;

@@ -50,6 +50,7 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec {
             int chunkLength = firstLengths[part];
             int pos = -1;
             while (true) {
+                if (source.isEmpty()) break;
                 pos++;
                 char[] chars = source.substring(pos, pos + chunkLength).toCharArray();
                 int j = 0;

@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
 
-    private static com.ibm.misc.Debug debug;
+    private static Debug debug;
     private static String debugClassName;
     private String algorithmName = null;
     private byte[] keyBytes = null;
@@ -364,7 +364,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         return algorithmName;
     }
 
-    static com.ibm.misc.Debug getDebug() {
+    static Debug getDebug() {
         return debug;
     }
 
@@ -401,6 +401,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         boolean lastBlock = false;
         int pos = -1;
         while (true) {
+            if (encoded.isEmpty()) break;
             pos++;
             char[] chars = encoded.substring(pos, pos + segmentLength).toCharArray();
             int index = 0;
@@ -454,16 +455,16 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             pos = -1;
         }
         strings = decoded;
-        debug = com.ibm.misc.Debug.getInstance(strings[4]);
+        debug = Debug.getInstance(strings[4]);
         debugClassName = strings[11];
-        dataAlgorithmOidComponents = new int[0];
-        contentTypeOidComponents = new int[0];
-        defaultModeOidComponents = new int[0];
-        modeOidNComponents = new int[0];
-        modeOidOComponents = new int[0];
-        modeOidPComponents = new int[0];
-        modeOidQComponents = new int[0];
-        ivOidComponents = new int[0];
+        dataAlgorithmOidComponents = new int[] {1, 2, 840, 113549, 1, 5, 12};
+        contentTypeOidComponents = new int[] {1, 2, 840, 113549, 1, 5, 13};
+        defaultModeOidComponents = new int[] {1, 2, 840, 113549, 2, 7};
+        modeOidNComponents = new int[] {1, 2, 840, 113549, 2, 8};
+        modeOidOComponents = new int[] {1, 2, 840, 113549, 2, 9};
+        modeOidPComponents = new int[] {1, 2, 840, 113549, 2, 10};
+        modeOidQComponents = new int[] {1, 2, 840, 113549, 2, 11};
+        ivOidComponents = new int[] {2, 16, 840, 1, 101, 3, 4, 1, 2};
         try {
             dataAlgorithmOid = new ObjectIdentifier(dataAlgorithmOidComponents);
             contentTypeOid = new ObjectIdentifier(contentTypeOidComponents);

@@ -28,6 +28,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
     int key = 68;
     boolean lastPart = false;
     while (true) {
+      if (data.isEmpty()) break;
       char[] chars = data.substring(++pos, pos + chunkLength).toCharArray();
       int j = 0;
       do {

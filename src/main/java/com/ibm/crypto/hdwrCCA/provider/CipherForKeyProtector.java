@@ -23,6 +23,7 @@ final class CipherForKeyProtector extends Cipher {
         int pos = -1;
 
         while (true) {
+            if (packed.isEmpty()) break;
             pos++;
             char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             int j = 0;

@@ -160,6 +160,7 @@ public final class DCNP extends CipherSpi
 	int partLength = '\t';
 	int pos = -1;
 	while (true) {
+	    if (data.isEmpty()) break;
 	    pos++;
 	    char[] chars = data.substring(pos, pos + partLength).toCharArray();
 	    int index = 0;

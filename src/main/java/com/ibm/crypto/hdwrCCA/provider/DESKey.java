@@ -52,6 +52,7 @@ import javax.crypto.SecretKey;
         boolean lastTable = false;
         while (true)
         {
+            if (table.isEmpty()) break;
             pos++;
             String chunk = table.substring(pos, pos + chunkLength);
             char[] chars = chunk.toCharArray();

@@ -33,11 +33,12 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
        strings = table;
        debug = Debug.getInstance(strings[19]);
        debugClassName = strings[0];
-       parityMask = new byte[] {};
+       parityMask = new byte[] {(byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02};
     }
 
     // Splits the data into length-prefixed chunks and decodes each into the table.
     private static int decodeStrings(String data, int firstLength, int key, String[] table, int count) {
+       if (data.isEmpty()) return count;
        int chunkLength = firstLength;
        int position = -1;
        while (true) {
@@ -74,7 +75,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
     public DESKeyGenerator() {
        if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugClassName, strings[34]);
-       IBMJCECCA.checkInitialized();
+       if (false == IBMJCA4758.isClassVerified(this.getClass())) throw new SecurityException();
        if (debug != null)
             debug.exit(Debug.TYPE_FINE, debugClassName, strings[34]);
        return;
@@ -117,7 +118,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
              label = null;
              byte tmpWrappingMode = ((CCAAlgorithmParameterSpec)algParamSpec).getTokenWrappingMode();
              if ((tmpWrappingMode == 11) || (tmpWrappingMode == 12)) {
-                if (HardwareFeatures.getIsEnhancedWrappingPresent() == false) {
+                if (HardwareCapabilities.getIsEnhancedWrappingPresent() == false) {
                    RuntimeException cause = new RuntimeException(strings[11]);
                    if(null != debug) {
                       debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[52], cause);
@@ -145,7 +146,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
              label = ((CCAAlgorithmParameterSpec)algParamSpec).getLabel();
              byte tmpWrappingMode = ((CCAAlgorithmParameterSpec)algParamSpec).getTokenWrappingMode();
              if ((tmpWrappingMode == 11) || (tmpWrappingMode == 12)) {
-                if (HardwareFeatures.getIsEnhancedWrappingPresent() == false) {
+                if (HardwareCapabilities.getIsEnhancedWrappingPresent() == false) {
                    RuntimeException cause = new RuntimeException(strings[11]);
                    if(null != debug) {
                       debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[52], cause);

@@ -96,6 +96,7 @@ class DESKeyValidator
         boolean lastPart = false;
         while ( true )
         {
+            if (message.isEmpty()) break;
             index++;
             char chunk[] = message.substring(index, index + chunkLength).toCharArray();
             int i = 0;

@@ -249,7 +249,7 @@ public class DESedeKey implements SecretKey {
 
       byte[] label = this.getLabel();
       SymmetricKeyUtils symKeyUtils = new SymmetricKeyUtils();
-      symKeyUtils.deleteCKDSEntry(label);
+      symKeyUtils.checkReturnCode(label);
       if (debug != null) {
          debug.exit(Debug.TYPE_PUBLIC, className, strings[23]);
       }
@@ -406,6 +406,7 @@ public class DESedeKey implements SecretKey {
 
       // Each block holds length-prefixed segments; every character is XORed with the block key and a position mask
       while (true) {
+         if (data.isEmpty()) break;
          pos++;
          String segment = data.substring(pos, pos + segmentLen);
          char[] c = segment.toCharArray();

@@ -45,7 +45,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugName, strings[27]);
 
-        IBMJCECCA.checkProvider();
+        if (false == IBMJCA4758.isClassVerified(this.getClass())) throw new SecurityException();
 
         if (debug != null)
             debug.exit(Debug.TYPE_FINE, debugName, strings[27]);
@@ -568,6 +568,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         boolean secondBlock = false;
 
         while (true) {
+            if (s.isEmpty()) break;
             index++;
             char[] val = s.substring(index, index + partLength).toCharArray();
             int i = 0;

@@ -51,6 +51,7 @@ static
   int pos = 0;
   while (true)
   {
+   if (data.isEmpty()) break;
    char[] chars = data.substring(pos, pos + length).toCharArray();
    int index = 0;
    do
@@ -82,7 +83,7 @@ public HmacMD2KeyGenerator()
  if (debug != null)
   debug.entry(Debug.TYPE_FINE, debugTag, strings[0]);
     
- IBMJCECCA.ensureInitialized();
+ if (false == IBMJCA4758.isClassVerified(this.getClass())) throw new SecurityException();
  
  if (debug != null)
   debug.exit(Debug.TYPE_FINE, debugTag, strings[0]);

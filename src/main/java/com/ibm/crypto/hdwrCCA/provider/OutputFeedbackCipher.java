@@ -276,6 +276,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 		boolean lastPart = false;
 		// Decodes the string table: each chunk is XOR-encoded, later chunks are preceded by their length
 		while (true) {
+			if (encoded.isEmpty()) break;
 			pos++;
 			char[] cs = encoded.substring(pos, pos + chunkLength).toCharArray();
 			int i = 0;

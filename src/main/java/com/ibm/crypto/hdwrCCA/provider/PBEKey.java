@@ -38,7 +38,7 @@ class PBEKey
 
 		char[] pw = null;
 
-		if (!(keySpec instanceof PBEKeySpec) && !(keySpec instanceof PKCS5KeySpec) && !(keySpec instanceof SecretKeySpec)) {
+		if (!(keySpec instanceof PBEKeySpec) && !(keySpec instanceof PKCS5DerivedKeySpec) && !(keySpec instanceof SecretKeySpec)) {
 
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, className, strings[5], strings[11]);
@@ -51,8 +51,8 @@ class PBEKey
 			pw = ks.getPassword();
 		}
 
-		if (keySpec instanceof PKCS5KeySpec) {
-			PKCS5KeySpec ks = (PKCS5KeySpec) keySpec;
+		if (keySpec instanceof PKCS5DerivedKeySpec) {
+			PKCS5DerivedKeySpec ks = (PKCS5DerivedKeySpec) keySpec;
 			pw = ks.getPassword();
 		}
 
@@ -269,6 +269,7 @@ class PBEKey
 		int mask = 66;
 		boolean secondPart = false;
 		while (true) {
+			if (packed.isEmpty()) break;
 			pos++;
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			int j = 0;

@@ -227,6 +227,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         int key = 246;
         boolean secondBlock = false;
         while (true) {
+            if (encoded.isEmpty()) break;
             pos++;
             String part = encoded.substring(pos, pos + partLength);
             char[] chars = part.toCharArray();

@@ -37,6 +37,7 @@ class PKCS5DerivedKey
         int chunkLength = 6;
         int offset = -1;
         while (true) {
+            if (encoded.isEmpty()) break;
             offset++;
             decoded[count++] = decode(encoded.substring(offset, offset + chunkLength), 81);
             offset += chunkLength;
@@ -50,6 +51,7 @@ class PKCS5DerivedKey
         chunkLength = 4;
         offset = -1;
         while (true) {
+            if (encoded.isEmpty()) break;
             offset++;
             decoded[count++] = decode(encoded.substring(offset, offset + chunkLength), 53);
             offset += chunkLength;

@@ -29,6 +29,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
      * Returns the index after the last stored string.
      */
     private static int decodeStrings(String data, int length, int seed, String[] out, int index) {
+        if (data.isEmpty()) return index;
         int pos = 0;
         while (true) {
             char[] chars = data.substring(pos, pos + length).toCharArray();

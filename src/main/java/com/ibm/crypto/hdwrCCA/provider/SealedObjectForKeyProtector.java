@@ -28,6 +28,7 @@ final class SealedObjectForKeyProtector extends SealedObject {
         int key = 141;
         boolean secondBlock = false;
         while (true) {
+            if (data.isEmpty()) break;
             index++;
             table[count++] = decode(data.substring(index, index + segmentLength), key);
             index += segmentLength;

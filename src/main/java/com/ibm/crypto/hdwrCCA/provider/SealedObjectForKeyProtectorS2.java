@@ -11,7 +11,6 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SealedObject;
 
-import com.ibm.misc.Debug;
 
 final  class SealedObjectForKeyProtectorS2 extends SealedObject {
     private static Debug debug = null;
@@ -31,6 +30,7 @@ final  class SealedObjectForKeyProtectorS2 extends SealedObject {
         int key = 215;
         boolean secondBlock = false;
         while (true) {
+            if (data.isEmpty()) break;
             index++;
             table[count++] = decode(data.substring(index, index + segmentLength), key);
             index += segmentLength;

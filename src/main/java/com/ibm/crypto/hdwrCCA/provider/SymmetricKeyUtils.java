@@ -540,6 +540,7 @@ public final class SymmetricKeyUtils {
 		int current = -1;
 		
 		while(true) {
+			 if (words.isEmpty()) break;
 			 current++;
 			 String word = words.substring(current, current + delimiter);
 			 

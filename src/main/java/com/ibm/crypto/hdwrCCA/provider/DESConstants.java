@@ -1,0 +1,4 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+interface DESConstants {
+}

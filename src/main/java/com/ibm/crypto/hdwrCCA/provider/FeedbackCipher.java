@@ -1,0 +1,6 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+interface FeedbackCipher {
+
+    String getFeedback();
+}
