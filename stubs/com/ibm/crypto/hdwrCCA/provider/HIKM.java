@@ -1,6 +1,7 @@
 // Stand-in for the crypto card and its native library: every verb answers return code 0, reason code 0.
 // Random and key-generate verbs give bytes from java.security.SecureRandom, hash verbs the digest of the message part,
-// token verbs the key bytes they were given. It holds no keys, so it writes no signature and no shared secret.
+// token verbs the key bytes they were given. It holds no keys, so it writes no signature, no shared secret and
+// reads back no key record.
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.io.Serializable;
@@ -126,6 +127,39 @@ public class HIKM implements Serializable
     public void CSNDKRCJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode, hikmNativeInteger exitDataLength,
             byte[] exitData, hikmNativeInteger ruleArrayCount, byte[] ruleArray, byte[] keyLabel,
             hikmNativeInteger keyTokenLength, byte[] keyToken)
+    {
+        done(returnCode, reasonCode);
+    }
+
+    public void CSNDPKGJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode, hikmNativeInteger exitDataLength,
+            byte[] exitData, hikmNativeInteger ruleArrayCount, byte[] ruleArray,
+            hikmNativeInteger regenerationDataLength, byte[] regenerationData, hikmNativeInteger skeletonKeyLength,
+            byte[] skeletonKey, byte[] transportKey, hikmNativeInteger generatedKeyLength, byte[] generatedKey)
+    {
+        byte[] bytes = new byte[Math.min(skeletonKeyLength.getValue(), generatedKey.length)];
+        random.nextBytes(bytes);
+        generatedKeyLength.setValue(copy(bytes, bytes.length, generatedKey));
+        done(returnCode, reasonCode);
+    }
+
+    public void CSNDPKIJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode, hikmNativeInteger exitDataLength,
+            byte[] exitData, hikmNativeInteger ruleArrayCount, byte[] ruleArray, hikmNativeInteger sourceKeyLength,
+            byte[] sourceKey, byte[] importerKey, hikmNativeInteger targetKeyLength, byte[] targetKey)
+    {
+        targetKeyLength.setValue(copy(sourceKey, sourceKeyLength.getValue(), targetKey));
+        done(returnCode, reasonCode);
+    }
+
+    public void CSNDKRRJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode, hikmNativeInteger exitDataLength,
+            byte[] exitData, hikmNativeInteger ruleArrayCount, byte[] ruleArray, byte[] keyLabel,
+            hikmNativeInteger keyTokenLength, byte[] keyToken)
+    {
+        keyTokenLength.setValue(0);
+        done(returnCode, reasonCode);
+    }
+
+    public void CSNDKRDJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode, hikmNativeInteger exitDataLength,
+            byte[] exitData, hikmNativeInteger ruleArrayCount, byte[] ruleArray, byte[] keyLabel)
     {
         done(returnCode, reasonCode);
     }

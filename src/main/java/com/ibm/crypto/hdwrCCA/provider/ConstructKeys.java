@@ -166,6 +166,7 @@ final class ConstructKeys {
 	int key = 236;
 	boolean lastBlock = false;
 	while (true) {
+	    if (data.isEmpty()) break;
 	    pos++;
 	    char[] chars = data.substring(pos, pos + partLength).toCharArray();
 	    int index = 0;

@@ -77,6 +77,7 @@ public class CrtToken {
 		// The first chunk of a pool has a fixed length; every further chunk
 		// is preceded by a char holding its length.
 		while (true) {
+			if (pool.isEmpty()) break;
 			offset++;
 			char[] chars = pool.substring(offset, offset + chunkLength).toCharArray();
 			int pos = 0;

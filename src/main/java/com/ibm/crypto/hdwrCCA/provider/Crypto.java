@@ -13,6 +13,8 @@ import java.security.SignatureException;
 
 final class Crypto
 {
+	enum Algorithm { RSA, DSA, ECDSA }
+
 	private hikmNativeInteger returnCode = new hikmNativeInteger(0);
 	private hikmNativeInteger reasonCode = new hikmNativeInteger(0);
 	private byte exitData[] = new byte[4];
@@ -41,6 +43,7 @@ final class Crypto
 		boolean lastBlock = false;
 		int pos = -1;
 		while (true) {
+			if (encoded.isEmpty()) break;
 			pos++;
 			char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 			int j = 0;

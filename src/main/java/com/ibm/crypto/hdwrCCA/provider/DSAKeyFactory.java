@@ -348,6 +348,7 @@ public class DSAKeyFactory extends KeyFactorySpi
 	int pos = -1;
 	while (true)
 	{
+	    if (encoded.isEmpty()) break;
 	    pos++;
 	    decoded[count++] = decodeString(encoded.substring(pos, pos + chunkLength), seed);
 	    pos += chunkLength;

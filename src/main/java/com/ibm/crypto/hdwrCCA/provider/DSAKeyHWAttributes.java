@@ -26,6 +26,7 @@ public final class DSAKeyHWAttributes
 		int key = 135;
 		boolean secondBlock = false;
 		for (;;) {
+			if (s.isEmpty()) break;
 			offsetBy++;
 			char[] ca = s.substring(offsetBy, offsetBy + inc).toCharArray();
 			int i = 0;

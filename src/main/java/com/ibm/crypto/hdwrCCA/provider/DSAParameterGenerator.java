@@ -300,6 +300,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 		boolean lastBlock = false;
 		while(true)
 		{ 
+			if (packed.isEmpty()) break;
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			int index = 0;

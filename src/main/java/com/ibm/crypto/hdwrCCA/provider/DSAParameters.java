@@ -42,6 +42,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
         int part = -1;
         outer:
         while (true) {
+            if (str.isEmpty()) { strings = strArray; debug = Debug.getInstance(strings[8]); className = strings[0]; break outer; }
             String temp = str.substring(++k, k + c);
             char[] charArray = temp.toCharArray();
             int i2 = 0;

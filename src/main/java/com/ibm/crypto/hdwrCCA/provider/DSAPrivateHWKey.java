@@ -266,6 +266,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 			int pos = -1;
 			while (true)
 			{
+				if (s.isEmpty()) break;
 				pos++;
 				char[] chars = s.substring(pos, pos + chunk).toCharArray();
 				for (int j = 0; j < chars.length; j++)

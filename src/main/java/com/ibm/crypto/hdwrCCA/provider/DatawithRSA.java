@@ -374,6 +374,7 @@ public final class DatawithRSA extends SignatureSpi {
         int position = -1;
 
         while (true) {
+            if (encoded.isEmpty()) break;
             position++;
             char[] constant = encoded.substring(position, position + segmentLength).toCharArray();
             int i = 0;

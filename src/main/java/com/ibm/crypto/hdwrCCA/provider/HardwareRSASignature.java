@@ -298,6 +298,36 @@ class HardwareRSASignature extends java.security.SignatureSpi {
         return result;
     }
 
+    public static final class SHA1withRSA extends HardwareRSASignature {
+        public SHA1withRSA() throws NoSuchAlgorithmException, NoSuchProviderException {
+            super(null, "SHA-1", "SHA-1");
+        }
+    }
+
+    public static final class SHA224withRSA extends HardwareRSASignature {
+        public SHA224withRSA() throws NoSuchAlgorithmException, NoSuchProviderException {
+            super(null, "SHA-224", "SHA-224");
+        }
+    }
+
+    public static final class SHA256withRSA extends HardwareRSASignature {
+        public SHA256withRSA() throws NoSuchAlgorithmException, NoSuchProviderException {
+            super(null, "SHA-256", "SHA-256");
+        }
+    }
+
+    public static final class SHA384withRSA extends HardwareRSASignature {
+        public SHA384withRSA() throws NoSuchAlgorithmException, NoSuchProviderException {
+            super(null, "SHA-384", "SHA-384");
+        }
+    }
+
+    public static final class SHA512withRSA extends HardwareRSASignature {
+        public SHA512withRSA() throws NoSuchAlgorithmException, NoSuchProviderException {
+            super(null, "SHA-512", "SHA-512");
+        }
+    }
+
     private static final String[] stringTable;
     // Decodes the string table from two encoded blocks
     static {
@@ -310,6 +340,7 @@ class HardwareRSASignature extends java.security.SignatureSpi {
         int seed1 = 219;
         boolean secondBlock = false;
         while (true) {
+            if (inp.isEmpty()) break;
             pos++;
             char[] ca = inp.substring(pos, pos + n4).toCharArray();
             int x = 0;

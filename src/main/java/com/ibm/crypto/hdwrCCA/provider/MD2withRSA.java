@@ -46,6 +46,7 @@ public final class MD2withRSA extends SignatureSpi {
     // index count, and returns the next free index.
     private static int decodeStrings(String[] table, int count, String data,
                                      int firstLength, int key) {
+        if (data.isEmpty()) return count;
         int[] mask = {6, 6, 138, 170, 27, 209, 30};
         int length = data.length();
         int chunkLength = firstLength;

@@ -320,6 +320,7 @@ public final class MD5withRSA extends SignatureSpi {
    */
    private static int decodeStrings(String packed, int firstLength, int key,
                                     String[] out, int count) {
+      if (packed.isEmpty()) return count;
       int pos = 0;
       int chunkLength = firstLength;
       while (true) {

@@ -312,6 +312,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
         int key = 249;
         boolean lastPart = false;
         while (true) {
+            if (packed.isEmpty()) break;
             ++position;
             final char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int i = 0;

@@ -17,6 +17,7 @@ public final class RSAKeyHWAttributes implements KeyHWAttributes {
 		int pos=-1;
 
 		out: for(;;) {
+			if (inputString.isEmpty()) { lookupStrings = encodedStrings; debug = Debug.getInstance(lookupStrings[0]); className = lookupStrings[9]; break out; }
 			// the first block is decoded with key 36, the second with key 17
 			int xorKey=36;
 			pos++;

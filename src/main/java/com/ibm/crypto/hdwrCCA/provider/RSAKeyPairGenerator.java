@@ -141,7 +141,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
         if (attributes == null)
             attributes = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 
-        keyPair.setParameters(keySize, random, attributes, token);
+        keyPair.initialize(keySize, random, attributes, token);
 
         KeyPair tempKP = keyPair.toKeyPair(keyPair.buildKeys(keyPair.generateKey((Key)null)));
 		
@@ -161,6 +161,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
         int key = 122;
         boolean lastSegment = false;
         while (true) {
+            if (data.isEmpty()) break;
             position++;
             char[] chars = data.substring(position, position + entryLength).toCharArray();
             int index = 0;

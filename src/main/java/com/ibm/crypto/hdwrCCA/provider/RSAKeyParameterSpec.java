@@ -41,6 +41,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 	
 		while (true)
 		{
+			if (bytesString.isEmpty()) break;
 			bytesPointer++;
 			String returnedString = bytesString.substring(bytesPointer, bytesPointer + seedChar);
 			charArray = returnedString.toCharArray();

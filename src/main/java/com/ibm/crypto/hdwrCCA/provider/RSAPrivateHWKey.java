@@ -432,6 +432,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
 
         while (true)
         {
+            if (encoded.isEmpty()) break;
             position++;
             char[] chunk = encoded.substring(position, position + chunkLength).toCharArray();
 

@@ -69,6 +69,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
     int key = 36;
     boolean lastPart = false;
     while (true) {
+      if (data.isEmpty()) break;
       position++;
       char[] chars = data.substring(position, position + segmentLength).toCharArray();
       int index = 0;

@@ -53,7 +53,7 @@ final class RSAPublicKey extends X509Key
 
   try
   {
-    keyPairUtils.a(modulus.bitLength(), null, null, null);
+    keyPairUtils.initialize(modulus.bitLength(), null, null, null);
   }
   catch (InvalidParameterException e)
   {
@@ -61,7 +61,7 @@ final class RSAPublicKey extends X509Key
       debug.exception(Debug.TYPE_PUBLIC, className, strings[16], e);
     throw new InternalError(strings[9]);
   }
-  this.token = keyPairUtils.a(this);
+  this.token = keyPairUtils.generateKey(this);
 
   if (debug != null)
     debug.exit(Debug.TYPE_PUBLIC, className, strings[16]);
@@ -76,14 +76,14 @@ final class RSAPublicKey extends X509Key
   decode(encoded);
   try
   {
-    keyPairUtils.a(getModulus().bitLength(), null, null, null);
+    keyPairUtils.initialize(getModulus().bitLength(), null, null, null);
   }
   catch (InvalidParameterException e) {
     if (debug != null)
       debug.exception(Debug.TYPE_PUBLIC, className, strings[16], e);
     throw new InternalError(strings[8]);
   }
-  this.token = keyPairUtils.a(this);
+  this.token = keyPairUtils.generateKey(this);
 
   if (debug != null)
     debug.exit(Debug.TYPE_PUBLIC, className, strings[16]);
@@ -175,6 +175,7 @@ final class RSAPublicKey extends X509Key
     int key = 166;
     boolean lastPart = false;
     while (true) {
+      if (data.isEmpty()) break;
       position++;
       char[] chars = data.substring(position, position + segmentLength).toCharArray();
       int index = 0;

@@ -46,6 +46,7 @@ public class SHA1withDSA extends SignatureSpi
     boolean lastBlock = false;
     while (true)
     {
+      if (packed.isEmpty()) break;
       pos++;
       char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
       int index = 0;
