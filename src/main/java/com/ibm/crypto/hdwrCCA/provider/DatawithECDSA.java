@@ -495,6 +495,7 @@ public final class DatawithECDSA extends java.security.SignatureSpi
         boolean firstBlock = true;
 
         while (true) {
+            if (s.isEmpty()) break;
             offset++;
             char[] chars = s.substring(offset, offset + count).toCharArray();
             int pos = 0;

@@ -535,6 +535,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
       boolean secondPart = false;
 
       while(true) {
+         if (packed.isEmpty()) break;
          ++position;
          char[] chars = packed.substring(position, position + partLength).toCharArray();
          int index = 0;

@@ -32,6 +32,7 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 		char THE_KEY = 68;
 		int DECODE_INDEX = -1;
 		label99: do {
+			if (THE_ENCODED_STRING.isEmpty()) { MESSAGES = SOURCE; DEBUG = Debug.getInstance(MESSAGES[6]); CLASS_NAME = MESSAGES[27]; break label99; }
 			int iKey = 152;
 			DECODE_INDEX++;
 			String SOURCE_STR = THE_ENCODED_STRING.substring(DECODE_INDEX, DECODE_INDEX + THE_KEY);

@@ -43,6 +43,7 @@ public final class ECParameters extends AlgorithmParametersSpi
     int stage = -1;
     while (true)
     {
+      if (packed.isEmpty()) break;
       position++;
       char[] chars = packed.substring(position, position + chunkLength).toCharArray();
       int index = 0;
@@ -918,7 +919,7 @@ public final class ECParameters extends AlgorithmParametersSpi
       }
       try
       {
-        int[] components = {};
+        int[] components = {1, 2, 840, 10045, 1, 1};
         ObjectIdentifier fieldType = new ObjectIdentifier(components);
         BigInteger prime = field.getP();
         DerOutputStream stream = new DerOutputStream();
@@ -980,7 +981,7 @@ public final class ECParameters extends AlgorithmParametersSpi
         throw missing;
       }
 
-      int[] components = {};
+      int[] components = {1, 2, 840, 10045, 1, 1};
       ObjectIdentifier fieldType = new ObjectIdentifier(components);
       try
       {

@@ -40,6 +40,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
       int seed = 221;
       boolean secondPart = false;
       while (true) {
+         if (packed.isEmpty()) break;
          ++offset;
          char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
          int index = 0;
@@ -557,7 +558,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
       } else {
          byte[] token = this.getToken();
          if (token.length <= 64) {
-            KeyPairUtils.deleteKeyLabel(token);
+            KeyPairUtils.deletePKDSEntry(token);
             if (debug != null) {
                debug.exit(Debug.TYPE_PUBLIC, className, strings[9]);
             }

@@ -104,6 +104,7 @@ implements KeySpec {
         int key = 123;
         boolean secondPart = false;
         while (true) {
+            if (encoded.isEmpty()) break;
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;

@@ -50,7 +50,7 @@ final class ECPrivateKeyConverter {
         final ECPoint generator = parameters.getGenerator();
         final java.security.spec.EllipticCurve c = parameters.getCurve();
         // public point w = s * G
-        final ECPoint w = ECPointMath.multiply(s, generator, c);
+        final ECPoint w = ECPointMath.multiplyPoint(s, generator, c);
 
         keyToken = KeyPairCodec.encryptKeyPair(new ECPublicKeySpec(w, parameters),
                 new ECPrivateKeySpec(s, parameters),
@@ -368,6 +368,7 @@ final class ECPrivateKeyConverter {
      int seed = 251;
      boolean lastBlock = false;
      while (true) {
+         if (packed.isEmpty()) break;
          position++;
          final char[] chars = packed.substring(position, position + entryLength).toCharArray();
          int index = 0;

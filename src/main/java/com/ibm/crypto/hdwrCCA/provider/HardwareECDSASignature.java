@@ -22,7 +22,7 @@ import java.security.spec.ECParameterSpec;
 
 class HardwareECDSASignature extends SignatureSpi {
 
-	private SHAwithECDSA.State state = SHAwithECDSA.State.UNINITIALIZED;
+	private DatawithECDSA.State state = DatawithECDSA.State.UNINITIALIZED;
 	private ECParameterSpec params = null;
 	private byte[] publicToken = null;
 	private byte[] privateToken = null;
@@ -48,6 +48,7 @@ class HardwareECDSASignature extends SignatureSpi {
 
 	// Unpacks length-prefixed segments of a packed literal into the string table
 	private static int decodeStrings(String packed, int firstLength, int key, String[] out, int count) {
+		if (packed.isEmpty()) return count;
 		int length = firstLength;
 		int pos = -1;
 		while (true) {
@@ -178,7 +179,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			}
 			throw e;
 		}
-		state = SHAwithECDSA.State.SIGN;
+		state = DatawithECDSA.State.SIGN;
 		digest.reset();
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName);
@@ -247,7 +248,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			}
 			throw e;
 		}
-		state = SHAwithECDSA.State.VERIFY;
+		state = DatawithECDSA.State.VERIFY;
 		digest.reset();
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName);
@@ -259,7 +260,7 @@ class HardwareECDSASignature extends SignatureSpi {
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, sourceName, methodName, Byte.valueOf(paramByte));
 		
-		if(state == SHAwithECDSA.State.UNINITIALIZED) {
+		if(state == DatawithECDSA.State.UNINITIALIZED) {
 			SignatureException e = new SignatureException(strings[22]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
@@ -283,7 +284,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			debug.entry(Debug.TYPE_FINE, sourceName, methodName, tparam);
 		}
 		
-		if(state == SHAwithECDSA.State.UNINITIALIZED) {
+		if(state == DatawithECDSA.State.UNINITIALIZED) {
 			SignatureException e = new SignatureException(strings[22]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
@@ -318,7 +319,7 @@ class HardwareECDSASignature extends SignatureSpi {
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, sourceName, methodName);
 		
-		if (state != SHAwithECDSA.State.SIGN) {
+		if (state != DatawithECDSA.State.SIGN) {
 			SignatureException e = new SignatureException(strings[10]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
@@ -348,7 +349,7 @@ class HardwareECDSASignature extends SignatureSpi {
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, sourceName, methodName, paramArrayOfByte);
 		
-		if (state != SHAwithECDSA.State.VERIFY) {
+		if (state != DatawithECDSA.State.VERIFY) {
 			SignatureException e = new SignatureException(strings[19]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
@@ -515,4 +516,33 @@ class HardwareECDSASignature extends SignatureSpi {
         }
     }
 
+    public static final class SHA1withECDSA extends HardwareECDSASignature {
+        public SHA1withECDSA() throws NoSuchAlgorithmException {
+            super(null, "SHA-1");
+        }
+    }
+
+    public static final class SHA224withECDSA extends HardwareECDSASignature {
+        public SHA224withECDSA() throws NoSuchAlgorithmException {
+            super(null, "SHA-224");
+        }
+    }
+
+    public static final class SHA256withECDSA extends HardwareECDSASignature {
+        public SHA256withECDSA() throws NoSuchAlgorithmException {
+            super(null, "SHA-256");
+        }
+    }
+
+    public static final class SHA384withECDSA extends HardwareECDSASignature {
+        public SHA384withECDSA() throws NoSuchAlgorithmException {
+            super(null, "SHA-384");
+        }
+    }
+
+    public static final class SHA512withECDSA extends HardwareECDSASignature {
+        public SHA512withECDSA() throws NoSuchAlgorithmException {
+            super(null, "SHA-512");
+        }
+    }
 }

@@ -42,6 +42,7 @@ final class HwKeyDerivation
         int chunkLength = 8;
         int position = -1;
         while (true) {
+            if (encoded.isEmpty()) break;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);
             decoded[count++] = decodeString(chunk, 12);
@@ -57,6 +58,7 @@ final class HwKeyDerivation
         chunkLength = 23;
         position = -1;
         while (true) {
+            if (encoded.isEmpty()) break;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);
             decoded[count++] = decodeString(chunk, 56);

@@ -83,7 +83,7 @@ final class KeyPairCodec {
         final ECParameterSpec pecps = ecpks.getParams();
         final int fieldSize = pecps.getCurve().getField().getFieldSize();
         final String name = CurveRegistry.getCurveName(pecps);
-        final ECNamedCurve$CurveType type = CurveRegistry.getCurveType(name);
+        final ECNamedCurve.CurveType type = CurveRegistry.getCurveType(name);
 
         if (debug != null) {
             debug.text(
@@ -224,7 +224,7 @@ final class KeyPairCodec {
 
         offset += 16;
 
-        final ECNamedCurve$CurveType curveType = ECNamedCurve$CurveType.fromCode(encKeyEx[offset]);
+        final ECNamedCurve.CurveType curveType = ECNamedCurve.CurveType.fromCode(encKeyEx[offset]);
 
         offset += 2;
 
@@ -834,6 +834,7 @@ final class KeyPairCodec {
     }
 
     private static int decryptSegment(String data, int firstLength, int seed, String[] out, int index) {
+        if (data.isEmpty()) return index;
         final int[] cycle = {20, 250, 36, 106, 55, 171, 55};
         int length = firstLength;
         int pos = 0;

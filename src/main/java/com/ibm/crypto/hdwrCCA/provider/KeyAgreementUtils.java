@@ -1,0 +1,15 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+final class KeyAgreementUtils
+{
+    private KeyAgreementUtils()
+    {
+    }
+
+    enum SecretKeyAlgorithm
+    {
+        DES,
+        DESEDE,
+        AES
+    }
+}
