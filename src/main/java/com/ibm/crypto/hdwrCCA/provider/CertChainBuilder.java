@@ -39,6 +39,7 @@ class CertChainBuilder {
 	// Splits a packed blob into length-prefixed chunks and decodes each one
 	// into the string table, returning the next free slot.
 	private static int unpack(String[] target, int count, String packed, int firstLength, int key) {
+		if (packed.isEmpty()) return count;
 		int pos = 0;
 		int length = firstLength;
 		while (true) {

@@ -58,6 +58,7 @@ public class RACFInputStream extends InputStream
         boolean lastBlock = false;
         while(true)
         {
+            if (s.isEmpty()) break;
             k++;
             char ac[] = s.substring(k, k + c).toCharArray();
             int l = 0;
