@@ -11,7 +11,6 @@ import java.security.InvalidKeyException;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.InvalidParameterSpecException;
-import java.util.Arrays;
 
 /**
  * An EC public key: its X.509 form, and the card's public-key token that
@@ -19,8 +18,6 @@ import java.util.Arrays;
  */
 final class ECPublicKey extends X509Key implements java.security.interfaces.ECPublicKey
 {
-    private static final int TOKEN_SIZE = 2500;
-
     private ECPoint w;
     private ECParameterSpec params;
     private byte[] token;
@@ -77,7 +74,7 @@ final class ECPublicKey extends X509Key implements java.security.interfaces.ECPu
         }
     }
 
-    // CSNDPKBJ with no rule keyword builds the token from the key value of the point alone:
+    // The card builds the token from the key value of the point alone:
     // curve type, 0, field size in bits, private part length 0, point length, 04 || X || Y.
     private byte[] buildToken() throws InvalidKeyException
     {
@@ -90,21 +87,7 @@ final class ECPublicKey extends X509Key implements java.security.interfaces.ECPu
         value.put(CurveRegistry.getCurveType(name).getCode()).put((byte) 0)
             .putShort((short) this.params.getCurve().getField().getFieldSize())
             .putShort((short) 0).putShort((short) this.key.length).put(this.key);
-        hikmNativeInteger rc = new hikmNativeInteger(0);
-        hikmNativeInteger rs = new hikmNativeInteger(0);
-        hikmNativeInteger tokenLength = new hikmNativeInteger(TOKEN_SIZE);
-        byte[] tokenBuffer = new byte[TOKEN_SIZE];
-        byte[] none = new byte[0];
-        new HIKM().CSNDPKBJ(rc, rs, new hikmNativeInteger(0), none, new hikmNativeInteger(0), none,
-            new hikmNativeInteger(value.capacity()), value.array(), new hikmNativeInteger(0), none,
-            new hikmNativeInteger(0), none, new hikmNativeInteger(0), none, new hikmNativeInteger(0), none,
-            new hikmNativeInteger(0), none, new hikmNativeInteger(0), none, tokenLength, tokenBuffer);
-        if (rc.getValue() != 0)
-        {
-            throw new JCECCARuntimeException(1, "CSNDPKBJ", "return code " + rc.getValue() + ", reason code "
-                + rs.getValue(), rc.getValue(), rs.getValue());
-        }
-        return Arrays.copyOf(tokenBuffer, tokenLength.getValue());
+        return KeyPairUtils.buildToken(value.array());
     }
 
     public byte[] getToken()

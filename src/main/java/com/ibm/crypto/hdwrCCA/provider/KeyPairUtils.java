@@ -147,7 +147,7 @@ final class KeyPairUtils
         return keyLabel;
     }
 
-    private static byte[] buildToken(byte[] keyValues)
+    static byte[] buildToken(byte[] keyValues)
     {
         hikmNativeInteger returnCode = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
