@@ -44,9 +44,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 
     private byte[] publicKeyToken()
     {
-        KeyPairUtils keyPairUtils = new KeyPairUtils();
-        keyPairUtils.initialize(params.getP().bitLength(), null, null, null);
-        return keyPairUtils.generateKey(this);
+        return new KeyPairUtils().generateKey(this);
     }
 
     @Override
