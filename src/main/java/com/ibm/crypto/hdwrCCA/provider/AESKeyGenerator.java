@@ -207,7 +207,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 				}
 				
 				random = secRan;
-				if(null == this.random) {
+				if((null == this.random) || (true != this.hardwareMode)) {
 					if(debug != null) debug.exit(Debug.TYPE_FINE, debugSource, methodName);
 					return;
 				} else {

@@ -302,8 +302,6 @@ class CCADigest extends MessageDigestSpi implements Cloneable
             debug.entry(Debug.TYPE_FINE, debugSource, strings[55],
                 args);
         }
-        byte[] digest = new byte[digestLength];
-        processBlock(buffer, 0, bufferLength, digest);
         if (len < digestLength)
         {
             if (debug != null)
@@ -322,6 +320,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
             }
             throw new DigestException(strings[73]);
         }
+        byte[] digest = new byte[digestLength];
+        processBlock(buffer, 0, bufferLength, digest);
         System.arraycopy(digest, 0, output, offset, digestLength);
         engineReset();
         if (debug != null)

@@ -363,15 +363,18 @@ class CertChainBuilder {
 		}
 		FileInputStream in = new FileInputStream(file);
 		try {
-			store = KeyStore.getInstance(stringTable[12]);
-		} catch (KeyStoreException e) {
-			if (debug != null)
-				debug.exception(Debug.TYPE_PUBLIC, debugName,
-						stringTable[10], e);
-			store = KeyStore.getInstance(stringTable[12]);
+			try {
+				store = KeyStore.getInstance(stringTable[12]);
+			} catch (KeyStoreException e) {
+				if (debug != null)
+					debug.exception(Debug.TYPE_PUBLIC, debugName,
+							stringTable[10], e);
+				store = KeyStore.getInstance(stringTable[12]);
+			}
+			store.load(in, null);
+		} finally {
+			in.close();
 		}
-		store.load(in, null);
-		in.close();
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_PUBLIC, debugName,

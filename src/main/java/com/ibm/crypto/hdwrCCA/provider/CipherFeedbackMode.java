@@ -274,9 +274,9 @@ void encrypt(byte[] input, int inOffset, int len, byte[] output, int outOffset)
   int inLen = inOffset + len;
   while (inOffset < inLen)
   {
+    underlyingCipher.encrypt(register, 0, blockSize, workBlock, 0);
     for (int i = 0; i < blockSize; i++)
-      workBlock[i] = (byte) (input[inOffset + i] ^ register[i]);
-    underlyingCipher.encrypt(workBlock, 0, blockSize, output, outOffset);
+      output[outOffset + i] = (byte) (input[inOffset + i] ^ workBlock[i]);
     System.arraycopy(output, outOffset, register, 0, blockSize);
 
     inOffset += blockSize;
@@ -309,11 +309,10 @@ void decrypt(byte[] cipherText, int inOffset, int len, byte[] clearText,
 
   while (inOffset < inLen)
   {
-    underlyingCipher.decrypt(cipherText, inOffset, blockSize,
-       workBlock, 0);
+    underlyingCipher.encrypt(register, 0, blockSize, workBlock, 0);
 
     for (int i = 0; i < blockSize; i++)
-      clearText[outOffset + i] = (byte) (workBlock[i] ^ register[i]);
+      clearText[outOffset + i] = (byte) (workBlock[i] ^ cipherText[inOffset + i]);
 
 	if (temp == null)
 	  System.arraycopy(cipherText, inOffset, register, 0, blockSize);

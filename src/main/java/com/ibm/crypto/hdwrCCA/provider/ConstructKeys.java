@@ -61,12 +61,14 @@ final class ConstructKeys {
 		    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[0],
 				    ikse);
 		}
+		throw new InvalidKeyException(ikse);
 	    }
 	} catch (InvalidKeySpecException ikse) {
 	    if (debug != null) {
 		debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[0],
 				ikse);
 	    }
+	    throw new InvalidKeyException(ikse);
 	} catch (NoSuchProviderException nspe) {
 	    if (debug != null) {
 		debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[0],
@@ -118,12 +120,14 @@ final class ConstructKeys {
 		    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[3],
 				    ikse);
 		}
+		throw new InvalidKeyException(ikse);
 	    }
 	} catch (InvalidKeySpecException ikse) {
 	    if (debug != null) {
 		debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[3],
 				ikse);
 	    }
+	    throw new InvalidKeyException(ikse);
 	} catch (NoSuchProviderException nspe) {
 	    if (debug != null) {
 		debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[3],

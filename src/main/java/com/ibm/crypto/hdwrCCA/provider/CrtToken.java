@@ -124,7 +124,7 @@ public class CrtToken {
 			if (null == data)
 				sb.append("");
 			else
-				sb .append(data.length) .append(strings[54]) .append(hde.encodeBuffer(data));
+				sb .append(data.length);
 			sb = sb.append(strings[17]);
 			if (null == headerData)
 				sb.append("");
@@ -400,7 +400,7 @@ public class CrtToken {
 				throw new IOException(strings[29]);
 
 			try {
-				// debug dump the components of key prior to generation.
+				// debug dump the public components of key prior to generation.
 				if (debug != null) {
 					StringBuffer sb = new StringBuffer(strings[76])
 							.append(privateExponent.toString())
@@ -408,23 +408,8 @@ public class CrtToken {
 							.append(strings[16])
 							.append(publicExponent.toString())
 							.append("\n")
-							.append(strings[30])
-							.append(primeP.toString())
-							.append("\n")
-							.append(strings[21])
-							.append(primeQ.toString())
-							.append("\n")
 							.append(strings[55])
 							.append(modulus.toString())
-							.append("\n")
-							.append(strings[58])
-							.append(crtCoefficient.toString())
-							.append("\n")
-							.append(strings[28])
-							.append(primeExponentP.toString())
-							.append("\n")
-							.append(strings[51])
-							.append(primeExponentQ.toString())
 							.append("\n");
 
 					String s = new String(sb);
@@ -510,12 +495,12 @@ public class CrtToken {
 				.append(toHex(checksumField)).append(strings[66])
 				.append(toHex(ivField)).append(strings[11])
 				.append(toHex(keyField)).append(strings[36])
-				.append(toHex(saltField)).append(strings[63]).append(primePLength).append(strings[41])
-				.append(toHex(primeP)).append(strings[65]).append(primeQLength).append(strings[47])
-				.append(toHex(primeQ)).append(strings[20]).append(expPLength).append(strings[0])
-				.append(toHex(primeExpP)).append(strings[4]).append(expQLength).append(strings[48])
-				.append(toHex(primeExpQ)).append(strings[18]).append(coefLength).append(strings[2])
-				.append(toHex(crtCoefficient)).append(strings[6]).append(extraLength).append(strings[49])
+				.append(toHex(saltField)).append(strings[63]).append(primePLength)
+				.append(strings[65]).append(primeQLength)
+				.append(strings[20]).append(expPLength)
+				.append(strings[4]).append(expQLength)
+				.append(strings[18]).append(coefLength)
+				.append(strings[6]).append(extraLength).append(strings[49])
 				.append(toHex(extra)).append(strings[15]).append(modulusLength).append(strings[24])
 				.append(toHex(modulus));
 		String s = new String(sb);

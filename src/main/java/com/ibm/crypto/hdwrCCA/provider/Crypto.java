@@ -265,14 +265,8 @@ final class Crypto
 			debug.entry(8192L, className, decodedStrings[45], aobj);
 		}
 
-		if (debug != null) {
+		if (debug != null)
 			debug.text(8192L, className, decodedStrings[45], decodedStrings[65] + key.length);
-
-			debug.text(8192L,
-					   className, 
-					   decodedStrings[45],
-					   decodedStrings[16] + encoder.encodeBuffer(key));
-		}
 		HIKM csndmgr = new HIKM();
 
 		hikmNativeInteger aDataLength = new hikmNativeInteger(key.length);
@@ -320,7 +314,6 @@ final class Crypto
 		if (null != debug) {
 			String info = '\n' + encoder.encodeBuffer(exitData);
 			String info3 = '\n' + encoder.encodeBuffer(privateKeyName);
-			String info4 = '\n' + encoder.encodeBuffer(clearKey);
 			String info5 = decodedStrings[63];
 			StringBuilder debugInfo = new StringBuilder(1024);
 			debugInfo.append(decodedStrings[31])
@@ -337,8 +330,6 @@ final class Crypto
 				.append(info3)
 				.append(decodedStrings[40])
 				.append(aDataLength.getValue())
-				.append(decodedStrings[51])
-				.append(info4)
 				.append(decodedStrings[61])
 				.append(ruleArrayCount.getValue())
 				.append(decodedStrings[47])
@@ -425,7 +416,7 @@ final class Crypto
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, className, decodedStrings[49], decodedStrings[20]);
 
-			byte binarySignature[] = signRaw(key, aData, 0, aData.length, algorithm);
+			byte binarySignature[] = signRaw(key, aData, dataOffset, dataLength, algorithm);
 
 			try {
 				DerOutputStream out = new DerOutputStream(100);
@@ -473,7 +464,7 @@ final class Crypto
 					throw new SignatureException(decodedStrings[46]);
 				}
 			} else {
-				msgLength = dataLength - dataOffset;
+				msgLength = dataLength;
 				msgBuffer = new byte[msgLength];
 				System.arraycopy(aData,dataOffset, msgBuffer, 0, msgLength);
 			}
@@ -566,7 +557,7 @@ final class Crypto
 					throw new SignatureException(decodedStrings[46]);
 				}
 			} else {
-				msgLength = dataLength - dataOffset;
+				msgLength = dataLength;
 				msgBuffer = new byte[msgLength];
 				System.arraycopy(aData, dataOffset, msgBuffer, 0, msgLength);
 			}

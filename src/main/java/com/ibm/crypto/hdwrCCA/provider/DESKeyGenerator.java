@@ -200,7 +200,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
           }
 
           this.random = random;
-          if(null != this.random) {
+          if((null != this.random) && (true == hardwareKey)) {
              if(debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[52], strings[25]);
                 debug.exit(Debug.TYPE_FINE, debugClassName, strings[52]);

@@ -217,9 +217,9 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 }
             }
 
-            // A caller-supplied source of randomness is not accepted here
+            // A caller-supplied source of randomness is not accepted for hardware keys
             secureRandom = random;
-            if (null != secureRandom) {
+            if (null != secureRandom && true == useHardware) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, debugName, strings[17], strings[3]);
                     debug.exit(Debug.TYPE_FINE, debugName, strings[17]);

@@ -138,8 +138,7 @@ public class DSAKeyFactory extends KeyFactorySpi
      * Generates a DSA public key from the provided key specification.
      * <p>
      * Accepts a <code>DSAPublicKeySpec</code> or an
-     * <code>X509EncodedKeySpec</code>. If a <code>DSAPublicKeySpec</code>
-     * cannot be converted, <code>null</code> is returned. <P>
+     * <code>X509EncodedKeySpec</code>. <P>
      *
      * @param keySpec The key specification to use in creating the DSA key
      * @return Public DSA key based on the specified key specification
@@ -173,6 +172,7 @@ public class DSAKeyFactory extends KeyFactorySpi
 		   {
 		     if (debug != null)
 		       debug.exception(Debug.TYPE_PUBLIC, debugName, strings[28], E);
+		     throw new InvalidKeySpecException( strings[27] + E );
 		   }
 		}
 		else if (keySpec instanceof java.security.spec.X509EncodedKeySpec)
@@ -196,9 +196,6 @@ public class DSAKeyFactory extends KeyFactorySpi
 	     debug.exception(Debug.TYPE_PUBLIC, debugName, strings[28], ike);
 	   throw new InvalidKeySpecException( strings[27] + ike );
 	}
-        if (debug != null)
-          debug.exit(Debug.TYPE_FINE, debugName, strings[16], null );
-        return null;
     }
     
 

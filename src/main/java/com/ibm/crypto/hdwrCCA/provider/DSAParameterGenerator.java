@@ -195,7 +195,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 				seedModULL = seedModULL.add(offset);
 				for(int j = 0;j <= n;++j)
 				{ 
-					V[j] = seedModULL.add(BigInteger.valueOf(j)).mod(twoPowN);
+					H.reset();
+					H.update(seedModULL.add(BigInteger.valueOf(j)).mod(twoPowN).toByteArray());
+					V[j] = new BigInteger(1, H.digest());
 				}
 				X = V[0];
 				for(int j = 1;j < n;++j)
@@ -212,7 +214,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 				int cmp = p.compareTo(twoPowL_1);
 				if(cmp < 0 || !p.isProbablePrime(PRIME_CERTAINTY))
 				{
-					offset = offset.add(offset).add(BigInteger.valueOf(n)).add(BigInteger.ONE);
+					offset = offset.add(BigInteger.valueOf(n)).add(BigInteger.ONE);
 					continue InnerLoop;
 				}
 				BigInteger gen = generateGenerator(p, q);
@@ -261,7 +263,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 					test1 = h.compareTo(BigInteger.ONE) > 0;
 			}while(!test1);
 
-			g = h.multiply(exp).mod(p);
+			g = h.modPow(exp, p);
 			test2 = g.compareTo(BigInteger.ONE) != 0;
 		}while(!test2);
 

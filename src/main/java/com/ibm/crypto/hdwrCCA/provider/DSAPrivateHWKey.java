@@ -71,6 +71,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 		try 
 		{
 			decode(encoded);
+			attribs = new DSAKeyHWAttributes((byte) 0, (byte) 3);
 		}
 		catch (IOException e) 
 		{

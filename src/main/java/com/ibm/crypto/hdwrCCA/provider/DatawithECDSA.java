@@ -227,7 +227,7 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             throw npExc;
         }
 
-        if (startPosition < 0 || startPosition >= inputByte.length || endPosition < 0 || endPosition > inputByte.length - startPosition) {
+        if (startPosition < 0 || startPosition > inputByte.length || endPosition < 0 || endPosition > inputByte.length - startPosition) {
             IndexOutOfBoundsException iooExc = new IndexOutOfBoundsException(strings[12]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[13], iooExc);

@@ -120,7 +120,9 @@ public final class DatawithRSA extends SignatureSpi {
             try {
                 byte[] encoderBytes = privateKey.getEncoded();
 
-                privateToken = new RSAPrivateHWKey(encoderBytes).getToken();
+                RSAPrivateHWKey hwKey = new RSAPrivateHWKey(encoderBytes);
+                privateToken = hwKey.getToken();
+                externalKeyToken = hwKey.getExternalKeyToken();
                 resolvedToken = null;
                 dataLength = 0;
             } catch (Exception e) {

@@ -321,8 +321,6 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
          throw nullBuffer;
       } else if (offset >= 0 && offset < sharedSecret.length) {
-         this.state = ECDHKeyAgreement.State.INITIALIZED;
-
          byte[] secret = HwKeyDerivation.deriveSessionToken(this.peerPublicKey, this.privateKey);
 
          if (secret.length > sharedSecret.length - offset) {
@@ -338,6 +336,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
             throw shortBuffer;
          } else {
+            this.state = ECDHKeyAgreement.State.INITIALIZED;
             System.arraycopy(secret, 0, sharedSecret, offset, secret.length);
             // overwrite the local copy of the secret
             this.fill(secret, (byte)32);

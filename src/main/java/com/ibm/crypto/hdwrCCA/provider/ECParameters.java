@@ -407,7 +407,8 @@ public final class ECParameters extends AlgorithmParametersSpi
           if (hasCofactor == 1)
             spec = new ECParameterSpec(decodedCurve, point, decodedOrder, decodedCofactor);
           else {
-            spec = new ECParameterSpec(decodedCurve, point, decodedOrder, 0);
+            spec = new ECParameterSpec(decodedCurve, point, decodedOrder,
+                field.getP().add(BigInteger.ONE).add(decodedOrder.shiftRight(1)).divide(decodedOrder).intValue());
           }
         }
         else if (derValue.getTag() == 6)

@@ -845,6 +845,11 @@ final class HardwareCapabilities
 			if (null != debug) {
         		debug.text(Debug.TYPE_PUBLIC, className, STRINGS[76], STRINGS[118]);
     		}
+		} catch (NumberFormatException e) {
+			IsOfbCfbGcmSupported = false;
+			if (HardwareCapabilities.debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[76], e);
+			}
 		} finally {
 			if (HardwareCapabilities.debug != null) {
 				debug.exit(40960L, className, STRINGS[76]);

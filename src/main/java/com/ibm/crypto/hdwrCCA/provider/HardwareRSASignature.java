@@ -103,7 +103,9 @@ class HardwareRSASignature extends java.security.SignatureSpi {
                     debug.text(Debug.TYPE_PUBLIC, logTag, msg, details);
                 }
                 try {
-                    keyToken = ((new RSAPrivateHWKey(key.getEncoded())).getToken());
+                    RSAPrivateHWKey hwKey = new RSAPrivateHWKey(key.getEncoded());
+                    keyToken = hwKey.getToken();
+                    externalKeyToken = hwKey.getExternalKeyToken();
                     importedToken = null;
                     digest.reset();
                 } catch (Exception ex) {

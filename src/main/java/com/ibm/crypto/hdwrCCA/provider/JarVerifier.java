@@ -144,73 +144,87 @@ class JarVerifier
 				debug.exception(8192L, debugTag, messages[22], e);
 			throw new SecurityException(messages[31] + jarFileUrl.toString() + e);
 		}
-		byte[] buffer = new byte[8192];
-		Vector entries = new Vector();
-		Enumeration entryEnumeration = file.entries();
-		while (entryEnumeration.hasMoreElements())
+		try
 		{
-			JarEntry entry = (JarEntry) entryEnumeration.nextElement();
-			entries.addElement(entry);
-			// Each entry is read completely so that its certificates become available
-			InputStream in = file.getInputStream(entry);
-			while (in.read(buffer, 0, buffer.length) != -1)
-				;
-			in.close();
-		}
-		if (url.equals(this.jarUrl))
-			this.jarFile = file;
-		Manifest manifest = file.getManifest();
-		if (manifest == null)
-		{
-			if (debug != null)
-				debug.text(8192L, debugTag, messages[22], url.toString() + messages[21]);
-			throw new JarException(url.toString() + messages[21]);
-		}
-		Vector trustedSigners = new Vector(2);
-		Enumeration signerEnumeration = entries.elements();
-		JarEntry entry;
-		while (signerEnumeration.hasMoreElements())
-		{
-			entry = (JarEntry) signerEnumeration.nextElement();
-			if (!entry.isDirectory())
+			byte[] buffer = new byte[8192];
+			Vector entries = new Vector();
+			Enumeration entryEnumeration = file.entries();
+			while (entryEnumeration.hasMoreElements())
 			{
-				Certificate[] entryCertificates = entry.getCertificates();
-				if ((entryCertificates == null) || (entryCertificates.length == 0))
+				JarEntry entry = (JarEntry) entryEnumeration.nextElement();
+				entries.addElement(entry);
+				// Each entry is read completely so that its certificates become available
+				InputStream in = file.getInputStream(entry);
+				try
 				{
-					if (entry.getName().startsWith(messages[37]))
-						continue;
-					if (debug != null)
-						debug.text(8192L, debugTag, messages[22], url.toString() + messages[7]);
-					throw new JarException(url.toString() + messages[7]);
+					while (in.read(buffer, 0, buffer.length) != -1)
+						;
 				}
-				int start = 0;
-				boolean found = false;
-				X509Certificate[] chain;
-				while ((chain = buildChain(entryCertificates, start)) != null)
+				finally
 				{
-					for (int k = 0; k < chain.length; k++)
-					{
-						if (trustedSigners.contains(chain[0]))
-						{
-							found = true;
-							break;
-						}
-						if (isTrustedChain(chain, trustedCertificates))
-						{
-							found = true;
-							trustedSigners.addElement(chain[0]);
-							break;
-						}
-					}
-					start += chain.length;
-					if (found)
-						break;
+					in.close();
 				}
-				if (!found)
-					throw new JarException(url.toString() + messages[35] + messages[32]);
 			}
+			if (url.equals(this.jarUrl))
+				this.jarFile = file;
+			Manifest manifest = file.getManifest();
+			if (manifest == null)
+			{
+				if (debug != null)
+					debug.text(8192L, debugTag, messages[22], url.toString() + messages[21]);
+				throw new JarException(url.toString() + messages[21]);
+			}
+			Vector trustedSigners = new Vector(2);
+			Enumeration signerEnumeration = entries.elements();
+			JarEntry entry;
+			while (signerEnumeration.hasMoreElements())
+			{
+				entry = (JarEntry) signerEnumeration.nextElement();
+				if (!entry.isDirectory())
+				{
+					Certificate[] entryCertificates = entry.getCertificates();
+					if ((entryCertificates == null) || (entryCertificates.length == 0))
+					{
+						if (entry.getName().startsWith(messages[37]))
+							continue;
+						if (debug != null)
+							debug.text(8192L, debugTag, messages[22], url.toString() + messages[7]);
+						throw new JarException(url.toString() + messages[7]);
+					}
+					int start = 0;
+					boolean found = false;
+					X509Certificate[] chain;
+					while ((chain = buildChain(entryCertificates, start)) != null)
+					{
+						for (int k = 0; k < chain.length; k++)
+						{
+							if (trustedSigners.contains(chain[0]))
+							{
+								found = true;
+								break;
+							}
+							if (isTrustedChain(chain, trustedCertificates))
+							{
+								found = true;
+								trustedSigners.addElement(chain[0]);
+								break;
+							}
+						}
+						start += chain.length;
+						if (found)
+							break;
+					}
+					if (!found)
+						throw new JarException(url.toString() + messages[35] + messages[32]);
+				}
+			}
+			return manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
 		}
-		return manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
+		finally
+		{
+			if (file != this.jarFile)
+				file.close();
+		}
 	}
 
 	private String[] parseClassPath(String classPath) throws JarException
@@ -262,6 +276,8 @@ class JarVerifier
 			try
 			{
 				checkCertificate(certificate, i);
+				if (i + 1 < chain.length)
+					certificate.verify(chain[i + 1].getPublicKey());
 			}
 			catch (Exception e)
 			{
@@ -328,7 +344,7 @@ class JarVerifier
 			return;
 		}
 		int pathLength = certificate.getBasicConstraints();
-		if ((pathLength >= 0) && (position > 0) && (position - 1 > pathLength))
+		if ((position > 0) && ((pathLength < 0) || (position - 1 > pathLength)))
 		{
 			if (debug != null)
 				debug.exit(8192L, debugTag, messages[33], messages[5]);

@@ -205,7 +205,7 @@ final class KeyPairCodec {
         int offset = 0;
         byte[] encKeyEx = decryptBlock(encKeyValue);
 
-        if (encKeyEx[8] != 0x21 && encKeyEx[9] != 0) {
+        if (encKeyEx[8] != 0x21 || encKeyEx[9] != 0) {
             final InvalidKeyException ex = new InvalidKeyException(
                 new StringBuilder(strings[65])
                     .append(encKeyEx[8])

@@ -188,7 +188,9 @@ public final class MD2withRSA extends SignatureSpi {
                 	      strings[21]);
               }
               try {
-                  keyToken = (new RSAPrivateHWKey(privateKey.getEncoded())).getToken();
+                  RSAPrivateHWKey hwKey = new RSAPrivateHWKey(privateKey.getEncoded());
+                  keyToken = hwKey.getToken();
+                  externalKeyToken = hwKey.getExternalKeyToken();
                   externalKey = null;
                   digest.reset();
               }

@@ -116,8 +116,9 @@ public final class MD5withRSA extends SignatureSpi {
 	 }
 
 	 try {
-	    privateToken = 
-	       new RSAPrivateHWKey(privateKey.getEncoded()).getToken();
+	    RSAPrivateHWKey hwKey = new RSAPrivateHWKey(privateKey.getEncoded());
+	    privateToken = hwKey.getToken();
+	    externalToken = hwKey.getExternalKeyToken();
             importedToken = null;
 	 }
 	 catch (Exception e) {

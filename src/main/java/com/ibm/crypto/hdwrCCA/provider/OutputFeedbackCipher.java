@@ -156,7 +156,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 		cipher.init(key);
 		if ((algorithmparameterspec != null) && (algorithmparameterspec instanceof IvParameterSpec)) {
 			iv = ((IvParameterSpec) algorithmparameterspec).getIV();
-			if ((iv != null) && (iv.length == 8)) {
+			if ((iv != null) && (iv.length == blockSize)) {
 				System.arraycopy(iv, 0, feedbackBuffer, 0, blockSize);
 				if (OutputFeedbackCipher.debug != null) {
 							OutputFeedbackCipher.debug.exit(
@@ -217,12 +217,9 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 		}
 
 		for (; i < l; i += blockSize) {
-			for (int i1 = 0; i1 < blockSize; i1++) {
-				feedbackBuffer[i1] ^= abyte0[i1 + i];
-			}
-			cipher.encrypt(feedbackBuffer, 0, blockSize, abyte1, k);
+			cipher.encrypt(feedbackBuffer, 0, blockSize, feedbackBuffer, 0);
 			for (int j1 = 0; j1 < blockSize; j1++) {
-				feedbackBuffer[j1] = (byte) (abyte0[j1 + i] ^ abyte1[j1 + k]);
+				abyte1[j1 + k] = (byte) (abyte0[j1 + i] ^ feedbackBuffer[j1]);
 			}
 			k += blockSize;
 		}
@@ -245,12 +242,9 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 		}
 
 		for (; i < l; i += blockSize) {
-			cipher.decrypt(abyte0, i, blockSize, abyte1, k);
-			for (int i1 = 0; i1 < blockSize; i1++) {
-				abyte1[i1 + k] ^= feedbackBuffer[i1];
-			}
+			cipher.encrypt(feedbackBuffer, 0, blockSize, feedbackBuffer, 0);
 			for (int j1 = 0; j1 < blockSize; j1++) {
-				feedbackBuffer[j1] = (byte) (abyte1[j1 + k] ^ abyte0[j1 + i]);
+				abyte1[j1 + k] = (byte) (abyte0[j1 + i] ^ feedbackBuffer[j1]);
 			}
 			k += blockSize;
 		}

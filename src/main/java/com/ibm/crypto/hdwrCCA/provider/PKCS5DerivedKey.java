@@ -184,7 +184,7 @@ class PKCS5DerivedKey
               hashAlgorithm = MessageDigest.getInstance(encrFunction);
            } catch (Exception ex) {
               if (debug != null) {
-                 debug.exception(8192L, className, STRINGS[0], e);
+                 debug.exception(8192L, className, STRINGS[0], ex);
                  debug.exit(8192L, className, STRINGS[19], bytesFromHash);
               }
               bytesFromHash = null;

@@ -108,7 +108,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
                                     messages[2]);
                   throw new IllegalArgumentException(messages[2]);
                 }
-                this.salt = (byte[])salt;
+                this.salt = (byte[])salt.clone();
             } else {
                 if (!(salt.length>=8)){
                     if (debug != null)
@@ -116,7 +116,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
                                     messages[10]);
                       throw new IllegalArgumentException(messages[10]);
                 }
-                  this.salt = (byte[])salt;
+                  this.salt = (byte[])salt.clone();
             }
 
             if (iterationCount<1) {

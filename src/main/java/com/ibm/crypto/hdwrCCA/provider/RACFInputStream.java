@@ -200,7 +200,7 @@ public class RACFInputStream extends InputStream
             int intValue = (new Byte(bytes[i])).intValue();
             intValue &= 255;
             if(intValue < 16)
-                sb.append("");
+                sb.append("0");
             sb.append(Integer.toHexString(intValue));
             try
             {
@@ -677,8 +677,9 @@ public class RACFInputStream extends InputStream
             };
             debug.entry(Debug.TYPE_PUBLIC, className, strings[28], aobj);
         }
-        if(buffer.length < length)
+        if(buffer.length - offset < length || encoded.length <= current)
             return -1;
+        length = Math.min(length, encoded.length - current);
         System.arraycopy(encoded, current, buffer, offset, length);
         current += length;
         if(debug != null)
@@ -797,7 +798,7 @@ public class RACFInputStream extends InputStream
                 int k = i / width * width;
                 for(int end = bytes.length < i + 1 ? bytes.length : i + 1; (k < end) & !asHex; k++)
                     if(bytes[k] < 32 || bytes[k] > 126)
-                        ret += "";
+                        ret += ".";
                     else
                         ret += String.valueOf((char)bytes[k]);
 

@@ -186,7 +186,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 final PublicKey generatePublic = instance2.generatePublic(new RSAPublicKeySpec(modulus, value));
                 final KeyPairUtils keyPairUtils3 = new KeyPairUtils();
                 final RSAKeyHWAttributes rsaKeyHWAttributes2 = new RSAKeyHWAttributes((byte)2, (byte)4);
-                keyPairUtils3.initialize(((RSAPrivateKey)generatePrivate).getPrivateExponent().bitLength(), null, rsaKeyHWAttributes2, null);
+                keyPairUtils3.initialize(modulus.bitLength(), null, rsaKeyHWAttributes2, null);
                 return (RSAPrivateHWKey)keyPairUtils3.generatePrivateHWKey(generatePublic, generatePrivate);
             }
             catch (NoSuchAlgorithmException e) {

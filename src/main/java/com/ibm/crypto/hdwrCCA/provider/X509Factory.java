@@ -817,6 +817,7 @@ public class X509Factory extends CertificateFactorySpi {
     @Override
     public Iterator engineGetCertPathEncodings()
     {
+        encodingIterator = Collections.unmodifiableList(encodings).iterator();
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugTag, stringTable[54]);
             debug.exit(Debug.TYPE_FINE, debugTag, stringTable[54], encodingIterator);

@@ -1,6 +1,7 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -13,6 +14,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Iterator;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -61,6 +63,12 @@ class ProviderStartTest
         IBMJCA4758 provider = new IBMJCA4758();
         CertificateFactory factory = CertificateFactory.getInstance("X.509", provider);
         assertSame(provider, factory.getProvider());
+        for (int call = 0; call < 2; call++) {
+            int count = 0;
+            for (Iterator<String> encodings = factory.getCertPathEncodings(); encodings.hasNext(); encodings.next())
+                count++;
+            assertEquals(2, count);
+        }
 
         X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(certDer));
         assertArrayEquals(certDer, cert.getEncoded());

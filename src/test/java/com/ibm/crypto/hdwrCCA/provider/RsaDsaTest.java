@@ -89,7 +89,9 @@ class RsaDsaTest
                 .generatePrivate(new DSAPrivateHWKeySpec(token, DSA_PARAMS, (byte) 0));
         assertArrayEquals(token, dsaKey.getToken());
         assertEquals(DSA_PARAMS.getP(), dsaKey.getParams().getP());
-        assertArrayEquals(token, new DSAPrivateHWKey(dsaKey.getEncoded()).getToken());
+        DSAPrivateHWKey decoded = new DSAPrivateHWKey(dsaKey.getEncoded());
+        assertArrayEquals(token, decoded.getToken());
+        assertEquals(0, decoded.getType());
     }
 
     @Test
