@@ -185,8 +185,6 @@ class CertChainBuilder {
 
 			hashtable.put(principal, vector);
 		}
-		certificate.getSubjectDN();
-
 		Vector vector = new Vector();
 		if (!collectIssuerChain(certificate, vector, hashtable)) {
 			throw new CertificateException(stringTable[4]);
@@ -228,7 +226,7 @@ class CertChainBuilder {
 		Certificate last = ordered[(ordered.length - 1)];
 
 		if (!isInKeyStore(last)) {
-			int k = 0;
+			int found = 0;
 			Certificate trusted = null;
 			if ((this.useKeyStore) && (this.keyStore != null)) {
 				Enumeration aliases = this.keyStore.aliases();
@@ -241,7 +239,7 @@ class CertChainBuilder {
 						continue;
 					try {
 						last.verify(trusted.getPublicKey());
-						k = 1;
+						found = 1;
 						break;
 					} catch (Exception ignored) {
 					}
@@ -250,7 +248,7 @@ class CertChainBuilder {
 
 			}
 
-			if (k != 0) {
+			if (found != 0) {
 				Certificate[] extended = new Certificate[ordered.length + 1];
 
 				System.arraycopy(ordered, 0, extended, 0,
@@ -261,7 +259,7 @@ class CertChainBuilder {
 				this.rootCertificate = trusted;
 			}
 
-			if (k == 0) {
+			if (found == 0) {
 				throw new CertificateException(stringTable[16]);
 			}
 		} else {
@@ -304,8 +302,6 @@ class CertChainBuilder {
 			debug.entry(Debug.TYPE_PUBLIC, debugName,
 					stringTable[14]);
 		}
-
-		X509Certificate rootCA = (X509Certificate) this.rootCertificate;
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_PUBLIC, debugName,
@@ -353,9 +349,9 @@ class CertChainBuilder {
 		if (debug != null)
 			debug.entry(Debug.TYPE_PUBLIC, debugName,
 					stringTable[10]);
-		String str = File.separator;
-		File file = new File(System.getProperty(stringTable[2]) + str
-				+ stringTable[20] + str + stringTable[9] + str
+		String separator = File.separator;
+		File file = new File(System.getProperty(stringTable[2]) + separator
+				+ stringTable[20] + separator + stringTable[9] + separator
 				+ stringTable[3]);
 		KeyStore store = null;
 		if (!file.exists()) {

@@ -166,7 +166,7 @@ public class RACFInputStream extends InputStream
             entries = collectEntries(xuserid, password, xpassphrase);
             oos.writeObject(EYE_CATCHER);
             oos.writeInt(JCERACFKS_MAGIC);
-            oos.writeInt(1);
+            oos.writeInt(VERSION_1);
             oos.writeInt(entries.size());
             for(int i = 0; i < entries.size(); i++)
                 oos.writeObject(entries.elementAt(i));

@@ -174,8 +174,7 @@ public class X509Factory extends CertificateFactorySpi {
             }
             if (looksLikePem(is)) {
                 byte[] encoded = readPemBytes(is);
-                InputStream temp = new ByteArrayInputStream(encoded);
-                Collection collection = readCertificates(temp);
+                Collection collection = readCertificates(new ByteArrayInputStream(encoded));
                 if (debug != null)
                     debug.exit(Debug.TYPE_FINE, debugTag,
                             stringTable[34], collection);
@@ -213,15 +212,13 @@ public class X509Factory extends CertificateFactorySpi {
             }
             if (looksLikePem(is)) {
                 byte[] encoded = readPemBytes(is);
-                X509CRLImpl crl = null;
-                crl = new X509CRLImpl(encoded);
+                X509CRLImpl crl = new X509CRLImpl(encoded);
                 if (debug != null)
                     debug.exit(Debug.TYPE_FINE, debugTag,
                             stringTable[33], crl);
                 return crl;
             } else {
-                X509CRLImpl crl = null;
-                crl = new X509CRLImpl(is);
+                X509CRLImpl crl = new X509CRLImpl(is);
                 if (debug != null)
                     debug.exit(Debug.TYPE_FINE, debugTag,
                             stringTable[33], crl);
@@ -254,8 +251,7 @@ public class X509Factory extends CertificateFactorySpi {
             }
             if (looksLikePem(is)) {
                 byte[] encoded = readPemBytes(is);
-                InputStream temp = new ByteArrayInputStream(encoded);
-                Collection collection = readCRLs(temp);
+                Collection collection = readCRLs(new ByteArrayInputStream(encoded));
                 if (debug != null)
                     debug.exit(Debug.TYPE_FINE, debugTag,
                             stringTable[22], collection);
@@ -371,7 +367,7 @@ public class X509Factory extends CertificateFactorySpi {
 
     private byte[] readPemBytes(InputStream is) throws IOException
     {
-        byte CHNKDATA[] = null;
+        byte decoded[] = null;
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugTag,
                     stringTable[20], is);
@@ -420,11 +416,11 @@ public class X509Factory extends CertificateFactorySpi {
         currentBytesRead += line.length() + encodedBuffer.length();
         is.reset();
         is.skip(currentBytesRead);
-        CHNKDATA = decoder.decodeBuffer(encodedBuffer.toString());
+        decoded = decoder.decodeBuffer(encodedBuffer.toString());
         if (debug != null)
             debug.exit(Debug.TYPE_FINE, debugTag,
-                    stringTable[20], CHNKDATA);
-        return CHNKDATA;
+                    stringTable[20], decoded);
+        return decoded;
     }
 
     private byte[] readAllBytes(InputStream is) throws IOException
@@ -747,16 +743,15 @@ public class X509Factory extends CertificateFactorySpi {
     }
 
     @Override
-    public CertPath engineGenerateCertPath(List stringTable1) throws CertificateException
+    public CertPath engineGenerateCertPath(List certificates) throws CertificateException
     {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugTag,
-                    stringTable[25], stringTable1);
+                    stringTable[25], certificates);
         LinkedList statCerts = new LinkedList();
-        X509Certificate x509Certs[] = new X509Certificate[stringTable1.size()];
-        stringTable1.size();
+        X509Certificate x509Certs[] = new X509Certificate[certificates.size()];
         try {
-            stringTable1.toArray(x509Certs);
+            certificates.toArray(x509Certs);
             for (int i = 0; i < x509Certs.length; i++)
                 statCerts.add(x509Certs[i]);
 
