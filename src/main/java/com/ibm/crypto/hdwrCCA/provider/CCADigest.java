@@ -178,14 +178,14 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                 throw new RuntimeException(strings[84]);
             }
         }
-        buffer = (byte[])source.buffer.clone();
+        buffer = source.buffer.clone();
         bufferLength = source.bufferLength;
         bufferSpace = source.bufferSpace;
-        chainState = (byte[])source.chainState.clone();
-        hashState = (byte[])source.hashState.clone();
+        chainState = source.chainState.clone();
+        hashState = source.hashState.clone();
         if((mode==3)||(mode==224))
         {
-            hashStateWide = (byte[])source.hashStateWide.clone();
+            hashStateWide = source.hashStateWide.clone();
         }
         firstUse = source.firstUse;
     }
@@ -195,9 +195,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         {
             debug.entry(Debug.TYPE_FINE, debugSource, strings[67]);
         }
-        buffer = new byte[2048];
+        buffer = new byte[BUFFER_SIZE];
         bufferLength = 0;
-        bufferSpace = 2048;
+        bufferSpace = BUFFER_SIZE;
         chainState = new byte[128];
         hashState = new byte[digestLength];
         if (mode == 3)
@@ -221,7 +221,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
             debug.entry(Debug.TYPE_FINE, debugSource, strings[31]);
         }
         bufferLength = 0;
-        bufferSpace = 2048;
+        bufferSpace = BUFFER_SIZE;
         java.util.Arrays.fill(chainState, (byte)0);
         java.util.Arrays.fill(hashState, (byte)0);
         if ((mode == 3)||(mode == 224))
@@ -251,14 +251,14 @@ class CCADigest extends MessageDigestSpi implements Cloneable
     protected synchronized void engineUpdate(byte[] input,final int offset,final int length)
     {
         int consumed = 0;
-        bufferSpace = (2048 - bufferLength);
+        bufferSpace = (BUFFER_SIZE - bufferLength);
         while (consumed < length)
         {
             if (bufferSpace > (length - consumed))
             {
                 System.arraycopy(input, offset + consumed, buffer, bufferLength,length - consumed);
                 bufferLength += length - consumed;
-                bufferSpace = (2048 - bufferLength);
+                bufferSpace = (BUFFER_SIZE - bufferLength);
                 consumed = length;
             }
             else
@@ -267,7 +267,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                 processBlock(buffer, 0, buffer.length, null);
                 consumed += bufferSpace;
                 bufferLength = 0;
-                bufferSpace = 2048;
+                bufferSpace = BUFFER_SIZE;
             }
         }
     }
@@ -342,14 +342,14 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         try
         {
             result = (CCADigest)super.clone();
-            result.buffer = (byte[])buffer.clone();
+            result.buffer = buffer.clone();
             result.bufferLength = bufferLength;
             result.bufferSpace = bufferSpace;
-            result.chainState = (byte[])chainState.clone();
-            result.hashState = (byte[])hashState.clone();
+            result.chainState = chainState.clone();
+            result.hashState = hashState.clone();
             if((mode==3)||(mode==224))
             {
-                result.hashStateWide = (byte[])hashStateWide.clone();
+                result.hashStateWide = hashStateWide.clone();
             }
             result.digestLength = digestLength;
             result.algorithm = algorithm;
@@ -418,9 +418,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hikmNativeInteger messageLength = new hikmNativeInteger(
             length);
         byte[] message = new byte[length];
-        hikmNativeInteger blockBitSize = new hikmNativeInteger(
+        hikmNativeInteger chainingVectorLength = new hikmNativeInteger(
             (1024 / 8));
-        hikmNativeInteger leftPartialWord = new hikmNativeInteger(
+        hikmNativeInteger hashLength = new hikmNativeInteger(
             digestLength);
 
         try
@@ -467,7 +467,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sChainVar = encoder.encodeBuffer(chainState);
                     String sHashSegment = encoder.encodeBuffer(hashState);
                     debug.text(Debug.TYPE_FINEST, debugSource, strings[29],
-                        strings[98] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                        strings[98] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                             + strings[97] + messageLength.getValue() + strings[50] + sHashSegment);
                 }
 
@@ -492,7 +492,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                         debugSource,
                         strings[29],
                         strings[14] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                            + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[50]
+                            + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[50]
                             + sHashSegment);
                 }
             }
@@ -538,7 +538,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sChainVar = encoder.encodeBuffer(chainState);
                     String sHashSegment = encoder.encodeBuffer(hashState);
                     debug.text(Debug.TYPE_FINEST, debugSource, strings[29],
-                        strings[23] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                        strings[23] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                             + strings[97] + messageLength + strings[50] + sHashSegment);
                 }
 
@@ -551,9 +551,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     ruleArrayIn,
                     messageLength,
                     message,
-                    blockBitSize,
+                    chainingVectorLength,
                     chainState,
-                    leftPartialWord,
+                    hashLength,
                     hashState);
 
                 if (debug != null)
@@ -566,8 +566,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                         debugSource,
                         strings[29],
                         strings[39] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                            + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[76]
-                            + leftPartialWord.getValue() + strings[50] + sHashSegment);
+                            + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[76]
+                            + hashLength.getValue() + strings[50] + sHashSegment);
                 }
             }
             catch (IllegalArgumentException e)
@@ -645,9 +645,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hikmNativeInteger messageLength = new hikmNativeInteger(
             length);
         byte[] message = new byte[length];
-        hikmNativeInteger blockBitSize = new hikmNativeInteger(
+        hikmNativeInteger chainingVectorLength = new hikmNativeInteger(
             (1024 / 8));
-        hikmNativeInteger leftPartialWord = new hikmNativeInteger(
+        hikmNativeInteger hashLength = new hikmNativeInteger(
             modeSizeA);
 
         try
@@ -694,7 +694,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sChainVar = encoder.encodeBuffer(chainState);
                     String sHashSegment = encoder.encodeBuffer(hashStateWide);
                     debug.text(Debug.TYPE_FINEST, debugSource, strings[32],
-                        strings[44] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                        strings[44] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                             + strings[97] + messageLength.getValue() + strings[50] + sHashSegment);
                 }
 
@@ -719,7 +719,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                         debugSource,
                         strings[32],
                         strings[13] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                            + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[50]
+                            + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[50]
                             + sHashSegment);
                 }
             }
@@ -765,8 +765,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sChainVar = encoder.encodeBuffer(chainState);
                     String sHashSegment = encoder.encodeBuffer(hashStateWide);
                     debug.text(Debug.TYPE_FINEST, debugSource, strings[32],
-                        strings[30] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
-                            + strings[97] + messageLength.getValue() + strings[76] + leftPartialWord.getValue() + strings[50] + sHashSegment);
+                        strings[30] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
+                            + strings[97] + messageLength.getValue() + strings[76] + hashLength.getValue() + strings[50] + sHashSegment);
                 }
 
                 hikm.CSNBOWHJ(
@@ -778,9 +778,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     ruleArrayIn,
                     messageLength,
                     message,
-                    blockBitSize,
+                    chainingVectorLength,
                     chainState,
-                    leftPartialWord,
+                    hashLength,
                     hashStateWide);
 
                 if (debug != null)
@@ -793,8 +793,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                         debugSource,
                         strings[32],
                         strings[60] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                            + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[76]
-                            + leftPartialWord.getValue() + strings[50] + sHashSegment);
+                            + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[76]
+                            + hashLength.getValue() + strings[50] + sHashSegment);
                 }
             }
             catch (IllegalArgumentException e)
@@ -873,9 +873,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hikmNativeInteger messageLength = new hikmNativeInteger(
             length);
         byte[] message = new byte[length];
-        hikmNativeInteger blockBitSize = new hikmNativeInteger(
+        hikmNativeInteger chainingVectorLength = new hikmNativeInteger(
             (1024 / 8));
-        hikmNativeInteger leftPartialWord = new hikmNativeInteger(
+        hikmNativeInteger hashLength = new hikmNativeInteger(
             digestLength);
 
         try
@@ -925,7 +925,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                             Debug.TYPE_FINEST,
                             debugSource,
                             strings[12],
-                            strings[69] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                            strings[69] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                                 + strings[97] + messageLength.getValue() + strings[50]
                                 + sHashSegment);
                 }
@@ -951,7 +951,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                         debugSource,
                         strings[12],
                         strings[2] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                            + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[50]
+                            + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[50]
                             + sHashSegment);
                 }
             }
@@ -1001,7 +1001,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                             Debug.TYPE_FINEST,
                             debugSource,
                             strings[12],
-                            strings[16] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                            strings[16] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                                 + strings[97] + messageLength.getValue() + strings[50]
                                 + sHashSegment);
                 }
@@ -1015,9 +1015,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     ruleArrayIn,
                     messageLength,
                     message,
-                    blockBitSize,
+                    chainingVectorLength,
                     chainState,
-                    leftPartialWord,
+                    hashLength,
                     hashState);
 
                 if (debug != null)
@@ -1031,8 +1031,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                             debugSource,
                             strings[12],
                             strings[63] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                                + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[76]
-                                + leftPartialWord.getValue() + strings[50] + sHashSegment);
+                                + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[76]
+                                + hashLength.getValue() + strings[50] + sHashSegment);
                 }
             }
             catch (IllegalArgumentException e)
@@ -1110,9 +1110,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hikmNativeInteger messageLength = new hikmNativeInteger(
             length);
         byte[] message = new byte[length];
-        hikmNativeInteger blockBitSize = new hikmNativeInteger(
+        hikmNativeInteger chainingVectorLength = new hikmNativeInteger(
             (1024 / 8));
-        hikmNativeInteger leftPartialWord = new hikmNativeInteger(
+        hikmNativeInteger hashLength = new hikmNativeInteger(
             modeSizeB);
 
         try
@@ -1159,7 +1159,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sHashSegment = encoder.encodeBuffer(hashStateWide);
                     debug.text(Debug.TYPE_FINEST, debugSource,
                         strings[100],
-                        strings[96] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                        strings[96] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                         + strings[97] + messageLength.getValue() + strings[50] + sHashSegment);
                 }
 
@@ -1183,7 +1183,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     debugSource,
                     strings[100],
                     strings[34] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                    + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[50]
+                    + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[50]
                     + sHashSegment);
                 }
             }
@@ -1227,7 +1227,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sChainVar = encoder.encodeBuffer(chainState);
                     String sHashSegment = encoder.encodeBuffer(hashStateWide);
                     debug.text(Debug.TYPE_FINEST, debugSource, strings[100],
-                        strings[43] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                        strings[43] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                         + strings[97] + messageLength.getValue() + strings[50] + sHashSegment);
                 }
 
@@ -1240,9 +1240,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     ruleArrayIn,
                     messageLength,
                     message,
-                    blockBitSize,
+                    chainingVectorLength,
                     chainState,
-                    leftPartialWord,
+                    hashLength,
                     hashStateWide);
                 if (debug != null)
                 {
@@ -1254,8 +1254,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     debugSource,
                     strings[100],
                     strings[62] + returnCode.getValue() + strings[27] + reasonCode.getValue()
-                    + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[76]
-                    + leftPartialWord.getValue() + strings[50] + sHashSegment);
+                    + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[76]
+                    + hashLength.getValue() + strings[50] + sHashSegment);
                 }
             }
             catch (IllegalArgumentException e)
@@ -1334,9 +1334,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hikmNativeInteger messageLength = new hikmNativeInteger(
             length);
         byte[] message = new byte[length];
-        hikmNativeInteger blockBitSize = new hikmNativeInteger(
+        hikmNativeInteger chainingVectorLength = new hikmNativeInteger(
             (1024 / 8));
-        hikmNativeInteger leftPartialWord = new hikmNativeInteger(
+        hikmNativeInteger hashLength = new hikmNativeInteger(
             digestLength);
 
         try
@@ -1382,7 +1382,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sChainVar = encoder.encodeBuffer(chainState);
                     String sHashSegment = encoder.encodeBuffer(hashState);
                     debug.text(Debug.TYPE_FINEST, debugSource, strings[66],
-                        strings[74] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                        strings[74] + ruleArrayCountIn.getValue() + strings[91] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                         + strings[97] + messageLength.getValue() + strings[50] + sHashSegment);
                 }
 
@@ -1405,7 +1405,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     Debug.TYPE_FINEST,
                     debugSource,
                     strings[66],
-                    strings[9] + returnCode.getValue() + strings[27] + reasonCode.getValue() + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[50] + sHashSegment);
+                    strings[9] + returnCode.getValue() + strings[27] + reasonCode.getValue() + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[50] + sHashSegment);
                 }
             }
             catch (IllegalArgumentException e)
@@ -1448,7 +1448,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     String sChainVar = encoder.encodeBuffer(chainState);
                     String sHashSegment = encoder.encodeBuffer(hashState);
                     debug.text(Debug.TYPE_FINEST, debugSource, strings[66],
-                        strings[47] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar
+                        strings[47] + ruleArrayCountIn.getValue() + strings[82] + sRuleArrayIn + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar
                         + strings[97] + messageLength.getValue() + strings[50] + sHashSegment);
                 }
 
@@ -1461,9 +1461,9 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     ruleArrayIn,
                     messageLength,
                     message,
-                    blockBitSize,
+                    chainingVectorLength,
                     chainState,
-                    leftPartialWord,
+                    hashLength,
                     hashState);
                 if (debug != null)
                 {
@@ -1474,7 +1474,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
                     Debug.TYPE_FINEST,
                     debugSource,
                     strings[66],
-                    strings[21] + returnCode.getValue() + strings[27] + reasonCode.getValue() + strings[17] + blockBitSize.getValue() + strings[52] + sChainVar + strings[76] + leftPartialWord.getValue()
+                    strings[21] + returnCode.getValue() + strings[27] + reasonCode.getValue() + strings[17] + chainingVectorLength.getValue() + strings[52] + sChainVar + strings[76] + hashLength.getValue()
                     + strings[50] + sHashSegment);
                 }
             }

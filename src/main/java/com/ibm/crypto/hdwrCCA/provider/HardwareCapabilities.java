@@ -811,7 +811,7 @@ final class HardwareCapabilities
     private static void probeOfbCfbGcm() {
     	String command = new String(STRINGS[78]);
     	byte[] cardInfo = new byte[12 * 8];	// each piece of information has 8 bytes
-    	int MKVP = 4; // query the fourth piece of information
+    	int mkvpField = 4; // query the fourth piece of information
     	
     	if (HardwareCapabilities.debug != null) {
     		debug.entry(40960L, className, STRINGS[76]);
@@ -821,7 +821,7 @@ final class HardwareCapabilities
     		queryCardInfo(command, cardInfo, 1);
     		
     		// the fourth piece of information is an 8-byte decimal number
-    		String mkvpString = new String(cardInfo, (MKVP - 1) * 8, 8,
+    		String mkvpString = new String(cardInfo, (mkvpField - 1) * 8, 8,
     			STRINGS[85]).trim();
 
     		int mKVP = new Integer(mkvpString).intValue();
@@ -870,13 +870,13 @@ final class HardwareCapabilities
 
     	String command = new String(STRINGS[113]);
     	byte[] cardInfo = new byte[12 * 8];	// each piece of information has 8 bytes
-    	int bitStrenth = 8; // query the eighth piece of information
+    	int bitStrengthField = 8; // query the eighth piece of information
     	
     	try {
     		queryCardInfo(command, cardInfo, 1);
     		
     		// the eighth piece of information is an 8-byte decimal number
-    		String bitStrengthString = new String(cardInfo, (bitStrenth - 1) * 8, 8,
+    		String bitStrengthString = new String(cardInfo, (bitStrengthField - 1) * 8, 8,
     			STRINGS[85]).trim();
     		int bitStrength = new Integer(bitStrengthString).intValue();
     		
@@ -939,20 +939,19 @@ final class HardwareCapabilities
 		}
     	
     	// Collect information to enquire card info
-    	hikmNativeInteger CommandVersionField = new hikmNativeInteger(0);
-    	hikmNativeInteger pReturnField = new hikmNativeInteger(0);
-    	hikmNativeInteger CommandBitField = new hikmNativeInteger(0);
-    	byte[] pSubParmAField = new byte[0];
-    	hikmNativeInteger pParmNumberField = new hikmNativeInteger(parameterId);
-    	byte[] pSubParmBField = new byte[0];
-    	hikmNativeInteger replyBitSetSize = new hikmNativeInteger(cardInfo.length);
-    	hikmNativeInteger pSubParmC = new hikmNativeInteger(0);
-    	byte[] pReplyBitSetSizeField = new byte[0];
+    	hikmNativeInteger returnCode = new hikmNativeInteger(0);
+    	hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+    	hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+    	byte[] exitData = new byte[0];
+    	hikmNativeInteger ruleArrayCount = new hikmNativeInteger(parameterId);
+    	hikmNativeInteger replyLength = new hikmNativeInteger(cardInfo.length);
+    	hikmNativeInteger reservedLength = new hikmNativeInteger(0);
+    	byte[] reserved = new byte[0];
 		
-		byte[] interrogateCharField;
+		byte[] ruleArray;
 		
 		try {
-			interrogateCharField = command.getBytes(STRINGS[85]);
+			ruleArray = command.getBytes(STRINGS[85]);
 		} catch (UnsupportedEncodingException e) {
 			if (null != debug) {
 				debug.exception(40960L, className, STRINGS[6], e);
@@ -963,52 +962,52 @@ final class HardwareCapabilities
 		}
 
         if (null != debug) {
-        	encoder.encodeBuffer(pSubParmAField);
-        	String interrogateCharDump = encoder.encodeBuffer(interrogateCharField);
+        	encoder.encodeBuffer(exitData);
+        	String ruleArrayDump = encoder.encodeBuffer(ruleArray);
         	encoder.encodeBuffer(cardInfo);
-        	encoder.encodeBuffer(pReplyBitSetSizeField);
+        	encoder.encodeBuffer(reserved);
 			debug.text(40960L, className, STRINGS[6],
-				STRINGS[58] + CommandVersionField.getValue() +
-				STRINGS[16] + pReturnField.getValue() +
-				STRINGS[115] + pParmNumberField.getValue() +
-				STRINGS[93] + interrogateCharDump +
-				STRINGS[129] + replyBitSetSize.getValue() +
-				STRINGS[22] + pSubParmC.getValue() + "\n");
+				STRINGS[58] + returnCode.getValue() +
+				STRINGS[16] + reasonCode.getValue() +
+				STRINGS[115] + ruleArrayCount.getValue() +
+				STRINGS[93] + ruleArrayDump +
+				STRINGS[129] + replyLength.getValue() +
+				STRINGS[22] + reservedLength.getValue() + "\n");
         }
         
         // The worker here is the lower level key manager which performs
         // the ICSF query call.
-        keyManager.CSFIQF(CommandVersionField, pReturnField, CommandBitField,
-        	pSubParmAField, pParmNumberField, interrogateCharField, replyBitSetSize,
-        	cardInfo, pSubParmC, pReplyBitSetSizeField);
+        keyManager.CSFIQF(returnCode, reasonCode, exitDataLength,
+        	exitData, ruleArrayCount, ruleArray, replyLength,
+        	cardInfo, reservedLength, reserved);
         
-        int RV = CommandVersionField.getValue();
-        int pReturnField1 = pReturnField.getValue();
+        int returnCodeValue = returnCode.getValue();
+        int reasonCodeValue = reasonCode.getValue();
         
         if (null != debug){
-        	encoder.encodeBuffer(pSubParmAField);
-        	encoder.encodeBuffer(interrogateCharField);
+        	encoder.encodeBuffer(exitData);
+        	encoder.encodeBuffer(ruleArray);
         	String cardInfoDump = encoder.encodeBuffer(cardInfo);
-        	encoder.encodeBuffer(pReplyBitSetSizeField);
+        	encoder.encodeBuffer(reserved);
             debug.text(40960L, className, STRINGS[6],
-            	STRINGS[121] + RV +
-				STRINGS[16] + pReturnField1 +
-				STRINGS[129] + replyBitSetSize.getValue() +
+            	STRINGS[121] + returnCodeValue +
+				STRINGS[16] + reasonCodeValue +
+				STRINGS[129] + replyLength.getValue() +
 				STRINGS[117] + cardInfoDump + "\n");
         }
         
-        if (RV == 0 && pReturnField1 == 0) {
+        if (returnCodeValue == 0 && reasonCodeValue == 0) {
     		if (HardwareCapabilities.debug != null) {
     			debug.exit(40960L, className, STRINGS[6]);
     		}
     	} else {
     		JCECCARuntimeException retVal =
     			new JCECCARuntimeException(1, STRINGS[6],
-				STRINGS[37] + RV + STRINGS[88] + pReturnField1, RV, pReturnField1);
+				STRINGS[37] + returnCodeValue + STRINGS[88] + reasonCodeValue, returnCodeValue, reasonCodeValue);
 
     		if (HardwareCapabilities.debug != null) {
     			debug.text(40960L, className, STRINGS[6],
-    				STRINGS[74] + RV + STRINGS[12] + pReturnField1);
+    				STRINGS[74] + returnCodeValue + STRINGS[12] + reasonCodeValue);
     			debug.exit(40960L, className, STRINGS[6]);
     		}
 

@@ -195,12 +195,12 @@ public final class SecureRandom extends SecureRandomSpi {
 		  if (is4096RNGLSupported) 
 		  	  {
 			  try	 {
-			  	 hikmNativeInteger blockSizeInt2;
+			  	 hikmNativeInteger blockLength;
 			  	 if (dataLeft>=blockSize) {
-			  		 blockSizeInt2 = new hikmNativeInteger(blockSize);
+			  		 blockLength = new hikmNativeInteger(blockSize);
 			  	 } else {
 			  		 tempArray = new byte[dataLeft];
-			  		 blockSizeInt2 = new hikmNativeInteger(dataLeft);
+			  		 blockLength = new hikmNativeInteger(dataLeft);
 			  	 }
 
 			  	 
@@ -215,7 +215,7 @@ public final class SecureRandom extends SecureRandomSpi {
 				 messages[8]+exitDataLog+
 				 messages[21]+
 				 messages[11]+ruleArrayLog+
-				 messages[5]+blockSizeInt2.getValue()+"\n";
+				 messages[5]+blockLength.getValue()+"\n";
 				 
 				 debug.text(Debug.TYPE_FINEST, className,
 						 messages[20], dbgStr);
@@ -230,7 +230,7 @@ public final class SecureRandom extends SecureRandomSpi {
 											  ruleArray, 
 											  new hikmNativeInteger(0), 
 											  new byte[0], 
-											  blockSizeInt2, 
+											  blockLength, 
 											  tempArray);
 
 				 if (debug != null) debug.text(Debug.TYPE_FINE,
@@ -247,14 +247,14 @@ public final class SecureRandom extends SecureRandomSpi {
 				 messages[12]+reasonCode.getValue()+
 				 messages[35]+exitDataLength.getValue()+
 				 messages[8]+exitDataLog+
-				 messages[5]+blockSizeInt2.getValue()+
+				 messages[5]+blockLength.getValue()+
 				 messages[25]+tempArrayLog+"\n";
 				 
 				 debug.text(Debug.TYPE_FINEST, className,
 						 messages[20], dbgStr);
 				 }	
 
-				 dataLeft = dataLeft-blockSizeInt2.getValue();
+				 dataLeft = dataLeft-blockLength.getValue();
 			 } catch (IllegalArgumentException e0) {
 				 if (debug != null) debug.exception(Debug.TYPE_PUBLIC, className, messages[20], e0); 
 				 throw new RuntimeException(messages[22]+e0);

@@ -291,17 +291,17 @@ public synchronized void engineNextBytes( byte[] bytes ) throws InternalError, B
     }
     
     int randomBytesRemaining = bytesRequired;
-    hikmNativeInteger rule_array_length = new hikmNativeInteger(0);
+    hikmNativeInteger randomDataLength = new hikmNativeInteger(0);
     
     for( int i = 0; i < numRndIterations; i++ )
     {
       if( randomBytesRemaining >= maxAvailChunkSize )
       {  
-        rule_array_length.setValue( maxAvailChunkSize );
+        randomDataLength.setValue( maxAvailChunkSize );
       }  
       else  
       {  
-        rule_array_length.setValue( randomBytesRemaining );
+        randomDataLength.setValue( randomBytesRemaining );
       }  
       
       if( maxAvailChunkSize == 8192 )
@@ -318,7 +318,7 @@ public synchronized void engineNextBytes( byte[] bytes ) throws InternalError, B
                     exitDataLength, exitData,
                     ruleArrayCount, ruleArray,
                     reservedLen, reserved,
-                    rule_array_length, randomData
+                    randomDataLength, randomData
                 )
             ;
           }
@@ -329,7 +329,7 @@ public synchronized void engineNextBytes( byte[] bytes ) throws InternalError, B
                   exitDataLength, exitData,
                   ruleArrayCount, ruleArray,
                   reservedLen, reserved,
-                  rule_array_length, randomData
+                  randomDataLength, randomData
                   );
 
           if( null != debug )
@@ -342,7 +342,7 @@ public synchronized void engineNextBytes( byte[] bytes ) throws InternalError, B
                     exitDataLength, exitData,
                     ruleArrayCount, ruleArray,
                     reservedLen, reserved,
-                    rule_array_length, randomData
+                    randomDataLength, randomData
                 )
             ;
           }
@@ -456,12 +456,12 @@ public synchronized void engineNextBytes( byte[] bytes ) throws InternalError, B
       
       if( null != debug )
       {
-        debug.text( Debug.TYPE_PUBLIC, className, strings[21], strings[60] + rule_array_length.getValue() +strings[42]+buffer.position()+"" );
+        debug.text( Debug.TYPE_PUBLIC, className, strings[21], strings[60] + randomDataLength.getValue() +strings[42]+buffer.position()+"" );
       }
       
-      buffer.put( randomData, 0, rule_array_length.getValue() );
+      buffer.put( randomData, 0, randomDataLength.getValue() );
       
-      randomBytesRemaining -= rule_array_length.getValue();
+      randomBytesRemaining -= randomDataLength.getValue();
     }
 
     int returnValue = buffer.position();
