@@ -167,7 +167,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 		if(debug != null) debug.entry(Debug.TYPE_FINE, debugSource, methodName, params, secRan);
 		
 		if(params instanceof CCAAlgorithmParameterSpec) {
-			if(((CCAAlgorithmParameterSpec)params).getTokenWrappingMode() != 10) {
+			if(((CCAAlgorithmParameterSpec)params).getTokenWrappingMode() != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
 				RuntimeException re = new RuntimeException(STRINGS[1]);
 				if(null != debug) {
 					debug.exception(Debug.TYPE_PUBLIC, debugSource, methodName, re);
@@ -177,11 +177,11 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			}
 			else {
 				byte hwType = ((CCAAlgorithmParameterSpec)params).getHwType();
-				if(hwType == 1) {
+				if(hwType == CCAAlgorithmParameterSpec.PROTECTED) {
 					hardwareMode = true; useLabel = false; label = null;
 					if(debug != null) debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, STRINGS[38]);
 				}
-				else if(hwType == 0) {
+				else if(hwType == CCAAlgorithmParameterSpec.CKDS) {
 					hardwareMode = true; useLabel = true; label = ((CCAAlgorithmParameterSpec)params).getLabel();
 					if(debug != null) debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, STRINGS[10] + 
 							((null == label || ("").equals(label) == true) ? STRINGS[24] : STRINGS[33] + label));
@@ -303,27 +303,25 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 		}
 		
 		HIKM hwKeyManager = new HIKM();
-		hikmNativeInteger objLen = new hikmNativeInteger(0);
+		hikmNativeInteger returnCode = new hikmNativeInteger(0);
 		hikmNativeInteger rsn = new hikmNativeInteger(0);
-		hikmNativeInteger retcode = new hikmNativeInteger(0);
-		byte[] ruleArray = new byte[0];
-		byte[] objId = new byte[0];
-		byte[] wDir = new byte[0];
+		hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+		byte[] exitData = new byte[0];
+		byte[] kekIdentifier1 = new byte[0];
+		byte[] kekIdentifier2 = new byte[0];
         
-		byte[] form, algo, mode;
+		byte[] form, keyLength, keyType;
 		
 		try {
 			form = new String(STRINGS[34]).getBytes(STRINGS[40]);
-			byte[] algoStr = null;
 			if(this.keySize == 256) {
-				algoStr = new String(STRINGS[11]).getBytes(STRINGS[40]);
+				keyLength = new String(STRINGS[11]).getBytes(STRINGS[40]);
 			} else if(this.keySize == 192) {
-				algoStr = new String(STRINGS[39]).getBytes(STRINGS[40]); 
+				keyLength = new String(STRINGS[39]).getBytes(STRINGS[40]); 
 			} else {
-				algoStr = new String(STRINGS[51]).getBytes(STRINGS[40]);
+				keyLength = new String(STRINGS[51]).getBytes(STRINGS[40]);
 			}
-			algo = algoStr;
-			mode = new String(STRINGS[5]).getBytes(STRINGS[40]);
+			keyType = new String(STRINGS[5]).getBytes(STRINGS[40]);
 		}catch(UnsupportedEncodingException uee) {
 			if(null != debug) {
 				debug.exception(Debug.TYPE_PUBLIC, debugSource, methodName, uee);
@@ -332,34 +330,34 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			throw new RuntimeException(STRINGS[13]);
 		}
 		
-		byte[] control = new byte[8];
-		for(int i=0; i<control.length; i++) control[i] = (byte)0x00;
+		byte[] keyType2 = new byte[8];
+		for(int i=0; i<keyType2.length; i++) keyType2[i] = (byte)0x00;
 	    
 		byte[] aesKey = new byte[64]; // 64 byte key record area
 		for(int j=0; j<aesKey.length; j++) aesKey[j] = (byte)0x00;
-		byte[] aesKeyRecord = (byte[]) aesKey.clone();
+		byte[] aesKeyRecord = aesKey.clone();
 		
 		if(null != debug) {
-			String strRuleArray = hex.encodeBuffer(ruleArray);
-			String strObjId = hex.encodeBuffer(objId);
-			String strWDir = hex.encodeBuffer(wDir);
+			String strExitData = hex.encodeBuffer(exitData);
+			String strKekIdentifier1 = hex.encodeBuffer(kekIdentifier1);
+			String strKekIdentifier2 = hex.encodeBuffer(kekIdentifier2);
 			String strForm = hex.encodeBuffer(form);
-			String strAlgo = hex.encodeBuffer(algo);
-			String strMode = hex.encodeBuffer(mode);
-			String strControl = hex.encodeBuffer(control);
+			String strKeyLength = hex.encodeBuffer(keyLength);
+			String strKeyType = hex.encodeBuffer(keyType);
+			String strKeyType2 = hex.encodeBuffer(keyType2);
 			String strAesKey = hex.encodeBuffer(aesKey);
 			String strAesKeyRecord = hex.encodeBuffer(aesKeyRecord);
 			
 			StringBuilder sb = new StringBuilder();
-			sb.append(STRINGS[46]).append(objLen.getValue()).append(STRINGS[17])
-			.append(rsn.getValue()).append(STRINGS[3]).append(retcode.getValue())
-			.append(STRINGS[52]).append(strRuleArray)
-			.append(STRINGS[9]).append(strObjId)
-			.append(STRINGS[15]).append(strWDir)
+			sb.append(STRINGS[46]).append(returnCode.getValue()).append(STRINGS[17])
+			.append(rsn.getValue()).append(STRINGS[3]).append(exitDataLength.getValue())
+			.append(STRINGS[52]).append(strExitData)
+			.append(STRINGS[9]).append(strKekIdentifier1)
+			.append(STRINGS[15]).append(strKekIdentifier2)
 			.append(STRINGS[43]).append(strForm)
-			.append(STRINGS[50]).append(strAlgo)
-			.append(STRINGS[8]).append(strMode)
-			.append(STRINGS[41]).append(strControl)
+			.append(STRINGS[50]).append(strKeyLength)
+			.append(STRINGS[8]).append(strKeyType)
+			.append(STRINGS[41]).append(strKeyType2)
 			.append(STRINGS[45]).append(strAesKey)
 			.append(STRINGS[12]).append(strAesKeyRecord)
 			.append("\n");
@@ -370,9 +368,9 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 		}
 		
 		try {
-			hwKeyManager.CSNBKGNJ(objLen, rsn, retcode,
-					ruleArray, form, algo,
-					mode, control, objId, wDir,
+			hwKeyManager.CSNBKGNJ(returnCode, rsn, exitDataLength,
+					exitData, form, keyLength,
+					keyType, keyType2, kekIdentifier1, kekIdentifier2,
 					aesKey, aesKeyRecord);
 		} catch (IllegalArgumentException e) {
 			if(null != debug) {
@@ -383,23 +381,23 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 		}
 		
 		if(null != debug) {
-			debug.text(Debug.TYPE_FINE, debugSource, methodName, STRINGS[26] + objLen.getValue() +
+			debug.text(Debug.TYPE_FINE, debugSource, methodName, STRINGS[26] + returnCode.getValue() +
 					STRINGS[16] + rsn.getValue());
 		}
 		
 		if(null != debug) {
-			String strRuleArray = hex.encodeBuffer(ruleArray);
-			String strObjId = hex.encodeBuffer(objId);
-			String strWDir = hex.encodeBuffer(wDir);
+			String strExitData = hex.encodeBuffer(exitData);
+			String strKekIdentifier1 = hex.encodeBuffer(kekIdentifier1);
+			String strKekIdentifier2 = hex.encodeBuffer(kekIdentifier2);
 			String strAesKey = hex.encodeBuffer(aesKey);
 			String strAesKeyRecord = hex.encodeBuffer(aesKeyRecord);
 			
 			StringBuilder sb = new StringBuilder();
-			sb.append(STRINGS[35]).append(objLen.getValue()).append(STRINGS[17])
-			.append(rsn.getValue()).append(STRINGS[3]).append(retcode.getValue())
-			.append(STRINGS[52]).append(strRuleArray)
-			.append(STRINGS[9]).append(strObjId)
-			.append(STRINGS[15]).append(strWDir)
+			sb.append(STRINGS[35]).append(returnCode.getValue()).append(STRINGS[17])
+			.append(rsn.getValue()).append(STRINGS[3]).append(exitDataLength.getValue())
+			.append(STRINGS[52]).append(strExitData)
+			.append(STRINGS[9]).append(strKekIdentifier1)
+			.append(STRINGS[15]).append(strKekIdentifier2)
 			.append(STRINGS[45]).append(strAesKey)
 			.append(STRINGS[12]).append(strAesKeyRecord)
 			.append("\n");
@@ -409,23 +407,23 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 			debug.text(Debug.TYPE_FINEST, debugSource, methodName, outParams);
 		}
 		
-		if((objLen.getValue() == 0) || 
-				(objLen.getValue() == 8 && rsn.getValue() == 2093 && isAllZero(aesKey) == false)) {
-			if(objLen.getValue() != 0) {
+		if((returnCode.getValue() == 0) || 
+				(returnCode.getValue() == 8 && rsn.getValue() == 2093 && isAllZero(aesKey) == false)) {
+			if(returnCode.getValue() != 0) {
 				if(null != debug) {
-					debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, STRINGS[27] + objLen.getValue() + STRINGS[42] + rsn.getValue());
+					debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, STRINGS[27] + returnCode.getValue() + STRINGS[42] + rsn.getValue());
 				}
 				reusable = false;
 			}
 		} 
 		else {
 			if(null != debug) {
-				debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, STRINGS[44] + objLen.getValue() + STRINGS[42] + rsn.getValue());
+				debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, STRINGS[44] + returnCode.getValue() + STRINGS[42] + rsn.getValue());
 				debug.exit(Debug.TYPE_FINE, debugSource, methodName);
 			}
 			throw new JCECCARuntimeException(1, STRINGS[31], 
-							STRINGS[4] + objLen.getValue() + STRINGS[28] + rsn.getValue(), 
-							objLen.getValue(), rsn.getValue());
+							STRINGS[4] + returnCode.getValue() + STRINGS[28] + rsn.getValue(), 
+							returnCode.getValue(), rsn.getValue());
 		}
 		
 		if(debug != null) debug.exit(Debug.TYPE_FINE, debugSource, methodName, aesKey);

@@ -18,7 +18,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
     private boolean hardwareKey = false;
     private boolean wrapped = false;
     private String label = null;
-    private byte wrappingMode = 10;
+    private byte wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
 
     private static Debug debug;
     private static String debugClassName;
@@ -105,19 +105,19 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
     protected void engineInit(AlgorithmParameterSpec algParamSpec, java.security.SecureRandom random)
        throws InvalidAlgorithmParameterException {
 
-       wrappingMode = 10;
+       wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
 
        if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugClassName, strings[52], algParamSpec, random);
        if(algParamSpec instanceof CCAAlgorithmParameterSpec) {
           byte type = ((CCAAlgorithmParameterSpec)algParamSpec).getHwType();
 
-          if(type == 1) {
+          if(type == CCAAlgorithmParameterSpec.PROTECTED) {
              hardwareKey = true;
              wrapped = false;
              label = null;
              byte tmpWrappingMode = ((CCAAlgorithmParameterSpec)algParamSpec).getTokenWrappingMode();
-             if ((tmpWrappingMode == 11) || (tmpWrappingMode == 12)) {
+             if ((tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) || (tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)) {
                 if (HardwareCapabilities.getIsEnhancedWrappingPresent() == false) {
                    RuntimeException cause = new RuntimeException(strings[11]);
                    if(null != debug) {
@@ -127,25 +127,25 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
                    throw cause;
                 }
              }
-             if (tmpWrappingMode == 11) {
-                wrappingMode = 11;
+             if (tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
+                wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB;
                 if (debug != null)
                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[52], strings[32]);
-             } else if (tmpWrappingMode == 12) {
-                wrappingMode = 12;
+             } else if (tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
+                wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC;
                 if (debug != null)
                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[52], strings[37]);
              } else {
-                wrappingMode = 10;
+                wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
                 if (debug != null)
                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[52], strings[2]);
              }
-          } else if(type == 0) {
+          } else if(type == CCAAlgorithmParameterSpec.CKDS) {
              hardwareKey = true;
              wrapped = true;
              label = ((CCAAlgorithmParameterSpec)algParamSpec).getLabel();
              byte tmpWrappingMode = ((CCAAlgorithmParameterSpec)algParamSpec).getTokenWrappingMode();
-             if ((tmpWrappingMode == 11) || (tmpWrappingMode == 12)) {
+             if ((tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) || (tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)) {
                 if (HardwareCapabilities.getIsEnhancedWrappingPresent() == false) {
                    RuntimeException cause = new RuntimeException(strings[11]);
                    if(null != debug) {
@@ -155,16 +155,16 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
                    throw cause;
                 }
              }
-             if (tmpWrappingMode == 11) {
-                wrappingMode = 11;
+             if (tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
+                wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB;
                 if (debug != null) {
                    String lab = strings[51];
                    if ((null != label) && (!"".equals(label)))
                       lab = strings[47] + label;
                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[52], strings[46] + lab);
                 }
-             } else if (tmpWrappingMode == 12) {
-                wrappingMode = 12;
+             } else if (tmpWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
+                wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC;
                 if (debug != null) {
                    String lab = strings[51];
                    if ((null != label) && (!"".equals(label)))
@@ -172,7 +172,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[52], strings[38] + lab);
                 }
              } else {
-                wrappingMode = 10;
+                wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
                 if (debug != null) {
                    String lab = strings[51];
                    if ((null != label) && (!"".equals(label)))
@@ -247,9 +247,9 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
        if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugClassName, strings[44]);
        if (true == hardwareKey) {
-          byte[] tmp = generateKeyMaterial();
+          byte[] keyMaterial = generateKeyMaterial();
           try {
-             key = new DESKey(strings[40], tmp);
+             key = new DESKey(strings[40], keyMaterial);
           } catch (InvalidKeyException e) {
              if(null != debug) {
                 debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[44], e);
@@ -285,14 +285,14 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
                 random = new java.security.SecureRandom();
              }
           }
-          byte[] tmp = new byte[8];
+          byte[] keyBytes = new byte[8];
           try {
              do {
-                random.nextBytes(tmp);
-                setOddParity(tmp,0);
-             } while (javax.crypto.spec.DESKeySpec.isWeak(tmp,0));
+                random.nextBytes(keyBytes);
+                setOddParity(keyBytes,0);
+             } while (javax.crypto.spec.DESKeySpec.isWeak(keyBytes,0));
 
-             key = new DESKey(tmp);
+             key = new DESKey(keyBytes);
           } catch (InvalidKeyException e) {
              if (debug != null)
                 debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[44], e);
@@ -315,14 +315,14 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
        hikmNativeInteger returnCode = new hikmNativeInteger(0);
        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
-       byte[] ruleArray = new byte[0];
        byte[] exitData = new byte[0];
-       byte[] reserved = new byte[0];
+       byte[] kekIdentifier1 = new byte[0];
+       byte[] kekIdentifier2 = new byte[0];
 
-       byte[] ruleArrayCount = null;
+       byte[] keyForm = null;
        byte[] keyLength = null;
        try {
-          ruleArrayCount = new String(strings[53]).getBytes(strings[29]);
+          keyForm = new String(strings[53]).getBytes(strings[29]);
           keyLength = new String(strings[15]).getBytes(strings[29]);
        } catch (UnsupportedEncodingException uee) {
          if(null != debug) {
@@ -332,18 +332,18 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
          throw new RuntimeException(strings[26]);
        }
 
-       byte[] keyTokenRequirements = new byte[8];
-       for (int i = 0 ; i < keyTokenRequirements.length; i++) {
-          keyTokenRequirements[i] = 0;
+       byte[] keyType2 = new byte[8];
+       for (int i = 0 ; i < keyType2.length; i++) {
+          keyType2[i] = 0;
        }
 
-       byte[] keyTokenParameters = null;
+       byte[] keyType = null;
        byte[] keyToken = null;
        byte[] keyTokenOut = null;
 
-       if (wrappingMode != 10) {
+       if (wrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
           try {
-             keyTokenParameters = new String(strings[41]).getBytes(strings[29]);
+             keyType = new String(strings[41]).getBytes(strings[29]);
           } catch (UnsupportedEncodingException uee) {
              if (null != debug) {
                 debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[45], uee);
@@ -353,10 +353,10 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
           }
 
           keyToken = new SymmetricKeyUtils().buildKeyToken(56, wrappingMode);
-          keyTokenOut = (byte[])keyToken.clone();
+          keyTokenOut = keyToken.clone();
        } else {
           try {
-             keyTokenParameters = new String(strings[33]).getBytes(strings[29]);
+             keyType = new String(strings[33]).getBytes(strings[29]);
           } catch (UnsupportedEncodingException uee) {
              if (null != debug) {
                 debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[45], uee);
@@ -368,32 +368,32 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
           for (int i = 0; i < keyToken.length; i++) {
               keyToken[i] = 0;
           }
-          keyTokenOut = (byte[])keyToken.clone();
+          keyTokenOut = keyToken.clone();
        }
 
        if(null != debug) {
-          String inToken = encToken.encodeBuffer(ruleArray);
-          String exitTk = encToken.encodeBuffer(exitData);
-          String res = encToken.encodeBuffer(reserved);
-          String rac = encToken.encodeBuffer(ruleArrayCount);
-          String kl = encToken.encodeBuffer(keyLength);
-          String ktp = encToken.encodeBuffer(keyTokenParameters);
-          String ktr = encToken.encodeBuffer(keyTokenRequirements);
-          String ktocl = encToken.encodeBuffer(keyToken);
-          String ktoc = encToken.encodeBuffer(keyTokenOut);
+          String exitDataHex = encToken.encodeBuffer(exitData);
+          String kekIdentifier1Hex = encToken.encodeBuffer(kekIdentifier1);
+          String kekIdentifier2Hex = encToken.encodeBuffer(kekIdentifier2);
+          String keyFormHex = encToken.encodeBuffer(keyForm);
+          String keyLengthHex = encToken.encodeBuffer(keyLength);
+          String keyTypeHex = encToken.encodeBuffer(keyType);
+          String keyType2Hex = encToken.encodeBuffer(keyType2);
+          String keyTokenHex = encToken.encodeBuffer(keyToken);
+          String keyTokenOutHex = encToken.encodeBuffer(keyTokenOut);
 
           String message = strings[1] + returnCode.getValue() + strings[12] + reasonCode.getValue()
-                           + strings[9] + exitDataLength.getValue() + strings[36] + inToken
-                           + strings[23] + exitTk + strings[4] + res + strings[21] + rac
-                           + strings[35] + kl + strings[20] + ktp + strings[50] + ktr
-                           + strings[14] + ktocl + strings[17] + ktoc + "\n";
+                           + strings[9] + exitDataLength.getValue() + strings[36] + exitDataHex
+                           + strings[23] + kekIdentifier1Hex + strings[4] + kekIdentifier2Hex + strings[21] + keyFormHex
+                           + strings[35] + keyLengthHex + strings[20] + keyTypeHex + strings[50] + keyType2Hex
+                           + strings[14] + keyTokenHex + strings[17] + keyTokenOutHex + "\n";
 
           debug.text(Debug.TYPE_FINEST, debugClassName, strings[45], message);
        }
 
        try {
-          hikm.CSNBKGNJ(returnCode, reasonCode, exitDataLength, ruleArray, ruleArrayCount, keyLength,
-                        keyTokenParameters, keyTokenRequirements, exitData, reserved, keyToken,
+          hikm.CSNBKGNJ(returnCode, reasonCode, exitDataLength, exitData, keyForm, keyLength,
+                        keyType, keyType2, kekIdentifier1, kekIdentifier2, keyToken,
                         keyTokenOut);
        } catch (IllegalArgumentException iae) {
           if(null != debug) {
@@ -408,15 +408,15 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
                      strings[42] + returnCode.getValue() + strings[39] + reasonCode.getValue());
 
        if(null != debug) {
-          String inToken = encToken.encodeBuffer(ruleArray);
-          String exitTk = encToken.encodeBuffer(exitData);
-          String res = encToken.encodeBuffer(reserved);
-          String ktocl = encToken.encodeBuffer(keyToken);
-          String ktoc = encToken.encodeBuffer(keyTokenOut);
+          String exitDataHex = encToken.encodeBuffer(exitData);
+          String kekIdentifier1Hex = encToken.encodeBuffer(kekIdentifier1);
+          String kekIdentifier2Hex = encToken.encodeBuffer(kekIdentifier2);
+          String keyTokenHex = encToken.encodeBuffer(keyToken);
+          String keyTokenOutHex = encToken.encodeBuffer(keyTokenOut);
           String message = strings[7] + returnCode.getValue() + strings[12] + reasonCode.getValue()
-                           + strings[9] + exitDataLength.getValue() + strings[36] + inToken
-                           + strings[23] + exitTk + strings[4] + res
-                           + strings[14] + ktocl + strings[17] + ktoc + "\n";
+                           + strings[9] + exitDataLength.getValue() + strings[36] + exitDataHex
+                           + strings[23] + kekIdentifier1Hex + strings[4] + kekIdentifier2Hex
+                           + strings[14] + keyTokenHex + strings[17] + keyTokenOutHex + "\n";
           debug.text(Debug.TYPE_FINEST, debugClassName, strings[45], message);
        }
 

@@ -36,7 +36,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     private String label = null;
 
     /** The token wrapping mode to use in this operation. Default = 10 */
-    private byte wrappingMode = 10;
+    private byte wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
 
     /**
      * Constructor.
@@ -81,7 +81,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidAlgorithmParameterException {
 
-        wrappingMode = 10;
+        wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
         
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugName, strings[17], params, random);
@@ -89,17 +89,17 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         if (params instanceof CCAAlgorithmParameterSpec) {
 
             // Figure out whether we want hardware or software first
-            byte di = ((CCAAlgorithmParameterSpec) params).getHwType();
+            byte hwType = ((CCAAlgorithmParameterSpec) params).getHwType();
 
-            if (di == 1) {
+            if (hwType == CCAAlgorithmParameterSpec.PROTECTED) {
                 useHardware = true;
                 hasLabel = false;
                 label = null;
 
                 // Get and validate the token wrapping mode
                 byte tokenWrappingMode = ((CCAAlgorithmParameterSpec) params).getTokenWrappingMode();
-                if ((tokenWrappingMode == 11
-                        || tokenWrappingMode == 12)
+                if ((tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB
+                        || tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)
                         && !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
                     // Trying to use enhanced wrapping but the feature is not
                     // enabled on this hardware
@@ -111,37 +111,37 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                     throw e;
                 }
                 else {
-                    if (tokenWrappingMode == 11) {
-                        wrappingMode = 11;
+                    if (tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
+                        wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB;
                         if (debug != null) {
                             debug.text(Debug.TYPE_PUBLIC, debugName, strings[17],
                                 strings[0]);
                         }
                     }
-                    else if (tokenWrappingMode == 12) {
-                        wrappingMode = 12;
+                    else if (tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
+                        wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC;
                         if (debug != null) {
                             debug.text(Debug.TYPE_PUBLIC, debugName, strings[17],
                                 strings[9]);
                         }
                     }
                     else {
-                        wrappingMode = 10;
+                        wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
                         if (debug != null) {
                             debug.text(Debug.TYPE_PUBLIC, debugName, strings[17],
                                 strings[38]);
                         }
                     }
                 }
-            } else if ( di == 0 ) {
+            } else if ( hwType == CCAAlgorithmParameterSpec.CKDS ) {
                 useHardware = true;
                 hasLabel = true;
                 label = ((CCAAlgorithmParameterSpec) params).getLabel();
 
                 // Get and validate the token wrapping mode
                 byte tokenWrappingMode = ((CCAAlgorithmParameterSpec) params).getTokenWrappingMode();
-                if ((tokenWrappingMode == 11
-                        || tokenWrappingMode == 12)
+                if ((tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB
+                        || tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)
                         && !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
                     // Trying to use enhanced wrapping but the feature is not
                     // enabled on this hardware
@@ -153,8 +153,8 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                     throw e;
                 }
                 else {
-                    if (tokenWrappingMode == 11) {
-                        wrappingMode = 11;
+                    if (tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
+                        wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB;
                         if (debug != null) {
                             String label2use = strings[34];
 
@@ -165,8 +165,8 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                                 strings[48] + label2use);
                         }
                     }
-                    else if (tokenWrappingMode == 12) {
-                        wrappingMode = 12;
+                    else if (tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
+                        wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC;
                         if (debug != null) {
                             String label2use = strings[34];
 
@@ -178,7 +178,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                         }
                     }
                     else {
-                        wrappingMode = 10;
+                        wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
                         if (debug != null) {
                             String label2use = strings[34];
 
@@ -297,8 +297,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                     SymmetricKeyUtils keyUtils = new SymmetricKeyUtils();
 
                     // Get the raw encoded byte array for this key
-                    byte[] keyBytes = null;
-                    keyBytes = key.getEncoded();
+                    byte[] keyBytes = key.getEncoded();
 
                     // Wrap the key value with the label
                     byte[] wrappedKey_bytes = keyUtils.wrapKey(label, keyBytes);
@@ -424,7 +423,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         byte[] keyType;
         byte[] keyToken;
         byte[] keyTokenCopy;
-        if (wrappingMode != 10) {
+        if (wrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
             try {
                 keyType = new String(strings[40]).getBytes(strings[29]);
             } catch (UnsupportedEncodingException uee) {
@@ -438,7 +437,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             // Build the bare token for the requested wrapping mode
             keyToken = new SymmetricKeyUtils().buildKeyToken(keySize, wrappingMode);
 
-            keyTokenCopy = (byte[]) keyToken.clone();
+            keyTokenCopy = keyToken.clone();
         }
         else {
             try {
@@ -457,7 +456,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 keyToken[i] = 0;
             }
 
-            keyTokenCopy = (byte[]) keyToken.clone();
+            keyTokenCopy = keyToken.clone();
         }
 
         if (null != debug) {

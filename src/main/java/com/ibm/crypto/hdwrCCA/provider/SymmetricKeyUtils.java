@@ -26,14 +26,14 @@ public final class SymmetricKeyUtils {
             debug.entry(8192L, debugClassName, strings[48], masterKeyLabel + "");
         }
 		// Create the new token.
-		byte[] wrappedKeyData = generateKeyToken(masterKeyLabel);
+		byte[] label = generateKeyToken(masterKeyLabel);
 		// Write the key data using the new token.
 		try {
-			wrapKeyData(wrappedKeyData, keyData);
+			wrapKeyData(label, keyData);
 		} catch (RuntimeException e) {
-			// Clean up with decryptKeyData, ignoring any exception that occurs.
+			// Clean up with deleteKeyRecord, ignoring any exception that occurs.
 			try {
-				decryptKeyData(wrappedKeyData);
+				deleteKeyRecord(label);
 			} catch (Exception e1) {
 				// ignore and throw e.
 			}
@@ -46,17 +46,17 @@ public final class SymmetricKeyUtils {
         }
 		
 		// return the wrapped key
-		return wrappedKeyData;
+		return label;
 	}
 
-	protected void checkReturnCode(byte[] wrappedKeyData) {
+	protected void checkReturnCode(byte[] label) {
 		if (null != debug) {
             debug.entry(8192L, debugClassName, strings[39]);
         }
 		Object returnCodes[] = null;
 		// Obtain the return and reason codes for the operation.
 		try {
-			returnCodes = decryptKeyData(wrappedKeyData);
+			returnCodes = deleteKeyRecord(label);
 			Integer returnCode = (Integer) returnCodes[0];
 			Integer reasonCode = (Integer) returnCodes[1];
 			if (!((new Integer(0)).equals(returnCode))) {
@@ -85,11 +85,11 @@ public final class SymmetricKeyUtils {
     // Obtains a label token through CSNBKRCJ. Without a given label the call
     // is tried up to three times.
     private byte[] generateKeyToken(String masterKeyLabel) {
-        hikmNativeInteger L1 = new hikmNativeInteger(0);
-        hikmNativeInteger L3 = new hikmNativeInteger(0);
-        byte[] D3 = new byte[0];
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        byte[] exitData = new byte[0];
         
-        hikmNativeInteger L6 = new hikmNativeInteger(0);
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         byte[] masterKeyLabelBytes = new byte[64];
         
         HexDumpEncoder hdump = null;
@@ -111,13 +111,13 @@ public final class SymmetricKeyUtils {
 		 }             
 
         for( int numLoops=0; numLoops<=2; numLoops++ ){
-        	byte[] masterkey = null;
+        	byte[] label = null;
             if (null == masterKeyLabel || "".equals(masterKeyLabel)) {
-            	masterkey = LabelUtils.generateLabel();
+            	label = LabelUtils.generateLabel();
             } else {
             	try {
             		// A given label is upper-cased and not retried.
-            		masterkey = masterKeyLabel.toUpperCase().getBytes(strings[35]);
+            		label = masterKeyLabel.toUpperCase().getBytes(strings[35]);
             		numLoops = 2;
             	} catch (UnsupportedEncodingException ex) {
             		// Should never happen
@@ -129,9 +129,8 @@ public final class SymmetricKeyUtils {
             }
 
             // Let's copy it to the bytes to pass in.
-        	String id = strings[15];
 			try {
-				masterKeyLabelBytes = id.getBytes(strings[35]);
+				masterKeyLabelBytes = strings[15].getBytes(strings[35]);
 			} catch (UnsupportedEncodingException e) {
 				// Should never happen
 				if (null != debug) {
@@ -139,70 +138,69 @@ public final class SymmetricKeyUtils {
             	}
 				throw new InternalError(strings[43]);
 			}
-        	System.arraycopy(masterkey, 0, masterKeyLabelBytes, 0, masterkey.length);
+        	System.arraycopy(label, 0, masterKeyLabelBytes, 0, label.length);
         	
             if (null != debug) {
             	String s1 = strings[37];
-                if (null != D3) {
-                    s1 = hdump.encodeBuffer(D3);
+                if (null != exitData) {
+                    s1 = hdump.encodeBuffer(exitData);
                 }
                 String s2 = hdump.encodeBuffer(masterKeyLabelBytes);
-                String s = new StringBuilder().append(strings[66]).append(L1.getValue()).append(strings[29]).append(L3.getValue()).append(strings[54]).append(L6.getValue()).append(strings[1]).append(s1).append(strings[73]).append(s2).append("\n").toString();
+                String s = new StringBuilder().append(strings[66]).append(returnCode.getValue()).append(strings[29]).append(reasonCode.getValue()).append(strings[54]).append(exitDataLength.getValue()).append(strings[1]).append(s1).append(strings[73]).append(s2).append("\n").toString();
                 debug.text(Debug.TYPE_FINEST, debugClassName, strings[77], s);
             }
             try {
-            	hikm.CSNBKRCJ(L1, L3, L6, D3, masterKeyLabelBytes);
+            	hikm.CSNBKRCJ(returnCode, reasonCode, exitDataLength, exitData, masterKeyLabelBytes);
             } catch (IllegalArgumentException e) {
             	// Should never happen
             	if (null != debug) {
                     debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[77], e);
             	}
-            	RuntimeException re = new RuntimeException(strings[44] + e);
-            	throw re;                	
+            	throw new RuntimeException(strings[44] + e);
             }
             if (null != debug) {
             	String s1 = strings[37];
-                if (null != D3) {
-                    s1 = hdump.encodeBuffer(D3);
+                if (null != exitData) {
+                    s1 = hdump.encodeBuffer(exitData);
                 }
                 String s2 = hdump.encodeBuffer(masterKeyLabelBytes);
-                String s = new StringBuilder().append(strings[30]).append(L1.getValue()).append(strings[29]).append(L3.getValue()).append(strings[54]).append(L6.getValue()).append(strings[1]).append(s1).append(strings[73]).append(s2).append("\n").toString();
+                String s = new StringBuilder().append(strings[30]).append(returnCode.getValue()).append(strings[29]).append(reasonCode.getValue()).append(strings[54]).append(exitDataLength.getValue()).append(strings[1]).append(s1).append(strings[73]).append(s2).append("\n").toString();
                 debug.text(Debug.TYPE_FINEST, debugClassName, strings[77], s);
             }
             if (null != debug) {
-            	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[77], strings[50] + L1.getValue() + strings[3] + L3.getValue());
+            	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[77], strings[50] + returnCode.getValue() + strings[3] + reasonCode.getValue());
             }
-            if ((L1.getValue() == 8) && (L3.getValue() == 16036)) {
+            if ((returnCode.getValue() == 8) && (reasonCode.getValue() == 16036)) {
                 if (numLoops >= 2) {
-                    JCECCARuntimeException e = new JCECCARuntimeException(1, strings[8], strings[45] + L1.getValue() + strings[25] + L3.getValue() + strings[70], L1.getValue(), L3.getValue());
+                    JCECCARuntimeException e = new JCECCARuntimeException(1, strings[8], strings[45] + returnCode.getValue() + strings[25] + reasonCode.getValue() + strings[70], returnCode.getValue(), reasonCode.getValue());
                     if (null != debug) {
                     	debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[77], e);
                     }
                     throw e;
                 }
                 if (null != debug) {
-                	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[77], strings[45] + L1.getValue() + strings[25] + L3.getValue() + strings[38]);
+                	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[77], strings[45] + returnCode.getValue() + strings[25] + reasonCode.getValue() + strings[38]);
                 }
-            } else if (L1.getValue() != 0) {
+            } else if (returnCode.getValue() != 0) {
                 if (numLoops >= 2) {
-                    JCECCARuntimeException e = new JCECCARuntimeException(1, strings[8], strings[16] + L1.getValue() + strings[25] + L3.getValue(), L1.getValue(), L3.getValue());
+                    JCECCARuntimeException e = new JCECCARuntimeException(1, strings[8], strings[16] + returnCode.getValue() + strings[25] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
                     if (null != debug) {
                     	debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[77], e);
                     }
                     throw e;
                 }
                 if (null != debug) {
-                	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[77], strings[16] + L1.getValue() + strings[25] + L3.getValue());
+                	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[77], strings[16] + returnCode.getValue() + strings[25] + reasonCode.getValue());
                 }
             } else {
                 return masterKeyLabelBytes;
             }
 
             // Reset the outputs and try again.
-            L1.setValue(0);
-            L3.setValue(0);
-            L6.setValue(0);
-            D3 = new byte[0];
+            returnCode.setValue(0);
+            reasonCode.setValue(0);
+            exitDataLength.setValue(0);
+            exitData = new byte[0];
         }
         
         return masterKeyLabelBytes;
@@ -211,16 +209,16 @@ public final class SymmetricKeyUtils {
     /**
      * Passes the key data and the token from generateKeyToken to CSNBKRWJ.
      *
-     * @param wrappedKeyData
+     * @param label
      *        The token from generateKeyToken.
      * @param enc_key_data
      *        The key bytes.
      */
-    private void wrapKeyData(byte[] wrappedKeyData, byte[] enc_key_data) {
-        hikmNativeInteger L1 = new hikmNativeInteger(0);
-        hikmNativeInteger L3 = new hikmNativeInteger(0);
-        byte[] D3 = new byte[0];
-        hikmNativeInteger L6 = new hikmNativeInteger(0);
+    private void wrapKeyData(byte[] label, byte[] enc_key_data) {
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        byte[] exitData = new byte[0];
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
 
         HexDumpEncoder hdump = null;
 
@@ -239,17 +237,17 @@ public final class SymmetricKeyUtils {
 
         if (null != debug) {
         	String s1 = strings[37];
-            if (null != D3) {
-                s1 = hdump.encodeBuffer(D3);
+            if (null != exitData) {
+                s1 = hdump.encodeBuffer(exitData);
             }
             String s2 = hdump.encodeBuffer(enc_key_data);
-            String s3 = hdump.encodeBuffer(wrappedKeyData);
-            String s = new StringBuilder().append(strings[49]).append(L1.getValue()).append(strings[29]).append(L3.getValue()).append(strings[54]).append(L6.getValue()).append(strings[1]).append(s1).append(strings[80]).append(s2).append(strings[73]).append(s3).append("\n").toString();
+            String s3 = hdump.encodeBuffer(label);
+            String s = new StringBuilder().append(strings[49]).append(returnCode.getValue()).append(strings[29]).append(reasonCode.getValue()).append(strings[54]).append(exitDataLength.getValue()).append(strings[1]).append(s1).append(strings[80]).append(s2).append(strings[73]).append(s3).append("\n").toString();
             debug.text(Debug.TYPE_FINEST, debugClassName, strings[77], s);
         }
         // Call into the native layer.
         try {
-            hikm.CSNBKRWJ(L1, L3, L6, D3, enc_key_data, wrappedKeyData);
+            hikm.CSNBKRWJ(returnCode, reasonCode, exitDataLength, exitData, enc_key_data, label);
         } catch (IllegalArgumentException ex) {
         	if (null != debug) {
                 debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[68], ex);
@@ -258,35 +256,35 @@ public final class SymmetricKeyUtils {
         }
         if (null != debug) {
         	String s1 = strings[37];
-            if (null != D3) {
-                s1 = hdump.encodeBuffer(D3);
+            if (null != exitData) {
+                s1 = hdump.encodeBuffer(exitData);
             }
             String s2 = hdump.encodeBuffer(enc_key_data);
-            String s3 = hdump.encodeBuffer(wrappedKeyData);
-            String s = new StringBuilder().append(strings[18]).append(L1.getValue()).append(strings[29]).append(L3.getValue()).append(strings[54]).append(L6.getValue()).append(strings[1]).append(s1).append(strings[80]).append(s2).append(strings[24]).append(s3).append("\n").toString();
+            String s3 = hdump.encodeBuffer(label);
+            String s = new StringBuilder().append(strings[18]).append(returnCode.getValue()).append(strings[29]).append(reasonCode.getValue()).append(strings[54]).append(exitDataLength.getValue()).append(strings[1]).append(s1).append(strings[80]).append(s2).append(strings[24]).append(s3).append("\n").toString();
             debug.text(Debug.TYPE_FINEST, debugClassName, strings[77], s);
         }
-        if (0 != L1.getValue()) {
-            JCECCARuntimeException e = new JCECCARuntimeException(1, strings[23], strings[42] + L1.getValue() + strings[25] + L3.getValue(), L1.getValue(), L3.getValue());
+        if (0 != returnCode.getValue()) {
+            JCECCARuntimeException e = new JCECCARuntimeException(1, strings[23], strings[42] + returnCode.getValue() + strings[25] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
             if (null != debug) {
             	debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[68], e);
             }
             throw e;
         }
         if (null != debug) {
-        	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[68], strings[32] + L1.getValue() + strings[3] + L3.getValue());
+        	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[68], strings[32] + returnCode.getValue() + strings[3] + reasonCode.getValue());
         }
         return;
     }
 
     // Calls CSNBKRDJ for the given token and returns its return and reason codes.
-    private Object[] decryptKeyData(byte[] wrappedKeyData) {
-        hikmNativeInteger L1 = new hikmNativeInteger(0);
-        hikmNativeInteger L3 = new hikmNativeInteger(0);
-        hikmNativeInteger L6 = new hikmNativeInteger(0);
-        byte[] D3 = new byte[0];
+    private Object[] deleteKeyRecord(byte[] label) {
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        byte[] exitData = new byte[0];
         
-        hikmNativeInteger L5 = new hikmNativeInteger(1);
+        hikmNativeInteger ruleArrayCount = new hikmNativeInteger(1);
 
         // Setup an array for the return codes of this function.
         Object[] returnCodes = {new Integer(-1), new Integer(-1)};
@@ -305,60 +303,59 @@ public final class SymmetricKeyUtils {
         	throw re;
         }
        
-        byte[] rule_array_length;
-        byte[] key_token;
+        byte[] ruleArray;
+        byte[] keyLabel;
         try {
-        	rule_array_length = new String(strings[27]).getBytes(strings[35]);
-        	key_token = new String(wrappedKeyData, strings[19]).getBytes(strings[35]);
+        	ruleArray = new String(strings[27]).getBytes(strings[35]);
+        	keyLabel = new String(label, strings[19]).getBytes(strings[35]);
         } catch (UnsupportedEncodingException ex) {
         	throw new RuntimeException(ex);
         }
         try {
             if (null != debug) {
             	String s2 = strings[37];
-                if (null != D3) {
-                    s2 = hdump.encodeBuffer(D3);
+                if (null != exitData) {
+                    s2 = hdump.encodeBuffer(exitData);
                 }
                 String s3 = strings[37];
-                if (null != key_token) {
-                    s3 = hdump.encodeBuffer(key_token);
+                if (null != keyLabel) {
+                    s3 = hdump.encodeBuffer(keyLabel);
                 }
                 String s4 = strings[37];
-                if (null != rule_array_length) {
-                    s4 = hdump.encodeBuffer(rule_array_length);
+                if (null != ruleArray) {
+                    s4 = hdump.encodeBuffer(ruleArray);
                 }
-                String  s = new StringBuilder().append(strings[10]).append(L1.getValue()).append(strings[29]).append(L3.getValue()).append(strings[54]).append(L6.getValue()).append(strings[1]).append(s2).append(strings[33]).append(L5.getValue()).append(strings[40]).append(s4).append(strings[73]).append(s3).append("\n").toString();
+                String  s = new StringBuilder().append(strings[10]).append(returnCode.getValue()).append(strings[29]).append(reasonCode.getValue()).append(strings[54]).append(exitDataLength.getValue()).append(strings[1]).append(s2).append(strings[33]).append(ruleArrayCount.getValue()).append(strings[40]).append(s4).append(strings[73]).append(s3).append("\n").toString();
                 debug.text(Debug.TYPE_FINEST, debugClassName, strings[62], s);
             }
-            hikm.CSNBKRDJ(L1, L3, L6, D3, L5, rule_array_length, key_token);
+            hikm.CSNBKRDJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, keyLabel);
 
-            returnCodes[0] = new Integer(L1.getValue());
-            returnCodes[1] = new Integer(L3.getValue());
+            returnCodes[0] = new Integer(returnCode.getValue());
+            returnCodes[1] = new Integer(reasonCode.getValue());
             if (null != debug) {
             	String s2 = strings[37];
-                if (null != D3) {
-                    s2 = hdump.encodeBuffer(D3);
+                if (null != exitData) {
+                    s2 = hdump.encodeBuffer(exitData);
                 }
                 String s3 = strings[37];
-                if (null != key_token) {
-                    s3 = hdump.encodeBuffer(key_token);
+                if (null != keyLabel) {
+                    s3 = hdump.encodeBuffer(keyLabel);
                 }
                 String s4 = strings[37];
-                if (null != rule_array_length) {
-                    s4 = hdump.encodeBuffer(rule_array_length);
+                if (null != ruleArray) {
+                    s4 = hdump.encodeBuffer(ruleArray);
                 }
-                String  s = new StringBuilder().append(strings[28]).append(L1.getValue()).append(strings[29]).append(L3.getValue()).append(strings[54]).append(L6.getValue()).append(strings[1]).append(s2).append(strings[33]).append(L5.getValue()).append(strings[55]).append(s4).append(strings[31]).append(s3).append("\n").toString();
+                String  s = new StringBuilder().append(strings[28]).append(returnCode.getValue()).append(strings[29]).append(reasonCode.getValue()).append(strings[54]).append(exitDataLength.getValue()).append(strings[1]).append(s2).append(strings[33]).append(ruleArrayCount.getValue()).append(strings[55]).append(s4).append(strings[31]).append(s3).append("\n").toString();
                 debug.text(Debug.TYPE_FINEST, debugClassName, strings[62], s);
             }
         } catch (IllegalArgumentException ex) {
-        	RuntimeException re = new RuntimeException(ex);
-            throw re;
+        	throw new RuntimeException(ex);
         }
         if (null != debug) {
-        	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[62], strings[63] + L1.getValue() + strings[3] + L3.getValue());
+        	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[62], strings[63] + returnCode.getValue() + strings[3] + reasonCode.getValue());
         }
-        if (0 != L1.getValue()) {
-        	JCECCARuntimeException e = new JCECCARuntimeException(1, strings[59], strings[11] + L1.getValue() + strings[25] + L3.getValue(), L1.getValue(), L3.getValue());
+        if (0 != returnCode.getValue()) {
+        	JCECCARuntimeException e = new JCECCARuntimeException(1, strings[59], strings[11] + returnCode.getValue() + strings[25] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
             if (null != debug) {
             	debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[62], e);
             }
@@ -368,26 +365,26 @@ public final class SymmetricKeyUtils {
         return returnCodes;
     }
 
-    // Builds a key token for the given key size and key type.
-    protected byte[] buildKeyToken(int keysize, byte kt) {
+    // Builds a key token for the given key size and wrapping mode.
+    protected byte[] buildKeyToken(int keysize, byte wrappingMode) {
 
         HIKM hikm = new HIKM();
-        hikmNativeInteger L1 = new hikmNativeInteger(0);
-        hikmNativeInteger L3 = new hikmNativeInteger(0);
-        hikmNativeInteger L6 = new hikmNativeInteger(0);
-        byte[] D3 = new byte[0];
-        byte[] clear_key = new byte[64];
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        byte[] exitData = new byte[0];
+        byte[] keyToken = new byte[64];
         
         //---------------------------
-        byte[] D3_PKT;
-        hikmNativeInteger L6_PKT = new hikmNativeInteger(0);
-        hikmNativeInteger L8_PKT = new hikmNativeInteger(0);
-        byte[] L9_PKT = new byte[0];
-        byte[] D8_PKT = new byte[16];
-        byte[] D9_PKT = new byte[0];
-        hikmNativeInteger L7_9_PKT = new hikmNativeInteger(0);
-        byte[] D7_PKT = new byte[0];
-        byte[] D8_8_PKT = new byte[0];
+        byte[] keyValue;
+        hikmNativeInteger reserved1Length = new hikmNativeInteger(0);
+        hikmNativeInteger reserved2Length = new hikmNativeInteger(0);
+        byte[] reserved1 = new byte[0];
+        byte[] controlVector = new byte[16];
+        byte[] reserved2 = new byte[0];
+        hikmNativeInteger reserved3Length = new hikmNativeInteger(0);
+        byte[] reserved3 = new byte[0];
+        byte[] masterKeyVerificationPattern = new byte[0];
 
         HexDumpEncoder hdump = null;
 
@@ -396,30 +393,30 @@ public final class SymmetricKeyUtils {
             hdump = new HexDumpEncoder();
         }
         
-        for (int i = 0; i < clear_key.length; clear_key[i++] = 0);
+        for (int i = 0; i < keyToken.length; keyToken[i++] = 0);
         
-        byte[] rule_array;
-        byte[] rule_array_length;
-        hikmNativeInteger L5;
+        byte[] keyType;
+        byte[] ruleArray;
+        hikmNativeInteger ruleArrayCount;
         
         try {
-        	rule_array = new String(strings[7]).getBytes(strings[19]);
+        	keyType = new String(strings[7]).getBytes(strings[19]);
             // Let's build our rules array..
             String ruleArrayString = new String(strings[61]);
             int numRules = 2;
             if (keysize == 168) {
                 ruleArrayString = ruleArrayString + strings[47];
-                D3_PKT = new byte[24];
+                keyValue = new byte[24];
                 numRules++;
                    
             } else if(keysize == 112) {
                 ruleArrayString = ruleArrayString + strings[46];
-                D3_PKT = new byte[16];
+                keyValue = new byte[16];
                 numRules++;
 
             } else if(keysize == 56) {
                 ruleArrayString = ruleArrayString + strings[20];
-                D3_PKT = new byte[8];
+                keyValue = new byte[8];
                 numRules++;
             } else {
             	InvalidParameterException e = new InvalidParameterException(strings[81]);
@@ -429,14 +426,14 @@ public final class SymmetricKeyUtils {
                 }
                 throw e;
             }
-            if(kt == 10) {
+            if(wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
             	// nothing to add
             }
-            else if(kt == 11) {
+            else if(wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
             	ruleArrayString = ruleArrayString + strings[26];
             	numRules++;
             }
-            else if(kt == 12) {
+            else if(wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
             	ruleArrayString = ruleArrayString + strings[53];
             	numRules++;
             }
@@ -449,8 +446,8 @@ public final class SymmetricKeyUtils {
                 throw e;
             }
 
-            rule_array_length = ruleArrayString.getBytes(strings[19]);
-            L5 = new hikmNativeInteger(numRules);
+            ruleArray = ruleArrayString.getBytes(strings[19]);
+            ruleArrayCount = new hikmNativeInteger(numRules);
         } catch (UnsupportedEncodingException ex) {
             RuntimeException e = new RuntimeException(strings[34], ex);
             if (null != debug) {
@@ -462,69 +459,69 @@ public final class SymmetricKeyUtils {
         
         if (null != debug) {
         	String s1 = strings[37];
-            if (null != clear_key) {
-                s1 = hdump.encodeBuffer(clear_key);
+            if (null != keyToken) {
+                s1 = hdump.encodeBuffer(keyToken);
             }
             String s2 = strings[37];
-            if (null != rule_array) {
-                s2 = hdump.encodeBuffer(rule_array);
+            if (null != keyType) {
+                s2 = hdump.encodeBuffer(keyType);
             }
             String s3 = strings[37];
-            if (null != rule_array_length) {
-                s3 = hdump.encodeBuffer(rule_array_length);
+            if (null != ruleArray) {
+                s3 = hdump.encodeBuffer(ruleArray);
             }
             String s4 = strings[37];
-            if (null != D3_PKT) {
-                s4 = hdump.encodeBuffer(D3_PKT);
+            if (null != keyValue) {
+                s4 = hdump.encodeBuffer(keyValue);
             }
             String s5 = strings[37];
-            if (null != L9_PKT) {
-                s5 = hdump.encodeBuffer(L9_PKT);
+            if (null != reserved1) {
+                s5 = hdump.encodeBuffer(reserved1);
             }
             String s6 = strings[37];
-            if (null != D8_PKT) {
-                s6 = hdump.encodeBuffer(D8_PKT);
+            if (null != controlVector) {
+                s6 = hdump.encodeBuffer(controlVector);
             }
             String s7 = strings[37];
-            if (null != D7_PKT) {
-                s7 = hdump.encodeBuffer(D7_PKT);
+            if (null != reserved3) {
+                s7 = hdump.encodeBuffer(reserved3);
             }
             String s8 = strings[37];
-            if (null != D8_8_PKT) {
-                s8 = hdump.encodeBuffer(D8_8_PKT);
+            if (null != masterKeyVerificationPattern) {
+                s8 = hdump.encodeBuffer(masterKeyVerificationPattern);
             }
-            String s9 = new StringBuilder().append(strings[75]).append(L1.getValue()).append(strings[65]).append(L3.getValue()).append(strings[17]).append(s1).append(strings[5]).append(s2).append(strings[64]).append(L5.getValue()).append(strings[36]).append(s3).append(strings[52]).append(s4).append(strings[74]).append(L6_PKT.getValue()).append(strings[4]).append(s5).append(strings[2]).append(s6).append(strings[69]).append(L7_9_PKT.getValue()).append(strings[72]).append(s7).append(strings[14]).append(s8).append("\n").toString();
+            String s9 = new StringBuilder().append(strings[75]).append(returnCode.getValue()).append(strings[65]).append(reasonCode.getValue()).append(strings[17]).append(s1).append(strings[5]).append(s2).append(strings[64]).append(ruleArrayCount.getValue()).append(strings[36]).append(s3).append(strings[52]).append(s4).append(strings[74]).append(reserved1Length.getValue()).append(strings[4]).append(s5).append(strings[2]).append(s6).append(strings[69]).append(reserved3Length.getValue()).append(strings[72]).append(s7).append(strings[14]).append(s8).append("\n").toString();
             debug.text(Debug.TYPE_FINEST, debugClassName, strings[6], s9);
         }
-        hikm.CSNBKTB(L1, L3, L6, D3, clear_key, rule_array, L5, rule_array_length, D3_PKT, L6_PKT, L8_PKT, L9_PKT, D8_PKT, D9_PKT, L7_9_PKT, D7_PKT, D8_8_PKT);
+        hikm.CSNBKTB(returnCode, reasonCode, exitDataLength, exitData, keyToken, keyType, ruleArrayCount, ruleArray, keyValue, reserved1Length, reserved2Length, reserved1, controlVector, reserved2, reserved3Length, reserved3, masterKeyVerificationPattern);
         if (null != debug) {
-        	debug.text(Debug.TYPE_FINE, debugClassName, strings[6], strings[79] + L1.getValue() + strings[67] + L3.getValue());
+        	debug.text(Debug.TYPE_FINE, debugClassName, strings[6], strings[79] + returnCode.getValue() + strings[67] + reasonCode.getValue());
         }
         
         if (null != debug) {
         	String s1 = strings[37];
-            if (null != clear_key) {
-                s1 = hdump.encodeBuffer(clear_key);
+            if (null != keyToken) {
+                s1 = hdump.encodeBuffer(keyToken);
             }
-            String s =  new StringBuilder().append(strings[57]).append(L1.getValue()).append(strings[65]).append(L3.getValue()).append(strings[17]).append(s1).append("\n").toString();
+            String s =  new StringBuilder().append(strings[57]).append(returnCode.getValue()).append(strings[65]).append(reasonCode.getValue()).append(strings[17]).append(s1).append("\n").toString();
             debug.text(Debug.TYPE_FINEST, debugClassName, strings[6], s);
         }
-        if (0 != L1.getValue()) {
+        if (0 != returnCode.getValue()) {
             if (null != debug) {
-            	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[6], strings[56] + L1.getValue() + strings[25] + L3.getValue());
+            	debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[6], strings[56] + returnCode.getValue() + strings[25] + reasonCode.getValue());
             	debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[6]);
             }
-            throw new JCECCARuntimeException(1, strings[13], strings[41] + L1.getValue() + strings[0] + L3.getValue(), L1.getValue(), L3.getValue());
+            throw new JCECCARuntimeException(1, strings[13], strings[41] + returnCode.getValue() + strings[0] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
         }
         if (null != debug) {
         	String s1 = strings[37];
-            if (null != clear_key) {
-                s1 = hdump.encodeBuffer(clear_key);
+            if (null != keyToken) {
+                s1 = hdump.encodeBuffer(keyToken);
             }
             String s2 = new StringBuilder().append('\n').append(s1).append('\n').toString();
             debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[6], s2);
         }
-        return clear_key;
+        return keyToken;
     }
 
 	// Decodes the string table from two blocks of length-prefixed chunks.
