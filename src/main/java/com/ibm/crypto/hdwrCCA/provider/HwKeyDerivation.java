@@ -333,55 +333,55 @@ final class HwKeyDerivation
     private static byte[] buildKeyTemplate (KeyAgreementUtils.SecretKeyAlgorithm algorithm, int keyBits) {
         if (debug != null) debug.entry(8192L,className,STRINGS[40],algorithm,new Integer(keyBits));
         byte[] keyTemplate = new byte[64];
-        byte[] sourceIdentifier = new byte[0];
-        byte[] sourceKeyIdentifier;
-        byte[] destinationKeyIdentifier;
-        byte[] keyTemplateBuildRule2;
+        byte[] keyValue = new byte[0];
+        byte[] keyType;
+        byte[] ruleArray;
+        byte[] reserved1;
         hikmNativeInteger keyTemplateBuildRuleArrayCount;
 
         try {
           if (algorithm == KeyAgreementUtils.SecretKeyAlgorithm.DES) {
-            String sourceKeyName = new String(STRINGS[52]);
-            if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[42] + sourceKeyName + "");
-            sourceKeyIdentifier = sourceKeyName.getBytes(STRINGS[10]);
-            String destinationKeyName = new String(STRINGS[100]);
-            if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[76] + destinationKeyName + "");
-            destinationKeyIdentifier = destinationKeyName.getBytes(STRINGS[10]);
+            String keyTypeName = new String(STRINGS[52]);
+            if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[42] + keyTypeName + "");
+            keyType = keyTypeName.getBytes(STRINGS[10]);
+            String ruleArrayText = new String(STRINGS[100]);
+            if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[76] + ruleArrayText + "");
+            ruleArray = ruleArrayText.getBytes(STRINGS[10]);
             keyTemplateBuildRuleArrayCount = new hikmNativeInteger(3);
-            keyTemplateBuildRule2 = new byte[0];
+            reserved1 = new byte[0];
          }
 
             else if (algorithm == KeyAgreementUtils.SecretKeyAlgorithm.DESEDE) {
-              String sourceKeyName = new String(STRINGS[52]);
-              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[42] + sourceKeyName + "");
-              sourceKeyIdentifier = sourceKeyName.getBytes(STRINGS[10]);
-              String destinationKeyName = new String(STRINGS[55]);
-              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[76] + destinationKeyName + "");
-              destinationKeyIdentifier = destinationKeyName.getBytes(STRINGS[10]);
+              String keyTypeName = new String(STRINGS[52]);
+              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[42] + keyTypeName + "");
+              keyType = keyTypeName.getBytes(STRINGS[10]);
+              String ruleArrayText = new String(STRINGS[55]);
+              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[76] + ruleArrayText + "");
+              ruleArray = ruleArrayText.getBytes(STRINGS[10]);
               keyTemplateBuildRuleArrayCount = new hikmNativeInteger(3);
-              keyTemplateBuildRule2 = new byte[0];
+              reserved1 = new byte[0];
          }
 
             else if (algorithm == KeyAgreementUtils.SecretKeyAlgorithm.AES) {
-              String sourceKeyName = new String(STRINGS[0]);
-              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[42] + sourceKeyName + "");
-              sourceKeyIdentifier = sourceKeyName.getBytes(STRINGS[10]);
-              String destinationKeyName;
+              String keyTypeName = new String(STRINGS[0]);
+              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[42] + keyTypeName + "");
+              keyType = keyTypeName.getBytes(STRINGS[10]);
+              String ruleArrayText;
               switch (keyBits) {
                 case 192:
-                  destinationKeyName = new String(STRINGS[53]);
+                  ruleArrayText = new String(STRINGS[53]);
                   break;
                 case 256:
-                  destinationKeyName = new String(STRINGS[75]);
+                  ruleArrayText = new String(STRINGS[75]);
                   break;
                 default:
-                  destinationKeyName = new String(STRINGS[92]);
+                  ruleArrayText = new String(STRINGS[92]);
                   break;
               }
-              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[76] + destinationKeyName + "");
-              destinationKeyIdentifier = destinationKeyName.getBytes(STRINGS[10]);
+              if (debug != null) debug.text(8192L,className,STRINGS[40],STRINGS[76] + ruleArrayText + "");
+              ruleArray = ruleArrayText.getBytes(STRINGS[10]);
               keyTemplateBuildRuleArrayCount = new hikmNativeInteger(3);
-              keyTemplateBuildRule2 = new byte[8];
+              reserved1 = new byte[8];
          } else {
             RuntimeException rte = new RuntimeException(STRINGS[48]);
                 if (debug != null) {
@@ -400,13 +400,13 @@ final class HwKeyDerivation
                 throw rte;
         }
         
-        keyTemplate = translateKeyBlock(
+        keyTemplate = buildKeyToken(
           keyTemplate,
-          sourceKeyIdentifier,
-          destinationKeyIdentifier,
+          keyType,
+          ruleArray,
           keyTemplateBuildRuleArrayCount,
-          sourceIdentifier,
-          keyTemplateBuildRule2);
+          keyValue,
+          reserved1);
         if (debug != null) debug.exit(8192L,className,STRINGS[40],keyTemplate);
         return keyTemplate;
     }
@@ -471,14 +471,14 @@ final class HwKeyDerivation
         return result;
     }
 
-    private static byte[] translateKeyBlock (byte[] outputKeyBlock,
-                                            byte[] outputRule,
-                                            byte[] sourceKeyIdentifier,
-                                            hikmNativeInteger outputMaximumLength,
-                                            byte[] destinationKeyIdentifier,
-                                            byte[] inputKeyBlock) {
+    private static byte[] buildKeyToken (byte[] keyToken,
+                                            byte[] keyType,
+                                            byte[] ruleArray,
+                                            hikmNativeInteger ruleArrayCount,
+                                            byte[] keyValue,
+                                            byte[] reserved1) {
     if (debug != null) {
-      Object[] objectArray = {outputKeyBlock,outputRule,sourceKeyIdentifier,outputMaximumLength,destinationKeyIdentifier,inputKeyBlock};
+      Object[] objectArray = {keyToken,keyType,ruleArray,ruleArrayCount,keyValue,reserved1};
       debug.entry(8192L,className,STRINGS[59],objectArray);
     }
     HIKM cryptoCard = new HIKM();
@@ -486,19 +486,19 @@ final class HwKeyDerivation
     hikmNativeInteger resultCode = new hikmNativeInteger(0); 
     hikmNativeInteger reasonCode = new hikmNativeInteger(0);
     hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
-    hikmNativeInteger ruleArrayCount1 = new hikmNativeInteger(0);
-    hikmNativeInteger ruleArrayCount2 = new hikmNativeInteger(0);
-    hikmNativeInteger ruleArrayCount3 = new hikmNativeInteger(0);
+    hikmNativeInteger reservedLength1 = new hikmNativeInteger(0);
+    hikmNativeInteger reservedLength2 = new hikmNativeInteger(0);
+    hikmNativeInteger reservedLength3 = new hikmNativeInteger(0);
         
     byte[] exitData = new byte[0];
-    byte[] ruleArray1 = new byte[0];
-    byte[] ruleArray2 = new byte[0];
-    byte[] outputBlock1 = new byte[0];
-    byte[] outputBlock2 = new byte[0];
+    byte[] controlVector = new byte[0];
+    byte[] reserved2 = new byte[0];
+    byte[] reserved3 = new byte[0];
+    byte[] masterKeyVerificationPattern = new byte[0];
         
-    outputKeyBlock = outputKeyBlock.clone();
-    outputRule = outputRule.clone();
-    sourceKeyIdentifier = sourceKeyIdentifier.clone();
+    keyToken = keyToken.clone();
+    keyType = keyType.clone();
+    ruleArray = ruleArray.clone();
         
     if (null != debug) {
       String debugMessage;
@@ -506,24 +506,24 @@ final class HwKeyDerivation
         .append(STRINGS[25]).append(reasonCode.getValue())
         .append(STRINGS[29]).append(exitDataLength.getValue())
         .append(STRINGS[38]).append("\n" + hexEncoder.encodeBuffer(exitData))
-        .append(STRINGS[28]).append("\n" + hexEncoder.encodeBuffer(outputKeyBlock))
-        .append(STRINGS[18]).append("\n" + hexEncoder.encodeBuffer(outputRule))
-        .append(STRINGS[33]).append(outputMaximumLength.getValue())
-        .append(STRINGS[95]).append("\n" + hexEncoder.encodeBuffer(sourceKeyIdentifier))
-        .append(STRINGS[56]).append(hexEncoder.encodeBuffer(destinationKeyIdentifier))
-        .append(STRINGS[118]).append(ruleArrayCount1.getValue())
-        .append(STRINGS[15]).append(ruleArrayCount2.getValue())
-        .append(STRINGS[84]).append(hexEncoder.encodeBuffer(inputKeyBlock))
-        .append(STRINGS[60]).append(hexEncoder.encodeBuffer(ruleArray1))
-        .append(STRINGS[90]).append(hexEncoder.encodeBuffer(ruleArray2))
-        .append(STRINGS[37]).append(ruleArrayCount3.getValue())
-        .append(STRINGS[6]).append(hexEncoder.encodeBuffer(outputBlock1))
-        .append(STRINGS[27]).append("\n" + hexEncoder.encodeBuffer(outputBlock2))
+        .append(STRINGS[28]).append("\n" + hexEncoder.encodeBuffer(keyToken))
+        .append(STRINGS[18]).append("\n" + hexEncoder.encodeBuffer(keyType))
+        .append(STRINGS[33]).append(ruleArrayCount.getValue())
+        .append(STRINGS[95]).append("\n" + hexEncoder.encodeBuffer(ruleArray))
+        .append(STRINGS[56]).append(hexEncoder.encodeBuffer(keyValue))
+        .append(STRINGS[118]).append(reservedLength1.getValue())
+        .append(STRINGS[15]).append(reservedLength2.getValue())
+        .append(STRINGS[84]).append(hexEncoder.encodeBuffer(reserved1))
+        .append(STRINGS[60]).append(hexEncoder.encodeBuffer(controlVector))
+        .append(STRINGS[90]).append(hexEncoder.encodeBuffer(reserved2))
+        .append(STRINGS[37]).append(reservedLength3.getValue())
+        .append(STRINGS[6]).append(hexEncoder.encodeBuffer(reserved3))
+        .append(STRINGS[27]).append("\n" + hexEncoder.encodeBuffer(masterKeyVerificationPattern))
         .append("\n").toString();
       debug.text(Debug.TYPE_FINEST,className,STRINGS[59],debugMessage);
     }
     try {
-      cryptoCard.CSNBKTB(resultCode, reasonCode, exitDataLength, exitData, outputKeyBlock, outputRule, outputMaximumLength, sourceKeyIdentifier, destinationKeyIdentifier, ruleArrayCount1, ruleArrayCount2, inputKeyBlock, ruleArray1, ruleArray2, ruleArrayCount3, outputBlock1, outputBlock2);
+      cryptoCard.CSNBKTB(resultCode, reasonCode, exitDataLength, exitData, keyToken, keyType, ruleArrayCount, ruleArray, keyValue, reservedLength1, reservedLength2, reserved1, controlVector, reserved2, reservedLength3, reserved3, masterKeyVerificationPattern);
     }
     catch (IllegalArgumentException e) {
         RuntimeException rte = new RuntimeException(STRINGS[120] + e, e);
@@ -543,19 +543,19 @@ final class HwKeyDerivation
         .append(STRINGS[7]).append(reasonCode.getValue())
         .append(STRINGS[14]).append(exitDataLength.getValue())
         .append(STRINGS[63]).append("\n" + hexEncoder.encodeBuffer(exitData))
-        .append(STRINGS[85]).append("\n" + hexEncoder.encodeBuffer(outputKeyBlock))
-        .append(STRINGS[5]).append("\n" + hexEncoder.encodeBuffer(outputRule))
-        .append(STRINGS[77]).append(outputMaximumLength.getValue())
-        .append(STRINGS[71]).append("\n" + hexEncoder.encodeBuffer(sourceKeyIdentifier))
-        .append(STRINGS[31]).append(hexEncoder.encodeBuffer(destinationKeyIdentifier))
-        .append(STRINGS[62]).append(ruleArrayCount1.getValue())
-        .append(STRINGS[116]).append(ruleArrayCount2.getValue())
-        .append(STRINGS[3]).append(hexEncoder.encodeBuffer(inputKeyBlock))
-        .append(STRINGS[86]).append(hexEncoder.encodeBuffer(ruleArray1))
-        .append(STRINGS[16]).append(hexEncoder.encodeBuffer(ruleArray2))
-        .append(STRINGS[58]).append(ruleArrayCount3.getValue())
-        .append(STRINGS[12]).append(hexEncoder.encodeBuffer(outputBlock1))
-        .append(STRINGS[94]).append("\n" + hexEncoder.encodeBuffer(outputBlock2))
+        .append(STRINGS[85]).append("\n" + hexEncoder.encodeBuffer(keyToken))
+        .append(STRINGS[5]).append("\n" + hexEncoder.encodeBuffer(keyType))
+        .append(STRINGS[77]).append(ruleArrayCount.getValue())
+        .append(STRINGS[71]).append("\n" + hexEncoder.encodeBuffer(ruleArray))
+        .append(STRINGS[31]).append(hexEncoder.encodeBuffer(keyValue))
+        .append(STRINGS[62]).append(reservedLength1.getValue())
+        .append(STRINGS[116]).append(reservedLength2.getValue())
+        .append(STRINGS[3]).append(hexEncoder.encodeBuffer(reserved1))
+        .append(STRINGS[86]).append(hexEncoder.encodeBuffer(controlVector))
+        .append(STRINGS[16]).append(hexEncoder.encodeBuffer(reserved2))
+        .append(STRINGS[58]).append(reservedLength3.getValue())
+        .append(STRINGS[12]).append(hexEncoder.encodeBuffer(reserved3))
+        .append(STRINGS[94]).append("\n" + hexEncoder.encodeBuffer(masterKeyVerificationPattern))
         .append("\n").toString();
       debug.text(Debug.TYPE_FINEST,className,STRINGS[59],debugMessage);
     }
@@ -572,8 +572,8 @@ final class HwKeyDerivation
       throw jccert;
     }
     
-    if (debug != null) debug.exit(8192L,className,STRINGS[59],outputKeyBlock);
-    return outputKeyBlock;
+    if (debug != null) debug.exit(8192L,className,STRINGS[59],keyToken);
+    return keyToken;
   }
 
     private static byte[] runDiffieHellman (byte[] ruleArray,

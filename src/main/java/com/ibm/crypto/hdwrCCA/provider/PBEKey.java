@@ -47,18 +47,15 @@ class PBEKey
 		}
 		
 		if (keySpec instanceof PBEKeySpec) {
-			PBEKeySpec ks = (PBEKeySpec) keySpec;
-			pw = ks.getPassword();
+			pw = ((PBEKeySpec) keySpec).getPassword();
 		}
 
 		if (keySpec instanceof PKCS5DerivedKeySpec) {
-			PKCS5DerivedKeySpec ks = (PKCS5DerivedKeySpec) keySpec;
-			pw = ks.getPassword();
+			pw = ((PKCS5DerivedKeySpec) keySpec).getPassword();
 		}
 
 		if (keySpec instanceof SecretKeySpec) {
-			SecretKeySpec pbes = (SecretKeySpec) keySpec;
-			byte[] tmpKey = pbes.getEncoded();
+			byte[] tmpKey = ((SecretKeySpec) keySpec).getEncoded();
 
 			try {
 				pw = new String(tmpKey, strings[15]).toCharArray();
@@ -127,7 +124,7 @@ class PBEKey
 			debug.exit(Debug.TYPE_PUBLIC, className, strings[10]);
 		}
 
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	//Returns the name of the primary encoding format.
@@ -221,7 +218,7 @@ class PBEKey
 
 		// get 'key'
 		this.key = (byte[]) fields.get(strings[6], null);
-		this.key = (byte[]) (this.key.clone());
+		this.key = this.key.clone();
 
 		// get 'type'
 		this.type = (String) fields.get(strings[13], null);

@@ -25,7 +25,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
             if (PBMParameters.debug != null)
                 PBMParameters.debug.entry(Debug.TYPE_PUBLIC, PBMParameters.debugName, PBMParameters.strings[18], paramSpec);
             if (paramSpec instanceof PBMParameterSpec) {
-                salt = (byte[]) ((PBMParameterSpec) paramSpec).getSalt().clone();
+                salt = ((PBMParameterSpec) paramSpec).getSalt().clone();
                 owf = ((PBMParameterSpec) paramSpec).getOwf();
                 iterationCount = ((PBMParameterSpec) paramSpec).getIterationCount();
                 mac = ((PBMParameterSpec) paramSpec).getMac();
@@ -92,7 +92,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                 PBMParameters.debug.entry(Debug.TYPE_PUBLIC, PBMParameters.debugName, PBMParameters.strings[18], encoded);
             try {
                 DerValue val = new DerValue(encoded);
-                if (val.getTag() != 48) {
+                if (val.getTag() != DerValue.tag_SequenceOf) {
                     if (PBMParameters.debug != null)
                         PBMParameters.debug.text(Debug.TYPE_PUBLIC, PBMParameters.debugName, PBMParameters.strings[18], PBMParameters.strings[28]);
                     throw new IOException(PBMParameters.strings[28]);
@@ -188,7 +188,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         owf.encode(ps);
         ps.putInteger(BigInteger.valueOf(iterationCount));
         mac.encode(ps);
-        out.write((byte) 48, ps);
+        out.write(DerValue.tag_SequenceOf, ps);
         final byte[] result = out.toByteArray();
         if (PBMParameters.debug != null)
             PBMParameters.debug.exit(Debug.TYPE_PUBLIC, PBMParameters.debugName, PBMParameters.strings[9], result);

@@ -308,7 +308,7 @@ class PKCS5DerivedKey
               debug.exit(Debug.TYPE_PUBLIC, className,
                                     STRINGS[1]);
         }
-        return (byte[]) key.clone();
+        return key.clone();
       }
 
    @Override

@@ -78,9 +78,9 @@ public class PKCS5DerivedKeySpec implements KeySpec {
                                 String encryptionFunction) {
         if (debug != null) {
             // the password itself is kept out of the trace
-            Object ver_1[] = {null, salt, new Integer(iterationCount),
+            Object params[] = {null, salt, new Integer(iterationCount),
                               new Integer(keyLength), encryptionFunction };
-            debug.entry(Debug.TYPE_PUBLIC, debugClass, messages[14], ver_1);
+            debug.entry(Debug.TYPE_PUBLIC, debugClass, messages[14], params);
         }
         if ((password==null)||(password.length==0))
         {
@@ -89,7 +89,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
                            messages[15]);
             throw new IllegalArgumentException(messages[15]);
        }
-        this.password = (char[])password.clone();
+        this.password = password.clone();
 
          if ((encryptionFunction!=null)&&(encryptionFunction.length()!=0)) {
             this.encryptionFunction = new String(encryptionFunction);
@@ -108,7 +108,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
                                     messages[2]);
                   throw new IllegalArgumentException(messages[2]);
                 }
-                this.salt = (byte[])salt.clone();
+                this.salt = salt.clone();
             } else {
                 if (!(salt.length>=8)){
                     if (debug != null)
@@ -116,7 +116,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
                                     messages[10]);
                       throw new IllegalArgumentException(messages[10]);
                 }
-                  this.salt = (byte[])salt.clone();
+                  this.salt = salt.clone();
             }
 
             if (iterationCount<1) {
@@ -173,7 +173,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
         // the password itself is kept out of the trace
         debug.exit(Debug.TYPE_PUBLIC, debugClass, messages[17], (char[])null);
        }
-            return (char[])password.clone(); //defensive copy
+            return password.clone(); //defensive copy
     }
 
     /**
@@ -184,9 +184,9 @@ public class PKCS5DerivedKeySpec implements KeySpec {
     public final byte[] getSalt() {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugClass, messages[4]);
-            debug.exit(Debug.TYPE_PUBLIC, debugClass, messages[4], (byte[])salt.clone());
+            debug.exit(Debug.TYPE_PUBLIC, debugClass, messages[4], salt.clone());
         }
-            return (byte[])salt.clone(); //defensive copy
+            return salt.clone(); //defensive copy
     }
 
     /**

@@ -110,24 +110,24 @@ final class SealedObjectForKeyProtector extends SealedObject {
                 try {
                     algorithmParameters = AlgorithmParameters.getInstance(SealedObjectForKeyProtector.strings[5], SealedObjectForKeyProtector.strings[4]);
                 }
-                catch (NoSuchProviderException ex) {
+                catch (NoSuchProviderException e) {
                     algorithmParameters = AlgorithmParameters.getInstance(SealedObjectForKeyProtector.strings[5], SealedObjectForKeyProtector.strings[0]);
                 }
                 algorithmParameters.init(encodedParams);
             }
-            catch (NoSuchProviderException ex2) {
+            catch (NoSuchProviderException e) {
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, SealedObjectForKeyProtector.className, SealedObjectForKeyProtector.strings[1], ex2);
+                    debug.exception(Debug.TYPE_PUBLIC, SealedObjectForKeyProtector.className, SealedObjectForKeyProtector.strings[1], e);
                 }
             }
-            catch (NoSuchAlgorithmException ex3) {
+            catch (NoSuchAlgorithmException e) {
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, SealedObjectForKeyProtector.className, SealedObjectForKeyProtector.strings[1], ex3);
+                    debug.exception(Debug.TYPE_PUBLIC, SealedObjectForKeyProtector.className, SealedObjectForKeyProtector.strings[1], e);
                 }
             }
-            catch (IOException ex4) {
+            catch (IOException e) {
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, SealedObjectForKeyProtector.className, SealedObjectForKeyProtector.strings[1], ex4);
+                    debug.exception(Debug.TYPE_PUBLIC, SealedObjectForKeyProtector.className, SealedObjectForKeyProtector.strings[1], e);
                 }
             }
         }

@@ -114,18 +114,17 @@ final  class SealedObjectForKeyProtectorS2 extends SealedObject {
         AlgorithmParameters algorithmParameters = null;
         if (encodedParams != null) {
             try {
-                final PBES2Parameters.HmacSHA1AndAES_128 hmacSHA1AndAES_128 = new PBES2Parameters.HmacSHA1AndAES_128();
-                algorithmParameters = new ProviderParameters(hmacSHA1AndAES_128, SealedObjectForKeyProtectorS2.prod, SealedObjectForKeyProtectorS2.pbeAlgo);
+                algorithmParameters = new ProviderParameters(new PBES2Parameters.HmacSHA1AndAES_128(), SealedObjectForKeyProtectorS2.prod, SealedObjectForKeyProtectorS2.pbeAlgo);
                 algorithmParameters.init(encodedParams);
             }
-            catch (NoSuchAlgorithmException ex) {
+            catch (NoSuchAlgorithmException e) {
                 if (debug != null) {
-                    debug.exception(16384L, SealedObjectForKeyProtectorS2.className, SealedObjectForKeyProtectorS2.strings[0], ex);
+                    debug.exception(16384L, SealedObjectForKeyProtectorS2.className, SealedObjectForKeyProtectorS2.strings[0], e);
                 }
             }
-            catch (IOException ex2) {
+            catch (IOException e) {
                 if (debug != null) {
-                    debug.exception(16384L, SealedObjectForKeyProtectorS2.className, SealedObjectForKeyProtectorS2.strings[0], ex2);
+                    debug.exception(16384L, SealedObjectForKeyProtectorS2.className, SealedObjectForKeyProtectorS2.strings[0], e);
                 }
             }
         }
