@@ -47,12 +47,12 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             privateToken = privECKey.getToken();
             params = privECKey.getParams();
             if (params == null) {
-                InvalidKeyException invokeExc = new java.security.InvalidKeyException(strings[2]);
+                InvalidKeyException invKeyExc = new java.security.InvalidKeyException(strings[2]);
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[42], invokeExc);
+                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[42], invKeyExc);
                     debug.exit(Debug.TYPE_FINE, debugComponent, strings[42]);
                 }
-                throw invokeExc;
+                throw invKeyExc;
             }
         } else if ((privateKey instanceof java.security.interfaces.ECPrivateKey)) {
             if (debug != null) {
@@ -84,21 +84,21 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             privateToken = privECKey.getToken();
             params = privECKey.getParams();
             if (params == null) {
-                InvalidKeyException invokeExc = new java.security.InvalidKeyException(strings[2]);
+                InvalidKeyException invKeyExc = new java.security.InvalidKeyException(strings[2]);
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[42], invokeExc);
+                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[42], invKeyExc);
                     debug.exit(Debug.TYPE_FINE, debugComponent, strings[42]);
                 }
-                throw invokeExc;
+                throw invKeyExc;
             }
         }
         else {
-            InvalidKeyException invokeExc = new java.security.InvalidKeyException(strings[32] + privateKey);
+            InvalidKeyException invKeyExc = new java.security.InvalidKeyException(strings[32] + privateKey);
             if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[42], invokeExc);
+                debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[42], invKeyExc);
                 debug.exit(Debug.TYPE_FINE, debugComponent, strings[42]);
             }
-            throw invokeExc;
+            throw invKeyExc;
         }
 
         dataLength = 0;
@@ -125,12 +125,12 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             publicToken = pubECKey.getToken();
             params = pubECKey.getParams();
             if (params == null) {
-                InvalidKeyException invokeExc = new java.security.InvalidKeyException(strings[2]);
+                InvalidKeyException invKeyExc = new java.security.InvalidKeyException(strings[2]);
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[4], invokeExc);
+                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[4], invKeyExc);
                     debug.exit(Debug.TYPE_FINE, debugComponent, strings[4]);
                 }
-                throw invokeExc;
+                throw invKeyExc;
             }
         } else if ((publicKey instanceof java.security.interfaces.ECPublicKey)) {
             if (debug != null) {
@@ -162,21 +162,21 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             publicToken = pubECKey.getToken();
             params = pubECKey.getParams();
             if (params == null) {
-                InvalidKeyException invokeExc = new java.security.InvalidKeyException(strings[2]);
+                InvalidKeyException invKeyExc = new java.security.InvalidKeyException(strings[2]);
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[4], invokeExc);
+                    debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[4], invKeyExc);
                     debug.exit(Debug.TYPE_FINE, debugComponent, strings[4]);
                 }
-                throw invokeExc;
+                throw invKeyExc;
             }
         }
         else {
-            InvalidKeyException invokeExc = new java.security.InvalidKeyException(strings[15] + publicKey);
+            InvalidKeyException invKeyExc = new java.security.InvalidKeyException(strings[15] + publicKey);
             if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[4], invokeExc);
+                debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[4], invKeyExc);
                 debug.exit(Debug.TYPE_FINE, debugComponent, strings[4]);
             }
-            throw invokeExc;
+            throw invKeyExc;
         }
 
         dataLength = 0;
@@ -202,10 +202,10 @@ public final class DatawithECDSA extends java.security.SignatureSpi
     }
 
     @Override
-    protected void engineUpdate(byte[] inputByte, int startPosition, int endPosition) throws java.security.SignatureException
+    protected void engineUpdate(byte[] input, int startPosition, int length) throws java.security.SignatureException
     {
         if (debug != null) {
-            Object[] invokeArgs = { inputByte, new Integer(startPosition), new Integer(endPosition) };
+            Object[] invokeArgs = { input, new Integer(startPosition), new Integer(length) };
             debug.entry(Debug.TYPE_FINE, debugComponent, strings[13], invokeArgs);
         }
 
@@ -218,7 +218,7 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             throw sigExc;
         }
 
-        if (inputByte == null) {
+        if (input == null) {
             NullPointerException npExc = new NullPointerException(strings[18]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[13], npExc);
@@ -227,7 +227,7 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             throw npExc;
         }
 
-        if (startPosition < 0 || startPosition > inputByte.length || endPosition < 0 || endPosition > inputByte.length - startPosition) {
+        if (startPosition < 0 || startPosition > input.length || length < 0 || length > input.length - startPosition) {
             IndexOutOfBoundsException iooExc = new IndexOutOfBoundsException(strings[12]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugComponent, strings[13], iooExc);
@@ -236,13 +236,13 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             throw iooExc;
         }
 
-        if (dataLength + endPosition >= buffer.length) {
-            byte[] tmp = new byte[dataLength + endPosition + BUFFER_SIZE];
+        if (dataLength + length >= buffer.length) {
+            byte[] tmp = new byte[dataLength + length + BUFFER_SIZE];
             System.arraycopy(buffer, 0, tmp, 0, dataLength);
             buffer = tmp;
         }
-        System.arraycopy(inputByte, startPosition, buffer, dataLength, endPosition);
-        dataLength += endPosition;
+        System.arraycopy(input, startPosition, buffer, dataLength, length);
+        dataLength += length;
         if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC, debugComponent, strings[13], strings[8] + dataLength + strings[39] + buffer.length);
             debug.exit(Debug.TYPE_FINE, debugComponent, strings[13]);
@@ -465,7 +465,7 @@ public final class DatawithECDSA extends java.security.SignatureSpi
             DerOutputStream out = new DerOutputStream(100);
             out.putInteger(new BigInteger(1, r));
             out.putInteger(new BigInteger(1, s));
-            DerValue result = new DerValue((byte)48, out.toByteArray());
+            DerValue result = new DerValue(DerValue.tag_SequenceOf, out.toByteArray());
             if (debug != null) {
                 debug.exit(Debug.TYPE_FINE, debugComponent, strings[38], result.toByteArray());
             }

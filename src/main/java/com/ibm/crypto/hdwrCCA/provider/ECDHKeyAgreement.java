@@ -49,7 +49,6 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
       this.privateKey = null;
       this.kdfParameters = null;
       this.state = ECDHKeyAgreement.State.UNINITIALIZED;
-      String message;
       if (key instanceof ECPrivateHWKey) {
          if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC, debugSourceClass, strings[3], strings[43]);
@@ -58,8 +57,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
          this.privateKey = (ECPrivateHWKey)key;
       } else {
          if (!(key instanceof ECPrivateKey)) {
-            message = strings[36] + key;
-            InvalidKeyException invalidKey = new InvalidKeyException(message);
+            InvalidKeyException invalidKey = new InvalidKeyException(strings[36] + key);
             if (debug != null) {
                debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[3], invalidKey);
                debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[3]);
@@ -104,8 +102,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
          if (params instanceof KDFParameterSpec) {
             this.kdfParameters = (KDFParameterSpec)params;
          } else {
-            message = strings[12];
-            InvalidAlgorithmParameterException invalidParams = new InvalidAlgorithmParameterException(message);
+            InvalidAlgorithmParameterException invalidParams = new InvalidAlgorithmParameterException(strings[12]);
             if (debug != null) {
                debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[3], invalidParams);
                debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[3]);
@@ -128,7 +125,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
       }
 
       try {
-         this.engineInit(key, (AlgorithmParameterSpec)null, random);
+         this.engineInit(key, null, random);
       } catch (InvalidAlgorithmParameterException invalidParams) {
          RuntimeException wrapped = new RuntimeException(strings[21], invalidParams);
          if (debug != null) {
@@ -151,10 +148,8 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
          debug.entry(Debug.TYPE_FINE, debugSourceClass, strings[4], key, new Boolean(lastPhase));
       }
 
-      String message;
       if (!(key instanceof java.security.interfaces.ECPublicKey)) {
-         message = strings[35];
-         InvalidKeyException invalidKey = new InvalidKeyException(message);
+         InvalidKeyException invalidKey = new InvalidKeyException(strings[35]);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], invalidKey);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -162,8 +157,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
          throw invalidKey;
       } else if (!lastPhase) {
-         message = strings[8];
-         IllegalStateException notLastPhase = new IllegalStateException(message);
+         IllegalStateException notLastPhase = new IllegalStateException(strings[8]);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], notLastPhase);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -171,8 +165,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
          throw notLastPhase;
       } else if (this.state == ECDHKeyAgreement.State.UNINITIALIZED) {
-         message = strings[5];
-         IllegalStateException notInitialized = new IllegalStateException(message);
+         IllegalStateException notInitialized = new IllegalStateException(strings[5]);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], notInitialized);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -180,8 +173,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
          throw notInitialized;
       } else if (this.state == ECDHKeyAgreement.State.PHASE_COMPLETE) {
-         message = strings[16];
-         IllegalStateException phaseDone = new IllegalStateException(message);
+         IllegalStateException phaseDone = new IllegalStateException(strings[16]);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], phaseDone);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -199,8 +191,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
          BigInteger order = this.privateKey.getParams().getOrder();
          int cofactor = this.privateKey.getParams().getCofactor();
          if (!curve.equals(peerCurve)) {
-            message = strings[41];
-            InvalidKeyException curveMismatch = new InvalidKeyException(message);
+            InvalidKeyException curveMismatch = new InvalidKeyException(strings[41]);
             if (debug != null) {
                debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], curveMismatch);
                debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -208,8 +199,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
             throw curveMismatch;
          } else if (!generator.equals(peerGenerator)) {
-            message = strings[41];
-            InvalidKeyException generatorMismatch = new InvalidKeyException(message);
+            InvalidKeyException generatorMismatch = new InvalidKeyException(strings[41]);
             if (debug != null) {
                debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], generatorMismatch);
                debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -217,8 +207,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
             throw generatorMismatch;
          } else if (!order.equals(peerOrder)) {
-            message = strings[41];
-            InvalidKeyException orderMismatch = new InvalidKeyException(message);
+            InvalidKeyException orderMismatch = new InvalidKeyException(strings[41]);
             if (debug != null) {
                debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], orderMismatch);
                debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -226,8 +215,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
             throw orderMismatch;
          } else if (cofactor != peerCofactor) {
-            message = strings[41];
-            InvalidKeyException cofactorMismatch = new InvalidKeyException(message);
+            InvalidKeyException cofactorMismatch = new InvalidKeyException(strings[41]);
             if (debug != null) {
                debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[4], cofactorMismatch);
                debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[4]);
@@ -276,8 +264,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
       }
 
       if (this.state != ECDHKeyAgreement.State.PHASE_COMPLETE) {
-         String message = strings[44];
-         IllegalStateException notReady = new IllegalStateException(message);
+         IllegalStateException notReady = new IllegalStateException(strings[44]);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], notReady);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[30]);
@@ -303,8 +290,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
       }
 
       if (this.state != ECDHKeyAgreement.State.PHASE_COMPLETE) {
-         String message = strings[44];
-         IllegalStateException notReady = new IllegalStateException(message);
+         IllegalStateException notReady = new IllegalStateException(strings[44]);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], notReady);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[30]);
@@ -312,8 +298,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
          throw notReady;
       } else if (sharedSecret == null) {
-         String message = strings[20];
-         NullPointerException nullBuffer = new NullPointerException(message);
+         NullPointerException nullBuffer = new NullPointerException(strings[20]);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], nullBuffer);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[30]);
@@ -364,16 +349,14 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
       SecretKey secretKey = null;
       byte[] sharedInfo = null;
-      String message;
       if (algorithm == null) {
-         message = strings[1];
-         NullPointerException err = new NullPointerException(message);
+         NullPointerException nullAlgorithm = new NullPointerException(strings[1]);
          if (debug != null) {
-            debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], err);
+            debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], nullAlgorithm);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[30]);
          }
 
-         throw err;
+         throw nullAlgorithm;
       }
       if (algorithm.equalsIgnoreCase(strings[24])) {
          if (debug != null) {
@@ -390,14 +373,13 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
          return secretKey;
       }
       if (this.state != ECDHKeyAgreement.State.PHASE_COMPLETE) {
-         message = strings[44];
-         IllegalStateException private_err = new IllegalStateException(message);
+         IllegalStateException notReady = new IllegalStateException(strings[44]);
          if (debug != null) {
-            debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], private_err);
+            debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], notReady);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[30]);
          }
 
-         throw private_err;
+         throw notReady;
       }
       this.state = ECDHKeyAgreement.State.INITIALIZED;
       if (this.kdfParameters != null) {
@@ -426,7 +408,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
                debug.text(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], strings[0] + keySize);
             }
 
-            if (keySize != 56 && keySize != 64) {
+            if (keySize != KEY_SIZE_56 && keySize != KEY_SIZE_64) {
                InvalidKeyException badSize = new InvalidKeyException(strings[37]);
                if (debug != null) {
                   debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], badSize);
@@ -449,7 +431,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
                debug.text(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], strings[0] + keySize);
             }
 
-            if (keySize != 112 && keySize != 128) {
+            if (keySize != KEY_SIZE_112 && keySize != KEY_SIZE_128) {
                InvalidKeyException badSize = new InvalidKeyException(strings[29]);
                if (debug != null) {
                   debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], badSize);
@@ -460,7 +442,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
             }
          }
 
-         secretKey = HwKeyDerivation.deriveDesEdeKey(this.peerPublicKey, this.privateKey, 112, sharedInfo);
+         secretKey = HwKeyDerivation.deriveDesEdeKey(this.peerPublicKey, this.privateKey, KEY_SIZE_112, sharedInfo);
       } else if (algorithm.equalsIgnoreCase(strings[6])) {
          if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], strings[13]);
@@ -473,7 +455,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
                debug.text(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], strings[0] + keySize);
             }
 
-            if (keySize != 128 && keySize != 192 && keySize != 256) {
+            if (keySize != KEY_SIZE_128 && keySize != 192 && keySize != 256) {
                InvalidKeyException badSize = new InvalidKeyException(strings[45]);
                if (debug != null) {
                   debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], badSize);
@@ -490,8 +472,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi {
 
          secretKey = HwKeyDerivation.deriveAesKey(this.peerPublicKey, this.privateKey, keySize, sharedInfo);
       } else {
-         message = strings[39] + algorithm;
-         NoSuchAlgorithmException unknownAlgorithm = new NoSuchAlgorithmException(message);
+         NoSuchAlgorithmException unknownAlgorithm = new NoSuchAlgorithmException(strings[39] + algorithm);
          if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugSourceClass, strings[30], unknownAlgorithm);
             debug.exit(Debug.TYPE_FINE, debugSourceClass, strings[30]);

@@ -115,7 +115,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
       try {
          decode(encoded);
          DerValue derValue = new DerInputStream(this.key).getDerValue();
-         if (derValue.getTag() != 48) {
+         if (derValue.getTag() != DerValue.tag_SequenceOf) {
             IOException notSequence = new IOException(strings[12]);
             if (debug != null) {
                debug.exception(Debug.TYPE_PUBLIC, className, strings[1], notSequence);
@@ -145,7 +145,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
          this.keyAttributes = new ECHWKeyAttributes(generated.getType(), generated.getUsage());
          // The key bits become a DER sequence holding the token as an octet string
          DerValue[] values = new DerValue[1];
-         values[0] = new DerValue((byte) 4, internalKeyTokenOrLabel);
+         values[0] = new DerValue(DerValue.tag_OctetString, internalKeyTokenOrLabel);
          DerOutputStream stream = new DerOutputStream();
          stream.putSequence(values);
          this.key = stream.toByteArray();
@@ -208,14 +208,14 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
             debug.text(Debug.TYPE_PUBLIC, className, strings[1], strings[27]);
          }
 
-         this.externalKeyToken = (byte[]) token.clone();
+         this.externalKeyToken = token.clone();
          this.internalKeyTokenOrLabel = new KeyPairUtils().importExternalToken(this.externalKeyToken);
       } else {
          if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC, className, strings[1], strings[21]);
          }
 
-         this.internalKeyTokenOrLabel = (byte[]) token.clone();
+         this.internalKeyTokenOrLabel = token.clone();
       }
 
       this.parameterSpec = parameterSpec;
@@ -224,7 +224,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
 
       try {
          DerValue[] values = new DerValue[1];
-         values[0] = new DerValue((byte) 4, internalKeyTokenOrLabel);
+         values[0] = new DerValue(DerValue.tag_OctetString, internalKeyTokenOrLabel);
          DerOutputStream stream = new DerOutputStream();
          stream.putSequence(values);
          this.key = stream.toByteArray();
@@ -284,15 +284,15 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
          throw wrongType;
       }
 
-      this.externalKeyToken = (byte[]) externalToken.clone();
-      this.internalKeyTokenOrLabel = (byte[]) internalToken.clone();
+      this.externalKeyToken = externalToken.clone();
+      this.internalKeyTokenOrLabel = internalToken.clone();
       this.parameterSpec = parameterSpec;
       this.keyAttributes = new ECHWKeyAttributes(attributes.getKeyType(), attributes.getKeyUsage());
       this.algid = new AlgorithmId(AlgorithmId.EC_oid, ECParameters.toAlgorithmParameters(parameterSpec));
 
       try {
          DerValue[] values = new DerValue[1];
-         values[0] = new DerValue((byte) 4, internalKeyTokenOrLabel);
+         values[0] = new DerValue(DerValue.tag_OctetString, internalKeyTokenOrLabel);
          DerOutputStream stream = new DerOutputStream();
          stream.putSequence(values);
          this.key = stream.toByteArray();
@@ -356,7 +356,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
 
          try {
             if (this.internalKeyTokenOrLabel != null) {
-               token = (byte[])this.internalKeyTokenOrLabel.clone();
+               token = this.internalKeyTokenOrLabel.clone();
             } else {
                token = null;
             }
@@ -380,7 +380,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
 
          try {
             if (this.externalKeyToken != null) {
-               token = (byte[])this.externalKeyToken.clone();
+               token = this.externalKeyToken.clone();
             } else {
                token = null;
             }
@@ -400,8 +400,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
          debug.exit(Debug.TYPE_PUBLIC, className, strings[28], this.keyAttributes.getKeyType());
       }
 
-      byte type = this.keyAttributes.getKeyType();
-      return type;
+      return this.keyAttributes.getKeyType();
    }
 
    public byte getUsage() {
@@ -410,8 +409,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
          debug.exit(Debug.TYPE_PUBLIC, className, strings[19], this.keyAttributes.getKeyUsage());
       }
 
-      byte usage = this.keyAttributes.getKeyUsage();
-      return usage;
+      return this.keyAttributes.getKeyUsage();
    }
 
    public BigInteger getS() {
@@ -431,8 +429,7 @@ public final class ECPrivateHWKey extends PrivateKeyInfo implements ECPrivateKey
          debug.exit(Debug.TYPE_PUBLIC, className, strings[13], this.parameterSpec);
       }
 
-      ECParameterSpec params = this.parameterSpec;
-      return params;
+      return this.parameterSpec;
    }
 
    public synchronized byte[] getEncoded() {

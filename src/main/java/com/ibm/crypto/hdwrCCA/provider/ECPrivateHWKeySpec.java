@@ -12,16 +12,16 @@ implements KeySpec {
     private static Debug debug;
     private static final String[] messages;
 
-    public ECPrivateHWKeySpec(byte[] byArray, ECParameterSpec eCParameterSpec, byte by) {
-        this(byArray, eCParameterSpec, by, ECHWKeyAttributes.DEFAULT_USAGE);
+    public ECPrivateHWKeySpec(byte[] token, ECParameterSpec params, byte keyType) {
+        this(token, params, keyType, ECHWKeyAttributes.DEFAULT_USAGE);
     }
 
-    public ECPrivateHWKeySpec(byte[] byArray, ECParameterSpec eCParameterSpec, byte by, byte by2) {
+    public ECPrivateHWKeySpec(byte[] token, ECParameterSpec params, byte keyType, byte keyUsage) {
         if (debug != null) {
-            Object[] objectArray = new Object[]{byArray, eCParameterSpec, new Byte(by), new Byte(by2)};
-            debug.entry(Debug.TYPE_PUBLIC, className, messages[10], objectArray);
+            Object[] arguments = new Object[]{token, params, new Byte(keyType), new Byte(keyUsage)};
+            debug.entry(Debug.TYPE_PUBLIC, className, messages[10], arguments);
         }
-        if (byArray == null) {
+        if (token == null) {
             NullPointerException nullPointerException = new NullPointerException(messages[6]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, className, messages[10], nullPointerException);
@@ -29,7 +29,7 @@ implements KeySpec {
             }
             throw nullPointerException;
         }
-        if (eCParameterSpec == null) {
+        if (params == null) {
             NullPointerException nullPointerException = new NullPointerException(messages[4]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, className, messages[10], nullPointerException);
@@ -37,7 +37,7 @@ implements KeySpec {
             }
             throw nullPointerException;
         }
-        if (!(by == 0 || by == 2)) {
+        if (!(keyType == 0 || keyType == 2)) {
             IllegalArgumentException illegalArgumentException = new IllegalArgumentException(messages[8]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, className, messages[10], illegalArgumentException);
@@ -45,7 +45,7 @@ implements KeySpec {
             }
             throw illegalArgumentException;
         }
-        if (!(by2 == 3 || by2 == 4)) {
+        if (!(keyUsage == 3 || keyUsage == 4)) {
             IllegalArgumentException illegalArgumentException = new IllegalArgumentException(messages[0]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, className, messages[10], illegalArgumentException);
@@ -53,7 +53,7 @@ implements KeySpec {
             }
             throw illegalArgumentException;
         }
-        if (by == 0 && byArray.length > 64) {
+        if (keyType == 0 && token.length > 64) {
             IllegalArgumentException illegalArgumentException = new IllegalArgumentException(messages[9]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, className, messages[10], illegalArgumentException);
@@ -61,9 +61,9 @@ implements KeySpec {
             }
             throw illegalArgumentException;
         }
-        this.token = (byte[])byArray.clone();
-        this.params = eCParameterSpec;
-        this.attributes = new ECHWKeyAttributes(by, by2);
+        this.token = token.clone();
+        this.params = params;
+        this.attributes = new ECHWKeyAttributes(keyType, keyUsage);
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, messages[10]);
         }
@@ -74,7 +74,7 @@ implements KeySpec {
             debug.entry(Debug.TYPE_PUBLIC, className, messages[3]);
             debug.exit(Debug.TYPE_PUBLIC, className, messages[3], this.token);
         }
-        return this.token != null ? (byte[])this.token.clone() : null;
+        return this.token != null ? this.token.clone() : null;
     }
 
     public ECHWKeyAttributes getAttributes() {

@@ -116,13 +116,13 @@ class HardwareECDSASignature extends SignatureSpi {
 	}
 	
 	@Override
-	protected void engineInitSign(PrivateKey paramPrivateKey) throws InvalidKeyException {
+	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
 		final String methodName = strings[6];
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, paramPrivateKey);
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, privateKey);
 		
-		if (paramPrivateKey instanceof ECPrivateHWKey) {
-			ECPrivateHWKey hwKey = (ECPrivateHWKey) paramPrivateKey;
+		if (privateKey instanceof ECPrivateHWKey) {
+			ECPrivateHWKey hwKey = (ECPrivateHWKey) privateKey;
 			privateToken = hwKey.getToken();
 			this.params = hwKey.getParams();
 			if (this.params == null) {
@@ -135,7 +135,7 @@ class HardwareECDSASignature extends SignatureSpi {
 				throw e;
 			}			
 		}
-		else if (paramPrivateKey instanceof ECPrivateKey) {
+		else if (privateKey instanceof ECPrivateKey) {
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, sourceName, methodName, strings[11]);
 			KeyFactory factory = null;
@@ -158,7 +158,7 @@ class HardwareECDSASignature extends SignatureSpi {
 				}
 				throw ex;
 			}
-			ECPrivateHWKey hwKey = (ECPrivateHWKey) factory.translateKey(paramPrivateKey);
+			ECPrivateHWKey hwKey = (ECPrivateHWKey) factory.translateKey(privateKey);
 			privateToken = hwKey.getToken();
 			this.params = hwKey.getParams();
 			if (this.params == null) {
@@ -172,7 +172,7 @@ class HardwareECDSASignature extends SignatureSpi {
 
 		}
 		else {
-			InvalidKeyException e = new InvalidKeyException(strings[41] + paramPrivateKey);
+			InvalidKeyException e = new InvalidKeyException(strings[41] + privateKey);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
 				debug.exit(Debug.TYPE_FINE, sourceName, methodName);
@@ -186,13 +186,13 @@ class HardwareECDSASignature extends SignatureSpi {
 	}
 	
 	@Override
-	protected void engineInitVerify(PublicKey paramPublicKey) throws InvalidKeyException {
+	protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
 		final String methodName = strings[31];
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, paramPublicKey);
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, publicKey);
 		
-		if (paramPublicKey instanceof ECPublicKey) {
-			ECPublicKey hwKey = (ECPublicKey) paramPublicKey;
+		if (publicKey instanceof ECPublicKey) {
+			ECPublicKey hwKey = (ECPublicKey) publicKey;
 			publicToken = hwKey.getToken();
 			this.params = hwKey.getParams();
 			if (this.params == null) {
@@ -204,7 +204,7 @@ class HardwareECDSASignature extends SignatureSpi {
 				throw e;
 			}			
 		}
-		else if (paramPublicKey instanceof java.security.interfaces.ECPublicKey) {
+		else if (publicKey instanceof java.security.interfaces.ECPublicKey) {
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, sourceName, methodName, strings[15]);
 			KeyFactory factory = null;
@@ -227,7 +227,7 @@ class HardwareECDSASignature extends SignatureSpi {
 				}
 				throw ex;
 			}
-			ECPublicKey hwKey = (ECPublicKey) factory.translateKey(paramPublicKey);
+			ECPublicKey hwKey = (ECPublicKey) factory.translateKey(publicKey);
 			publicToken = hwKey.getToken();
 			this.params = hwKey.getParams();
 			if (this.params == null) {
@@ -241,7 +241,7 @@ class HardwareECDSASignature extends SignatureSpi {
 
 		}
 		else {
-			InvalidKeyException e = new InvalidKeyException(strings[36] + paramPublicKey);
+			InvalidKeyException e = new InvalidKeyException(strings[36] + publicKey);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
 				debug.exit(Debug.TYPE_FINE, sourceName, methodName);
@@ -255,10 +255,10 @@ class HardwareECDSASignature extends SignatureSpi {
 	}
 
 	@Override
-	protected void engineUpdate(byte paramByte) throws SignatureException {
+	protected void engineUpdate(byte b) throws SignatureException {
 		final String methodName = strings[35];
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, Byte.valueOf(paramByte));
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, Byte.valueOf(b));
 		
 		if(state == DatawithECDSA.State.UNINITIALIZED) {
 			SignatureException e = new SignatureException(strings[22]);
@@ -268,20 +268,20 @@ class HardwareECDSASignature extends SignatureSpi {
 			}
 			throw e;
 		}
-		digest.update(paramByte);
+		digest.update(b);
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName);
 	}
 
 	@Override
-	protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SignatureException {
+	protected void engineUpdate(byte[] data, int offset, int length) throws SignatureException {
 		final String methodName = strings[35];
 		if (debug != null) {
-			Object[] tparam = new Object[3];
-			tparam[0] = paramArrayOfByte;
-			tparam[1] = Integer.valueOf(paramInt1);
-			tparam[2] = Integer.valueOf(paramInt2);
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, tparam);
+			Object[] args = new Object[3];
+			args[0] = data;
+			args[1] = Integer.valueOf(offset);
+			args[2] = Integer.valueOf(length);
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, args);
 		}
 		
 		if(state == DatawithECDSA.State.UNINITIALIZED) {
@@ -292,7 +292,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			}			
 			throw e;
 		}
-		if(paramArrayOfByte == null) {
+		if(data == null) {
 			NullPointerException e = new NullPointerException(strings[13]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
@@ -300,7 +300,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			}
 			throw e;
 		}
-		if (paramInt1 < 0 || paramInt1 > paramArrayOfByte.length || paramInt2 < 0 || paramInt2 > (paramArrayOfByte.length - paramInt1)) {
+		if (offset < 0 || offset > data.length || length < 0 || length > (data.length - offset)) {
 			IndexOutOfBoundsException e = new IndexOutOfBoundsException(strings[28]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
@@ -308,7 +308,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			}
 			throw e;
 		}
-		digest.update(paramArrayOfByte,paramInt1,paramInt2);
+		digest.update(data,offset,length);
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName);
 	}
@@ -344,10 +344,10 @@ class HardwareECDSASignature extends SignatureSpi {
 	}
 
 	@Override
-	protected boolean engineVerify(byte[] paramArrayOfByte) throws SignatureException {
+	protected boolean engineVerify(byte[] signature) throws SignatureException {
 		final String methodName = strings[4];
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, paramArrayOfByte);
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, signature);
 		
 		if (state != DatawithECDSA.State.VERIFY) {
 			SignatureException e = new SignatureException(strings[19]);
@@ -357,7 +357,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			}
 			throw e;
 		}
-		if (paramArrayOfByte == null) {
+		if (signature == null) {
 			NullPointerException e = new NullPointerException(strings[34]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
@@ -373,9 +373,9 @@ class HardwareECDSASignature extends SignatureSpi {
 			}
 			debug.text(Debug.TYPE_PUBLIC, sourceName, methodName, strings[25] + sb.toString());
 		}
-		paramArrayOfByte = derToRaw(paramArrayOfByte);
+		signature = derToRaw(signature);
 		Crypto cryptoObj = new Crypto();
-		boolean verSig = cryptoObj.verify(publicToken, digBytes, 0, digBytes.length, paramArrayOfByte, 0, paramArrayOfByte.length, Crypto.Algorithm.ECDSA, true, providerName);
+		boolean verSig = cryptoObj.verify(publicToken, digBytes, 0, digBytes.length, signature, 0, signature.length, Crypto.Algorithm.ECDSA, true, providerName);
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName, verSig);
 		return verSig;
@@ -383,11 +383,11 @@ class HardwareECDSASignature extends SignatureSpi {
 
 	@Override
     @Deprecated
-	protected Object engineGetParameter(String paramString) throws InvalidParameterException {
+	protected Object engineGetParameter(String param) throws InvalidParameterException {
 		final String methodName = strings[9];
 		UnsupportedOperationException e = new UnsupportedOperationException(strings[16]);
 		if (debug != null) {
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, paramString);
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, param);
 			debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName);
 		}
@@ -396,11 +396,11 @@ class HardwareECDSASignature extends SignatureSpi {
 
 	@Override
     @Deprecated
-	protected void engineSetParameter(String paramString, Object paramObject) throws InvalidParameterException {
+	protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
 		final String methodName = strings[40];
 		UnsupportedOperationException e = new UnsupportedOperationException(strings[3]);
 		if (debug != null) {
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, paramString, paramObject);
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, param, value);
 			debug.exception(Debug.TYPE_PUBLIC, sourceName, methodName, e);
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName);
 		}
@@ -464,7 +464,7 @@ class HardwareECDSASignature extends SignatureSpi {
             // compute the key length as an integer and create an array of that length to receive results
             // note that the key length needs to be computed dynamically from the elliptic curve parameters
     		int keyLen = params.getCurve().getField().getFieldSize();
-        	int numberOfBytes = (int) Math.ceil((float) keyLen / (float) Byte.SIZE);
+        	int numberOfBytes = (int) Math.ceil((float) keyLen / Byte.SIZE);
         	try {
 	            if (debug != null) {
 	            	debug.text(8192, sourceName, methodName, strings[14] + keyLen);
