@@ -90,18 +90,15 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 			if (DEBUG != null)
 				DEBUG.entry(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[25], keySpec);
 			try {
-				boolean isX509EncodedKeySpec = keySpec instanceof X509EncodedKeySpec;
-				if (isX509EncodedKeySpec) {
-					byte encodedKey[] = ((X509EncodedKeySpec)keySpec).getEncoded();
-					ECPublicKey result = new ECPublicKey(encodedKey);
+				if (keySpec instanceof X509EncodedKeySpec) {
+					ECPublicKey result = new ECPublicKey(((X509EncodedKeySpec)keySpec).getEncoded());
 					if (DEBUG != null) {
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[25], MESSAGES[9]);
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[25], result);
 					}
 					return result;
 				}
-				boolean isECPublicKeySpec = keySpec instanceof ECPublicKeySpec;
-				if (isECPublicKeySpec) {
+				if (keySpec instanceof ECPublicKeySpec) {
 					ECPoint w = ((ECPublicKeySpec)keySpec).getW();
 					ECParameterSpec params = ((ECPublicKeySpec)keySpec).getParams();
 					ECPublicKey result = new ECPublicKey(w, params);
@@ -111,20 +108,19 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 					}
 					return result;
 				}
-				boolean isECHWKeyLabelSpec = keySpec instanceof KeyLabelKeySpec;
-				if (isECHWKeyLabelSpec) {
+				if (keySpec instanceof KeyLabelKeySpec) {
 					byte labelBytes[] = ((KeyLabelKeySpec)keySpec).getLabelBytes();
 					String label = null;
 					try {
 						label = new String(labelBytes, MESSAGES[11]);
 					} catch(UnsupportedEncodingException ex) {
-						InvalidKeySpecException result1 = new InvalidKeySpecException(MESSAGES[18], ex);
+						InvalidKeySpecException result = new InvalidKeySpecException(MESSAGES[18], ex);
 						if (DEBUG != null) {
 							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[25], ex);
-							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[25], result1);
+							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[25], result);
 							DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[25]);
 						}
-						throw result1;
+						throw result;
 					}
 					if (DEBUG != null) {
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[25], MESSAGES[19]);
@@ -165,10 +161,8 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 			if (DEBUG != null)
 				DEBUG.entry(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[29], keySpec);
 			try {
-				boolean isPKCS8EncodedKeySpec = keySpec instanceof PKCS8EncodedKeySpec;
-				if (isPKCS8EncodedKeySpec) {
-					byte encodedKey[] = ((PKCS8EncodedKeySpec)keySpec).getEncoded();
-					PrivateKey result = new ECPrivateHWKey(encodedKey);
+				if (keySpec instanceof PKCS8EncodedKeySpec) {
+					PrivateKey result = new ECPrivateHWKey(((PKCS8EncodedKeySpec)keySpec).getEncoded());
 					if (DEBUG != null) {
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[29], MESSAGES[14]);
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[29], result);
@@ -182,11 +176,10 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 					ECParameterSpec params = ((ECPrivateKeySpec)keySpec).getParams();
 					ECPoint w = ECPointMath.multiplyPoint(d, params.getGenerator(), params.getCurve());
 					ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(w, params);
-					ECHWKeyAttributes pubKeyAttrs = new ECHWKeyAttributes((byte) 2, ECHWKeyAttributes.DEFAULT_USAGE);
-					byte keyTokenBT[] = KeyPairCodec.encryptKeyPair(ecPublicKeySpec,(ECPrivateKeySpec) keySpec, pubKeyAttrs);
-					ECHWKeyAttributes privKeyAttrs = pubKeyAttrs;
-					byte extKeyTokenBT[] = (new KeyPairUtils()).importExternalToken(keyTokenBT);
-					ECPrivateHWKey result = new ECPrivateHWKey(keyTokenBT, extKeyTokenBT, params, privKeyAttrs);
+					ECHWKeyAttributes privKeyAttrs = new ECHWKeyAttributes((byte) 2, ECHWKeyAttributes.DEFAULT_USAGE);
+					byte externalToken[] = KeyPairCodec.encryptKeyPair(ecPublicKeySpec,(ECPrivateKeySpec) keySpec, privKeyAttrs);
+					byte internalToken[] = (new KeyPairUtils()).importExternalToken(externalToken);
+					ECPrivateHWKey result = new ECPrivateHWKey(externalToken, internalToken, params, privKeyAttrs);
 					if (DEBUG != null)
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[29], result);
 					return result;
@@ -201,13 +194,13 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 					try {
 						label = new String(labelBytes, MESSAGES[11]);
 					} catch(UnsupportedEncodingException ex) {
-						InvalidKeySpecException result1 = new InvalidKeySpecException(MESSAGES[31], ex);
+						InvalidKeySpecException result = new InvalidKeySpecException(MESSAGES[31], ex);
 						if (DEBUG != null) {
 							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[29], ex);
-							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[29], result1);
+							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[29], result);
 							DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[29]);
 						}
-						throw result1;
+						throw result;
 					}
 					if (DEBUG != null)
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[29], (new StringBuilder()).append(MESSAGES[16]).append(label).toString());
@@ -263,7 +256,7 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[17], MESSAGES[10]);
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[17], ecPublicKeySpec);
 					}
-					return (T) keySpec.cast(ecPublicKeySpec);
+					return keySpec.cast(ecPublicKeySpec);
 				}
 				if (keySpec.isAssignableFrom(X509EncodedKeySpec.class)) {
 					X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(key.getEncoded());
@@ -271,7 +264,7 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[17], MESSAGES[15]);
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[17], x509KeySpec);
 					}
-					return (T) keySpec.cast(x509KeySpec);
+					return keySpec.cast(x509KeySpec);
 				}
 				InvalidKeySpecException result = new InvalidKeySpecException(MESSAGES[13]);
 				if (DEBUG != null) {
@@ -292,7 +285,7 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[17], MESSAGES[28]);
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[17], ecPrivateHWKeySpec);
 					}
-					return (T) keySpec.cast(ecPrivateHWKeySpec);
+					return keySpec.cast(ecPrivateHWKeySpec);
 				}
 				if (keySpec.isAssignableFrom(KeyLabelKeySpec.class)) {
 					if (DEBUG != null)
@@ -310,18 +303,18 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 					KeyLabelKeySpec ecKeyLabelKeySpec = new KeyLabelKeySpec(label);
 					if (DEBUG != null)
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[17], ecKeyLabelKeySpec);
-					return (T) keySpec.cast(ecKeyLabelKeySpec);
+					return keySpec.cast(ecKeyLabelKeySpec);
 				}
 				if (keySpec.isAssignableFrom(ECPrivateKeySpec.class)) {
 					if (DEBUG != null)
 						DEBUG.text(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[17], MESSAGES[32]);
 					if (((ECPrivateHWKey)key).getType() != 2) {
-						InvalidKeySpecException result1 = new InvalidKeySpecException(MESSAGES[1]);
+						InvalidKeySpecException result = new InvalidKeySpecException(MESSAGES[1]);
 						if (DEBUG != null) {
-							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[17], result1);
+							DEBUG.exception(Debug.TYPE_PUBLIC, CLASS_NAME, MESSAGES[17], result);
 							DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[17]);
 						}
-						throw result1;
+						throw result;
 					}
 					ECPrivateKeySpec ecPrivateKeySpec = null;
 					try {
@@ -337,7 +330,7 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 					}
 					if (DEBUG != null)
 						DEBUG.exit(Debug.TYPE_FINE, CLASS_NAME, MESSAGES[17], ecPrivateKeySpec);
-					return (T) keySpec.cast(ecPrivateKeySpec);
+					return keySpec.cast(ecPrivateKeySpec);
 				}
 				InvalidKeySpecException result = new InvalidKeySpecException(MESSAGES[13]);
 				if (DEBUG != null) {

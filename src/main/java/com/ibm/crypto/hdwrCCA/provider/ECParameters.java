@@ -163,7 +163,7 @@ public final class ECParameters extends AlgorithmParametersSpi
         stream.putInteger(this.order);
         stream.putInteger(this.cofactor);
 
-        byte[] encoded = new DerValue((byte) 48, stream.toByteArray()).toByteArray();
+        byte[] encoded = new DerValue(DerValue.tag_SequenceOf, stream.toByteArray()).toByteArray();
 
         if (debug != null)
         {
@@ -386,7 +386,7 @@ public final class ECParameters extends AlgorithmParametersSpi
       {
         DerValue derValue = new DerInputStream(encoded).getDerValue();
 
-        if (derValue.getTag() == 48)
+        if (derValue.getTag() == DerValue.tag_SequenceOf)
         {
           // Explicit (specified) domain parameters
           DerInputStream data = derValue.getData();
@@ -566,12 +566,9 @@ public final class ECParameters extends AlgorithmParametersSpi
       }
 
       int fieldLength = pointCurve.getField().getFieldSize() + 7 >> 3;
-      BigInteger affineX = point.getAffineX();
+      byte[] xBytes = stripLeadingZeros(point.getAffineX().toByteArray());
 
-      byte[] xBytes = stripLeadingZeros(affineX.toByteArray());
-      BigInteger affineY = point.getAffineY();
-
-      byte[] yBytes = stripLeadingZeros(affineY.toByteArray());
+      byte[] yBytes = stripLeadingZeros(point.getAffineY().toByteArray());
       if ((xBytes.length > fieldLength) || (yBytes.length > fieldLength))
       {
         IOException tooLong = new IOException(strings[24]);
@@ -774,7 +771,7 @@ public final class ECParameters extends AlgorithmParametersSpi
           stream.putBitString(seed);
         }
 
-        DerValue value = new DerValue((byte) 48, stream.toByteArray());
+        DerValue value = new DerValue(DerValue.tag_SequenceOf, stream.toByteArray());
         if (debug != null)
         {
           debug.exit(Debug.TYPE_FINE, className, strings[45], value);
@@ -832,7 +829,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 
       try
       {
-        if (value.getTag() != 48)
+        if (value.getTag() != DerValue.tag_SequenceOf)
         {
           IOException notSequence = new IOException(strings[8]);
 
@@ -847,11 +844,9 @@ public final class ECParameters extends AlgorithmParametersSpi
 
         DerInputStream data = value.getData();
 
-        byte[] aBytes = data.getOctetString();
-        BigInteger a = new BigInteger(1, aBytes);
+        BigInteger a = new BigInteger(1, data.getOctetString());
 
-        byte[] bBytes = data.getOctetString();
-        BigInteger b = new BigInteger(1, bBytes);
+        BigInteger b = new BigInteger(1, data.getOctetString());
         byte[] seed = null;
         if (data.available() != 0)
         {
@@ -920,13 +915,12 @@ public final class ECParameters extends AlgorithmParametersSpi
       }
       try
       {
-        int[] components = {1, 2, 840, 10045, 1, 1};
-        ObjectIdentifier fieldType = new ObjectIdentifier(components);
+        ObjectIdentifier fieldType = new ObjectIdentifier(new int[] {1, 2, 840, 10045, 1, 1});
         BigInteger prime = field.getP();
         DerOutputStream stream = new DerOutputStream();
         stream.putOID(fieldType);
         stream.putInteger(prime);
-        DerValue value = new DerValue((byte) 48, stream.toByteArray());
+        DerValue value = new DerValue(DerValue.tag_SequenceOf, stream.toByteArray());
         if (debug != null)
         {
           debug.exit(Debug.TYPE_FINE, className, strings[17], value);
@@ -982,11 +976,10 @@ public final class ECParameters extends AlgorithmParametersSpi
         throw missing;
       }
 
-      int[] components = {1, 2, 840, 10045, 1, 1};
-      ObjectIdentifier fieldType = new ObjectIdentifier(components);
+      ObjectIdentifier fieldType = new ObjectIdentifier(new int[] {1, 2, 840, 10045, 1, 1});
       try
       {
-        if (value.getTag() != 48)
+        if (value.getTag() != DerValue.tag_SequenceOf)
         {
           IOException notSequence = new IOException(strings[8]);
 
@@ -1013,8 +1006,7 @@ public final class ECParameters extends AlgorithmParametersSpi
           throw wrongType;
         }
 
-        BigInteger prime = data.getInteger();
-        ECFieldFp field = new ECFieldFp(prime);
+        ECFieldFp field = new ECFieldFp(data.getInteger());
         if (debug != null)
           debug.exit(Debug.TYPE_FINE, className, strings[9], field);
         return field;

@@ -42,21 +42,19 @@ final class ECPrivateKeyConverter {
         }
 
         byte[] keyToken;
-        byte[] label;
+        byte[] internalToken;
         final ECPrivateHWKey hardwareKey;
 
         final BigInteger s = privateKey.getS();
         final ECParameterSpec parameters = privateKey.getParams();
-        final ECPoint generator = parameters.getGenerator();
-        final java.security.spec.EllipticCurve c = parameters.getCurve();
         // public point w = s * G
-        final ECPoint w = ECPointMath.multiplyPoint(s, generator, c);
+        final ECPoint w = ECPointMath.multiplyPoint(s, parameters.getGenerator(), parameters.getCurve());
 
         keyToken = KeyPairCodec.encryptKeyPair(new ECPublicKeySpec(w, parameters),
                 new ECPrivateKeySpec(s, parameters),
                 attributes);
 
-        label = new KeyPairUtils().importExternalToken(keyToken);
+        internalToken = new KeyPairUtils().importExternalToken(keyToken);
 
         try {
             switch (attributes.getKeyType()) {
@@ -64,7 +62,7 @@ final class ECPrivateKeyConverter {
                 if (null != debug) {
                     debug.text(Debug.TYPE_PUBLIC, className, method, messages[7]);
                 }
-                keyToken = processKeyToken (label);
+                keyToken = processKeyToken (internalToken);
                 hardwareKey = new ECPrivateHWKey (keyToken, parameters, attributes);
                 break;
 
@@ -72,7 +70,7 @@ final class ECPrivateKeyConverter {
                 if (null != debug) {
                     debug.text(Debug.TYPE_PUBLIC, className, method, messages[31]);
                 }
-                hardwareKey = new ECPrivateHWKey (keyToken, label, parameters,
+                hardwareKey = new ECPrivateHWKey (keyToken, internalToken, parameters,
                         attributes);
                 break;
 
@@ -152,12 +150,11 @@ final class ECPrivateKeyConverter {
         }
 
         final ECPrivateKeySpec spec = toKeySpec(hardwareKey);
-        final KeyFactory factory;
         final ECPrivateKey ecPrivateKey;
 
-        KeyFactory kf = null;
+        KeyFactory factory = null;
         try {
-            kf = KeyFactory.getInstance(messages[26], messages[13]);
+            factory = KeyFactory.getInstance(messages[26], messages[13]);
         } catch (NoSuchProviderException e) {
             final RuntimeException e1 = new RuntimeException(messages[22], e);
             if (null != debug) {
@@ -175,7 +172,6 @@ final class ECPrivateKeyConverter {
             }
             throw e1;
         }
-        factory = kf;
 
         try {
             ecPrivateKey = (ECPrivateKey) factory.generatePrivate(spec);
@@ -256,18 +252,18 @@ final class ECPrivateKeyConverter {
         return scalar;
     }
 
-    private static final byte[] processKeyToken (final byte[] ba) {
+    private static final byte[] processKeyToken (final byte[] key_token) {
         final String method = messages[14];
-        if (debug != null) debug.entry(8192L, className, method, ba);
-        final byte[] rule_array = new byte[0];
+        if (debug != null) debug.entry(8192L, className, method, key_token);
+        final byte[] exit_data = new byte[0];
         final byte[] key_label = new byte[64];
-        final byte[] multi_para_block = new byte[0];
+        final byte[] rule_array = new byte[0];
 
-        final hikmNativeInteger r1 = new hikmNativeInteger(0);
-        final hikmNativeInteger r2 = new hikmNativeInteger(0);
+        final hikmNativeInteger return_code = new hikmNativeInteger(0);
+        final hikmNativeInteger reason_code = new hikmNativeInteger(0);
         final hikmNativeInteger exit_data_len = new hikmNativeInteger(0);
-        final hikmNativeInteger key_token_len = new hikmNativeInteger(ba.length);
-        final hikmNativeInteger key_label_len = new hikmNativeInteger(0);
+        final hikmNativeInteger key_token_len = new hikmNativeInteger(key_token.length);
+        final hikmNativeInteger rule_array_count = new hikmNativeInteger(0);
 
         HIKM hkm = new HIKM();
         byte[] label = LabelUtils.generateLabel();
@@ -278,13 +274,13 @@ final class ECPrivateKeyConverter {
 
         if (null != debug) {
             // establish debug string
-            String rule_dbugstr = "\n" + hexDumper.encodeBuffer(rule_array);
+            String exit_data_dbugstr = "\n" + hexDumper.encodeBuffer(exit_data);
             String kl_dbugstr = "\n" + hexDumper.encodeBuffer(key_label);
-            String kt_dbugstr = "\n" + hexDumper.encodeBuffer(ba);
+            String kt_dbugstr = "\n" + hexDumper.encodeBuffer(key_token);
 
-            String dbugstr = messages[9]+ r1.getValue() + messages[8] + r2.getValue()
+            String dbugstr = messages[9]+ return_code.getValue() + messages[8] + reason_code.getValue()
                              + messages[6] + exit_data_len.getValue() + messages[4]
-                             + rule_dbugstr + messages[17] + key_label_len.getValue()
+                             + exit_data_dbugstr + messages[17] + rule_array_count.getValue()
                              + messages[24] + kl_dbugstr + messages[1] + key_token_len.getValue()
                              + messages[20] + kt_dbugstr + "\n";
             debug.text(Debug.TYPE_FINEST, className, method, dbugstr);
@@ -292,8 +288,8 @@ final class ECPrivateKeyConverter {
         }
 
         try{
-            hkm.CSNDKRCJ(r1, r2, exit_data_len, rule_array,
-                        key_label_len, multi_para_block, key_label, key_token_len, ba);
+            hkm.CSNDKRCJ(return_code, reason_code, exit_data_len, exit_data,
+                        rule_array_count, rule_array, key_label, key_token_len, key_token);
         }catch (IllegalArgumentException e) {
             RuntimeException e1 = new RuntimeException(messages[2] + e, e);
             if (debug != null) {
@@ -306,20 +302,20 @@ final class ECPrivateKeyConverter {
 
         if (null != debug) {
             // establish debug string
-            String rule_dbugstr = "\n" + hexDumper.encodeBuffer(rule_array);
-            String dbugstr = messages[11] + r1.getValue() + messages[8] + r2.getValue()
-                             + messages[6] + exit_data_len.getValue() + messages[4] + rule_dbugstr + "\n";
+            String exit_data_dbugstr = "\n" + hexDumper.encodeBuffer(exit_data);
+            String dbugstr = messages[11] + return_code.getValue() + messages[8] + reason_code.getValue()
+                             + messages[6] + exit_data_len.getValue() + messages[4] + exit_data_dbugstr + "\n";
             debug.text(Debug.TYPE_FINEST, className, method, dbugstr);
         }
 
         if (null != debug) {
-            debug.text(Debug.TYPE_FINE, className, method, messages[25] + r1 + messages[35] + r2);
+            debug.text(Debug.TYPE_FINE, className, method, messages[25] + return_code + messages[35] + reason_code);
         }
 
-        if (r1.getValue() != 0) {
+        if (return_code.getValue() != 0) {
             JCECCARuntimeException e = new JCECCARuntimeException(1,
                                       messages[21] ,
-                                      messages[19] + r1.getValue() + messages[35] + r2.getValue(), r1.getValue(), r2.getValue());
+                                      messages[19] + return_code.getValue() + messages[35] + reason_code.getValue(), return_code.getValue(), reason_code.getValue());
             if (debug != null) {
                 debug.exception(8192L, className, method, e);
                 debug.exit(8192L, className, method);
