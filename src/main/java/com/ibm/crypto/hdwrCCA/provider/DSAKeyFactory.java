@@ -81,18 +81,18 @@ public class DSAKeyFactory extends KeyFactorySpi
 	}
 	else if (keySpec instanceof KeyLabelKeySpec )
 	{
-	  int s = 512;
+	  int keySize = 512;
 	  DSAParameterSpec dsps = new DSAParameterSpec(DSAParameterGenerator.presetP,
 						       DSAParameterGenerator.presetQ,
     						       DSAParameterGenerator.presetG);
 	  DSAKeyHWAttributes dsakhw = new DSAKeyHWAttributes ((byte) 0,
 							      (byte) 3);
-	  KeyPairUtils SUK = new KeyPairUtils();
+	  KeyPairUtils keyPairUtils = new KeyPairUtils();
 	  java.security.SecureRandom sr = new java.security.SecureRandom();
 	  byte pbEncodedString[];
 	  try
 	  {
-	     pbEncodedString = (new String(((KeyLabelKeySpec)keySpec).getLabelBytes(), this.strings[6])).getBytes(this.strings[14]);
+	     pbEncodedString = (new String(((KeyLabelKeySpec)keySpec).getLabelBytes(), strings[6])).getBytes(strings[14]);
 	  }
 	  catch (UnsupportedEncodingException uee)
 	  {
@@ -104,7 +104,7 @@ public class DSAKeyFactory extends KeyFactorySpi
 	  KeyPair kp;
 	  try
 	  {
-	    SUK.generateKeyPair(s, sr, dsakhw, pbEncodedString, dsps);
+	    keyPairUtils.generateKeyPair(keySize, sr, dsakhw, pbEncodedString, dsps);
 	  }
 	  catch (InvalidParameterException ipe1)
 	  {
@@ -113,7 +113,7 @@ public class DSAKeyFactory extends KeyFactorySpi
 	       throw new InvalidKeySpecException( strings[26] );
 	  }
 
-	  kp =SUK.getKeyPair(pbEncodedString);
+	  kp =keyPairUtils.getKeyPair(pbEncodedString);
 	  if (debug != null)
 	    debug.exit(Debug.TYPE_FINE, debugName, strings[7], kp.getPrivate());
 	  return kp.getPrivate();

@@ -146,7 +146,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 		BigInteger twoPowN = TWO_POW_160;
 		BigInteger twoPowG = two.pow(g);
 		MessageDigest H;
-		BigInteger seedModULL;
+		BigInteger seedValue;
 
 		// a fresh seed is chosen whenever no prime p is found within 4096 attempts
 		while(true)
@@ -155,7 +155,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 			{ 
 				seed = new byte[20];
 				random.nextBytes(seed);
-				seedModULL = new BigInteger(1, seed);
+				seedValue = new BigInteger(1, seed);
 				try
 				{ 
 					if(Security.getProvider(strings[19]) == null)
@@ -176,8 +176,8 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 
 				H.update(seed, 0, seed.length);
 				U = H.digest();
-				seedModULL = seedModULL.add(BigInteger.ONE);
-				seedPlusOne = seedModULL.mod(twoPowN).toByteArray();
+				seedValue = seedValue.add(BigInteger.ONE);
+				seedPlusOne = seedValue.mod(twoPowN).toByteArray();
 				H.reset();
 				H.update(seedPlusOne, 0, seedPlusOne.length);
 				K1 = H.digest();
@@ -191,12 +191,12 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 			InnerLoop: for(int counter = 0;counter < 4096;++counter)
 			{ 
 				V = new BigInteger[n + 1];
-				seedModULL = new BigInteger(1, seed);
-				seedModULL = seedModULL.add(offset);
+				seedValue = new BigInteger(1, seed);
+				seedValue = seedValue.add(offset);
 				for(int j = 0;j <= n;++j)
 				{ 
 					H.reset();
-					H.update(seedModULL.add(BigInteger.valueOf(j)).mod(twoPowN).toByteArray());
+					H.update(seedValue.add(BigInteger.valueOf(j)).mod(twoPowN).toByteArray());
 					V[j] = new BigInteger(1, H.digest());
 				}
 				X = V[0];
@@ -211,8 +211,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 				BigInteger twoQ = two.multiply(q);
 				BigInteger modTwoQMinusOne = X.mod(twoQ).subtract(BigInteger.ONE);
 				p = X.subtract(modTwoQMinusOne);
-				int cmp = p.compareTo(twoPowL_1);
-				if(cmp < 0 || !p.isProbablePrime(PRIME_CERTAINTY))
+				if(p.compareTo(twoPowL_1) < 0 || !p.isProbablePrime(PRIME_CERTAINTY))
 				{
 					offset = offset.add(BigInteger.valueOf(n)).add(BigInteger.ONE);
 					continue InnerLoop;

@@ -159,8 +159,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, className, strings[10], params);
         }
-        // 0x30 is the ASN.1 SEQUENCE tag
-        if (val.getTag() != 0x30) {
+        if (val.getTag() != DerValue.tag_SequenceOf) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[10], strings[11]);
             }
@@ -223,8 +222,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
             if (debug != null) {
                 debug.entry(Debug.TYPE_FINE, className, strings[9], paramSpec);
             }
-            Class clazz = Class.forName(strings[2]);
-            if (clazz.isAssignableFrom(paramSpec)) {
+            if (Class.forName(strings[2]).isAssignableFrom(paramSpec)) {
                 AlgorithmParameterSpec ret = new DSAParameterSpec(this.prime,
                                                                   this.subprime, this.generator);
                 if (debug != null) {
@@ -263,8 +261,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
         sub.putInteger(this.prime);
         sub.putInteger(this.subprime);
         sub.putInteger(this.generator);
-        // 0x30 is the ASN.1 SEQUENCE tag
-        out.write((byte) 0x30, sub);
+        out.write(DerValue.tag_SequenceOf, sub);
         byte[] encoded = out.toByteArray();
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, className, strings[13], encoded);

@@ -32,12 +32,12 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 		if (hwAttrib.getKeyType() == 2) 
 		{
 			KeyPairUtils util = new KeyPairUtils();
-			externalKeyToken = (byte[])keyToAdopt.clone();
+			externalKeyToken = keyToAdopt.clone();
 			keyToken = util.importExternalToken(keyToAdopt);
 		}
 		else 
 		{
-			keyToken = (byte[])keyToAdopt.clone();
+			keyToken = keyToAdopt.clone();
 		}
 
 		attribs = new DSAKeyHWAttributes(hwAttrib.getKeyType(),hwAttrib.getKeyUsage());
@@ -94,7 +94,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 		{
 			if (debug != null)
 		    {
-		        debug.exit(Debug.TYPE_PUBLIC, className, strings[18], (DSAParams)algid);
+		        debug.exit(Debug.TYPE_PUBLIC, className, strings[18], algid);
 		    }
 			return (DSAParams)algid;
 		} 
@@ -204,10 +204,10 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 			throw e;
 		}
 
-		byte[] k = getToken();
-		if (k.length <= 64) 
+		byte[] token = getToken();
+		if (token.length <= 64) 
 		{
-			KeyPairUtils.deletePKDSEntry(k);
+			KeyPairUtils.deletePKDSEntry(token);
 		}
 		else 
 		{

@@ -41,13 +41,13 @@ public final class DatawithRSA extends SignatureSpi {
     private byte[] resolvedToken;
     private byte[] publicToken;
 
-    private String providerName;
+    private String digestInfoName;
 
     public DatawithRSA()
      throws NoSuchAlgorithmException,
             NoSuchProviderException
     {
-        providerName = strings[9];
+        digestInfoName = strings[9];
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugComponent, strings[1]);
         }
@@ -118,9 +118,7 @@ public final class DatawithRSA extends SignatureSpi {
                            strings[5]);
             }
             try {
-                byte[] encoderBytes = privateKey.getEncoded();
-
-                RSAPrivateHWKey hwKey = new RSAPrivateHWKey(encoderBytes);
+                RSAPrivateHWKey hwKey = new RSAPrivateHWKey(privateKey.getEncoded());
                 privateToken = hwKey.getToken();
                 externalKeyToken = hwKey.getExternalKeyToken();
                 resolvedToken = null;
@@ -167,8 +165,7 @@ public final class DatawithRSA extends SignatureSpi {
             publicToken = ((RSAPublicKey)publicKey).getToken();
             dataLength = 0;
         } else if (publicKey instanceof java.security.interfaces.RSAPublicKey) {
-            byte[] encoderBytes = publicKey.getEncoded();
-            publicToken = new RSAPublicKey(encoderBytes).getToken();
+            publicToken = new RSAPublicKey(publicKey.getEncoded()).getToken();
             dataLength = 0;
         } else {
             if (debug != null) {
@@ -264,7 +261,7 @@ public final class DatawithRSA extends SignatureSpi {
         if (debug != null) {
             System.err.print(strings[22]);
             for (int i = 0; i < dataLength; i++) {
-                System.err.print((int)buffer[i] + " ");
+                System.err.print(buffer[i] + " ");
             }
         }
 
@@ -275,12 +272,12 @@ public final class DatawithRSA extends SignatureSpi {
                 signData = c.sign(resolvedToken,
                                   buffer, 0, dataLength,
                                   Crypto.Algorithm.RSA,
-                                  false, providerName);
+                                  false, digestInfoName);
             } else {
                 signData = c.sign(privateToken,
                                   buffer, 0, dataLength,
                                   Crypto.Algorithm.RSA,
-                                  false, providerName);
+                                  false, digestInfoName);
             }
         } catch (JCECCARuntimeException e) {
             if (e.getReturnCode() != 0x08) throw e;
@@ -299,7 +296,7 @@ public final class DatawithRSA extends SignatureSpi {
                     signData = c.sign(resolvedToken,
                                       buffer, 0, dataLength,
                                       Crypto.Algorithm.RSA,
-                                      false, providerName);
+                                      false, digestInfoName);
                 } catch (JCECCARuntimeException s) {
                     throw s;
                 }
@@ -335,7 +332,7 @@ public final class DatawithRSA extends SignatureSpi {
         if (debug != null) {
             String s = new String(strings[12]);
             for (int i = 0; i < dataLength; i++) {
-                s += (int)buffer[i] + " ";
+                s += buffer[i] + " ";
             }
             debug.text(Debug.TYPE_PUBLIC, debugComponent, strings[8], s);
         }
@@ -345,7 +342,7 @@ public final class DatawithRSA extends SignatureSpi {
             c.verify(publicToken,
                      buffer, 0, dataLength, signData, 0,
                      signData.length, Crypto.Algorithm.RSA, false,
-                     providerName);
+                     digestInfoName);
 
         // Verification resets the data collected so far.
         dataLength = 0;

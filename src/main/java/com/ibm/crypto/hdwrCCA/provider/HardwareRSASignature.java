@@ -12,7 +12,7 @@ import java.security.interfaces.RSAPrivateKey;
 
 class HardwareRSASignature extends java.security.SignatureSpi {
    
-    private String providerName = null;
+    private String digestInfoName = null;
     private String keyLabel = null;
     private String digestAlgorithm = null;
     private MessageDigest digest; 
@@ -24,15 +24,14 @@ class HardwareRSASignature extends java.security.SignatureSpi {
       private static String logTag;
     private byte [] importedToken;
 
-    HardwareRSASignature(String keyLabel, String providerName, String digestAlgorithm)
+    HardwareRSASignature(String keyLabel, String digestInfoName, String digestAlgorithm)
     throws NoSuchAlgorithmException, NoSuchProviderException {
         if (debug != null) {
-            String msg = stringTable[4];
-            Object[] params = { keyLabel, providerName, digestAlgorithm };
-            debug.entry(Debug.TYPE_FINE, logTag, msg, params);
+            Object[] params = { keyLabel, digestInfoName, digestAlgorithm };
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[4], params);
         }
 
-        this.providerName = providerName;
+        this.digestInfoName = digestInfoName;
         this.keyLabel = keyLabel;
         this.digestAlgorithm = digestAlgorithm;
 
@@ -46,8 +45,7 @@ class HardwareRSASignature extends java.security.SignatureSpi {
         }
 
         if (debug != null) {
-            String msg = stringTable[4];
-            debug.exit(Debug.TYPE_FINE, logTag, msg);
+            debug.exit(Debug.TYPE_FINE, logTag, stringTable[4]);
         }
     } 
 
@@ -56,11 +54,8 @@ class HardwareRSASignature extends java.security.SignatureSpi {
     protected void engineSetParameter(String param, Object value)
     throws UnsupportedOperationException {
         if (debug != null) {
-            String msg = stringTable[26];
-            debug.entry(Debug.TYPE_FINE, logTag, msg, param, value);
-            msg = stringTable[26];
-            String thrown = stringTable[16];
-            debug.text(Debug.TYPE_PUBLIC, logTag, msg, thrown);
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[26], param, value);
+            debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[26], stringTable[16]);
         }
 
         throw new UnsupportedOperationException();
@@ -71,11 +66,8 @@ class HardwareRSASignature extends java.security.SignatureSpi {
     protected Object engineGetParameter(String param)
     throws UnsupportedOperationException {
         if (debug != null) {
-            String msg = stringTable[6];
-            debug.entry(Debug.TYPE_FINE, logTag, msg, param);
-            msg = stringTable[6];
-            String thrown = stringTable[13];
-            debug.text(Debug.TYPE_PUBLIC, logTag, msg, thrown);
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[6], param);
+            debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[6], stringTable[13]);
         } 
 
         throw new UnsupportedOperationException();
@@ -84,8 +76,7 @@ class HardwareRSASignature extends java.security.SignatureSpi {
     protected void engineInitSign(PrivateKey key)
     throws InvalidKeyException {
         if (debug != null) {
-            String msg = stringTable[15];
-            debug.entry(Debug.TYPE_FINE, logTag, msg, key);
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[15], key);
         }
 
 
@@ -98,9 +89,7 @@ class HardwareRSASignature extends java.security.SignatureSpi {
                 digest.reset();
             } else if (key instanceof RSAPrivateKey) {
                 if (debug != null) {
-                    String msg = stringTable[15];
-                    String details = stringTable[25];
-                    debug.text(Debug.TYPE_PUBLIC, logTag, msg, details);
+                    debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[15], stringTable[25]);
                 }
                 try {
                     RSAPrivateHWKey hwKey = new RSAPrivateHWKey(key.getEncoded());
@@ -110,24 +99,20 @@ class HardwareRSASignature extends java.security.SignatureSpi {
                     digest.reset();
                 } catch (Exception ex) {
                     if (debug != null) {
-                        String comment = stringTable[15];
-                        debug.exception(Debug.TYPE_PUBLIC, logTag, comment, ex);
+                        debug.exception(Debug.TYPE_PUBLIC, logTag, stringTable[15], ex);
                     }
                     throw new InvalidKeyException(ex.getMessage());
                 }
 
             } else {
                 if (debug != null) {
-                    String comment = stringTable[15];
-                    String msg = stringTable[2] + key + stringTable[18];
-                    debug.text(Debug.TYPE_PUBLIC, logTag, comment, msg);
+                    debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[15], stringTable[2] + key + stringTable[18]);
                 }
                 throw new InvalidKeyException(stringTable[14] + key); 
             } 
 
             if (debug != null) {
-                String msg = stringTable[15];
-                debug.exit(Debug.TYPE_FINE, logTag, msg);
+                debug.exit(Debug.TYPE_FINE, logTag, stringTable[15]);
             }
 
         } catch (Exception ex) {
@@ -140,8 +125,7 @@ class HardwareRSASignature extends java.security.SignatureSpi {
     protected void engineInitVerify(PublicKey key)
     throws InvalidKeyException {
         if (debug != null) {
-            String msg = stringTable[23];
-            debug.entry(Debug.TYPE_FINE, logTag, msg, key);
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[23], key);
         }
 
 
@@ -154,19 +138,15 @@ class HardwareRSASignature extends java.security.SignatureSpi {
             digest.reset();
         } else {
             if (debug != null) {
-                String msg = stringTable[23];
-                String thrown = stringTable[2] + key + stringTable[5];
-                debug.text(Debug.TYPE_PUBLIC, logTag, msg, thrown);
+                debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[23], stringTable[2] + key + stringTable[5]);
             }
             if (debug != null) {
-                String msg = stringTable[23];
-                debug.exit(Debug.TYPE_FINE, logTag, msg);
+                debug.exit(Debug.TYPE_FINE, logTag, stringTable[23]);
             }
             throw new InvalidKeyException(stringTable[22] + key);
         }
         if (debug != null) {
-            String msg = stringTable[23];
-            debug.exit(Debug.TYPE_FINE, logTag, msg);
+            debug.exit(Debug.TYPE_FINE, logTag, stringTable[23]);
         }
 
     }
@@ -175,42 +155,37 @@ class HardwareRSASignature extends java.security.SignatureSpi {
     throws SignatureException {
 
         if (debug != null) {
-            String msg = stringTable[8];
-            debug.entry(Debug.TYPE_FINE, logTag, msg,
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[8],
             new Byte(b));
         }
 
         digest.update(b);
 
         if (debug != null) {
-            String msg = stringTable[8];
-            debug.exit(Debug.TYPE_FINE, logTag, msg);
+            debug.exit(Debug.TYPE_FINE, logTag, stringTable[8]);
         }
     }
 
     protected void engineUpdate(byte[] input, int offset, int length)
     throws SignatureException {
         if (debug != null) {
-            String msg = stringTable[8];
             Object[] params = { input, new Integer(offset),
             new Integer(length) };
 
-            debug.entry(Debug.TYPE_FINE, logTag, msg, params); 
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[8], params); 
         }
 
         digest.update(input, offset, length);
 
         if (debug != null) {
-            String msg = stringTable[8];
-            debug.exit(Debug.TYPE_FINE, logTag, msg);
+            debug.exit(Debug.TYPE_FINE, logTag, stringTable[8]);
         }
     }
 
     protected byte[] engineSign() throws SignatureException {
         byte [] signature;
         if (debug != null) {
-            String msg = stringTable[10];
-            debug.entry(Debug.TYPE_FINE, logTag, msg);
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[10]);
         }
 
         byte [] digestBytes = digest.digest();
@@ -226,11 +201,11 @@ class HardwareRSASignature extends java.security.SignatureSpi {
             if (importedToken != null) {
                 signature = crypto.sign(importedToken, digestBytes, 0, 
                 digestBytes.length, Crypto.Algorithm.RSA, 
-                true, providerName);
+                true, digestInfoName);
             } else {
                 signature = crypto.sign(keyToken, digestBytes, 0, 
                 digestBytes.length, Crypto.Algorithm.RSA, 
-                true, providerName);
+                true, digestInfoName);
             }
         } catch (JCECCARuntimeException jce) {
             // On this return/reason code, import the external key token and retry
@@ -248,7 +223,7 @@ class HardwareRSASignature extends java.security.SignatureSpi {
                                     importExternalToken(externalKeyToken);
                     signature = crypto.sign(importedToken, digestBytes,
                     0, digestBytes.length, Crypto.Algorithm.RSA,
-                    true, providerName);
+                    true, digestInfoName);
                 } else 
                     throw jce;
             } else 
@@ -256,8 +231,7 @@ class HardwareRSASignature extends java.security.SignatureSpi {
         }
 
         if (debug != null) {
-            String msg = stringTable[10];
-            debug.entry(Debug.TYPE_FINE, logTag, msg, signature);
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[10], signature);
         }
 
         return signature;
@@ -267,18 +241,16 @@ class HardwareRSASignature extends java.security.SignatureSpi {
     protected boolean engineVerify(byte[] signature)
     throws SignatureException {
         if (debug != null) {
-            String msg = stringTable[20];
-            debug.entry(Debug.TYPE_FINE, logTag, msg, signature);
+            debug.entry(Debug.TYPE_FINE, logTag, stringTable[20], signature);
         }
 
         byte [] digestBytes = digest.digest();
         if (debug != null) {
-            String thrown = new String(stringTable[12]);
+            String text = new String(stringTable[12]);
             for (int i = 0; i < digestBytes.length; i++) {
-                thrown += (digestBytes[i] + " ");
+                text += (digestBytes[i] + " ");
             }
-            String msg = stringTable[20];
-            debug.text(Debug.TYPE_PUBLIC, logTag, msg, thrown);
+            debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[20], text);
         }
 
         Crypto crypto = new Crypto();
@@ -286,15 +258,11 @@ class HardwareRSASignature extends java.security.SignatureSpi {
         boolean result = crypto.verify(publicToken, digestBytes, 0,    
         digestBytes.length, signature, 0, 
         signature.length, Crypto.Algorithm.RSA, 
-        true, providerName);
+        true, digestInfoName);
         if (debug != null) {
-            String msg = stringTable[20];
-            String thrown = stringTable[21] + publicToken.toString();
-            debug.text(Debug.TYPE_PUBLIC, logTag, msg, thrown);
-            msg = stringTable[20];
-            thrown = stringTable[19] + publicToken.length;
-            debug.text(Debug.TYPE_PUBLIC, logTag, msg, thrown);
-            debug.exit(Debug.TYPE_FINE, logTag, msg, result);
+            debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[20], stringTable[21] + publicToken.toString());
+            debug.text(Debug.TYPE_PUBLIC, logTag, stringTable[20], stringTable[19] + publicToken.length);
+            debug.exit(Debug.TYPE_FINE, logTag, stringTable[20], result);
         }
 
         return result;

@@ -74,15 +74,15 @@ final class KeyPairCodec {
             throw ex;
         }
 
-        final Charset ASCII = StandardCharsets.ISO_8859_1;
-        final hikmNativeInteger iv = new hikmNativeInteger(2);
-        final byte[] id = new byte[bufferSize];
-        final hikmNativeInteger pl = new hikmNativeInteger(0);
+        final Charset latin1 = StandardCharsets.ISO_8859_1;
+        final hikmNativeInteger ruleArrayCount = new hikmNativeInteger(2);
+        final byte[] keyValueBuffer = new byte[bufferSize];
+        final hikmNativeInteger keyValueLength = new hikmNativeInteger(0);
         int len = 0;
 
-        final ECParameterSpec pecps = ecpks.getParams();
-        final int fieldSize = pecps.getCurve().getField().getFieldSize();
-        final String name = CurveRegistry.getCurveName(pecps);
+        final ECParameterSpec ecParams = ecpks.getParams();
+        final int fieldSize = ecParams.getCurve().getField().getFieldSize();
+        final String name = CurveRegistry.getCurveName(ecParams);
         final ECNamedCurve.CurveType type = CurveRegistry.getCurveType(name);
 
         if (debug != null) {
@@ -101,16 +101,16 @@ final class KeyPairCodec {
             );
         }
 
-        byte[] AESKEYMATERIALIDENTIFIER;
+        byte[] ruleArray;
 
         switch (ecka.getKeyUsage()) {
             case 3: {
-                AESKEYMATERIALIDENTIFIER = new String(strings[35]).getBytes(ASCII);
+                ruleArray = new String(strings[35]).getBytes(latin1);
                 break;
             }
             case 4: {
                 if (HardwareCapabilities.isKeyManagementUsageSupported()) {
-                    AESKEYMATERIALIDENTIFIER = new String(strings[51]).getBytes(ASCII);
+                    ruleArray = new String(strings[51]).getBytes(latin1);
                     break;
                 }
 
@@ -124,9 +124,9 @@ final class KeyPairCodec {
                 throw err;
             }
             default: {
-                AESKEYMATERIALIDENTIFIER = ECHWKeyAttributes.DEFAULT_USAGE == 3
-                    ? new String(strings[35]).getBytes(ASCII)
-                    : new String(strings[51]).getBytes(ASCII);
+                ruleArray = ECHWKeyAttributes.DEFAULT_USAGE == 3
+                    ? new String(strings[35]).getBytes(latin1)
+                    : new String(strings[51]).getBytes(latin1);
                 break;
             }
         }
@@ -136,7 +136,7 @@ final class KeyPairCodec {
                 Debug.TYPE_PUBLIC,
                 debugClass,
                 strings[37],
-                strings[57] + new String(AESKEYMATERIALIDENTIFIER, ASCII)
+                strings[57] + new String(ruleArray, latin1)
             );
         }
 
@@ -146,20 +146,20 @@ final class KeyPairCodec {
 
         temp.put(type.getCode());
         temp.put((byte) 0);
-        writeShort(temp.getShort(0), id, len);
+        writeShort(temp.getShort(0), keyValueBuffer, len);
         len += 2;
-        writeShort((short) fieldSize, id, len);
+        writeShort((short) fieldSize, keyValueBuffer, len);
         len += 2;
 
         final byte[] skBytes = stripLeadingZeros(ecpvks.getS().toByteArray());
 
-        writeShort((short) skBytes.length, id, len);
+        writeShort((short) skBytes.length, keyValueBuffer, len);
         len += 2;
 
         byte[] ekBytes;
 
         try {
-            ekBytes = ECParameters.encodePoint(ecpks.getW(), pecps.getCurve());
+            ekBytes = ECParameters.encodePoint(ecpks.getW(), ecParams.getCurve());
         } catch (IOException ex) {
             final RuntimeException err = new RuntimeException(strings[56], ex);
 
@@ -172,29 +172,29 @@ final class KeyPairCodec {
             throw err;
         }
 
-        writeShort((short) ekBytes.length, id, len);
+        writeShort((short) ekBytes.length, keyValueBuffer, len);
         len += 2;
-        System.arraycopy(skBytes, 0, id, len, skBytes.length);
+        System.arraycopy(skBytes, 0, keyValueBuffer, len, skBytes.length);
         len += skBytes.length;
-        System.arraycopy(ekBytes, 0, id, len, ekBytes.length);
+        System.arraycopy(ekBytes, 0, keyValueBuffer, len, ekBytes.length);
         len += ekBytes.length;
-        pl.setValue(len);
+        keyValueLength.setValue(len);
 
-        final byte[] ID = truncateArray(id, pl.getValue());
-        final byte[] enc = encryptBlock(
-            AESKEYMATERIALIDENTIFIER,
-            iv,
-            ID,
-            pl
+        final byte[] keyValue = truncateArray(keyValueBuffer, keyValueLength.getValue());
+        final byte[] keyToken = buildKeyToken(
+            ruleArray,
+            ruleArrayCount,
+            keyValue,
+            keyValueLength
         );
 
-        fillArray(ID, (byte) 0x20);
+        fillArray(keyValue, (byte) 0x20);
 
         if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[37], enc);
+            debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[37], keyToken);
         }
 
-        return enc;
+        return keyToken;
     }
 
     static ECPublicKey decodePublicKey(byte[] encKeyValue) throws InvalidKeyException {
@@ -203,7 +203,7 @@ final class KeyPairCodec {
         }
 
         int offset = 0;
-        byte[] encKeyEx = decryptBlock(encKeyValue);
+        byte[] encKeyEx = extractPublicKeyToken(encKeyValue);
 
         if (encKeyEx[8] != 0x21 || encKeyEx[9] != 0) {
             final InvalidKeyException ex = new InvalidKeyException(
@@ -347,14 +347,14 @@ final class KeyPairCodec {
         return ecPublicKey;
     }
 
-    private static byte[] encryptBlock(
-        byte[] AESKEYMATERIALIDENTIFIER,
-        hikmNativeInteger iv,
-        byte[] ID,
-        hikmNativeInteger pl
+    private static byte[] buildKeyToken(
+        byte[] ruleArray,
+        hikmNativeInteger ruleArrayCount,
+        byte[] keyValue,
+        hikmNativeInteger keyValueLength
     ) {
         if (debug != null) {
-            final Object[] params = {AESKEYMATERIALIDENTIFIER, iv, ID, pl};
+            final Object[] params = {ruleArray, ruleArrayCount, keyValue, keyValueLength};
 
             debug.entry(
                 8192L,
@@ -364,55 +364,55 @@ final class KeyPairCodec {
             );
         }
 
-        final HIKM HWKM = new HIKM();
+        final HIKM hikm = new HIKM();
 
-        byte[] ivt = new byte[0];
-        byte[] ikt = new byte[0];
-        byte[] ppt = new byte[0];
-        byte[] hat = new byte[0];
-        byte[] eadt = new byte[0];
-        byte[] eadt2 = new byte[0];
-        byte[] pht = new byte[0];
-        byte[] d = new byte[bufferSize];
+        byte[] reserved5 = new byte[0];
+        byte[] exitData = new byte[0];
+        byte[] reserved4 = new byte[0];
+        byte[] privateKeyName = new byte[0];
+        byte[] userDefined = new byte[0];
+        byte[] keyDerivation = new byte[0];
+        byte[] reserved3 = new byte[0];
+        byte[] keyTokenBuffer = new byte[bufferSize];
         hikmNativeInteger rc = new hikmNativeInteger(0);
         hikmNativeInteger rs = new hikmNativeInteger(0);
-        hikmNativeInteger ikl = new hikmNativeInteger(0);
-        hikmNativeInteger ppl = new hikmNativeInteger(0);
-        hikmNativeInteger hal = new hikmNativeInteger(0);
-        hikmNativeInteger eadl = new hikmNativeInteger(0);
-        hikmNativeInteger eadl2 = new hikmNativeInteger(0);
-        hikmNativeInteger phl = new hikmNativeInteger(0);
-        hikmNativeInteger dl = new hikmNativeInteger(0);
-        hikmNativeInteger dl2 = new hikmNativeInteger(bufferSize);
-        byte[] input = AESKEYMATERIALIDENTIFIER.clone();
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        hikmNativeInteger reserved4Length = new hikmNativeInteger(0);
+        hikmNativeInteger privateKeyNameLength = new hikmNativeInteger(0);
+        hikmNativeInteger userDefinedLength = new hikmNativeInteger(0);
+        hikmNativeInteger keyDerivationLength = new hikmNativeInteger(0);
+        hikmNativeInteger reserved3Length = new hikmNativeInteger(0);
+        hikmNativeInteger reserved5Length = new hikmNativeInteger(0);
+        hikmNativeInteger keyTokenLength = new hikmNativeInteger(bufferSize);
+        byte[] input = ruleArray.clone();
 
         if (null != debug) {
-            String auxi = '\n' + hexEncoder.encodeBuffer(input);
-            String h2 = "\n" + ID.length;
-            String h1 = '\n' + hexEncoder.encodeBuffer(hat);
-            String streamed = hexEncoder.encodeBuffer(eadt);
+            String inputHex = '\n' + hexEncoder.encodeBuffer(input);
+            String keyValueLengthText = "\n" + keyValue.length;
+            String privateKeyNameHex = '\n' + hexEncoder.encodeBuffer(privateKeyName);
+            String userDefinedHex = hexEncoder.encodeBuffer(userDefined);
             final String msg = new StringBuilder(strings[30])
                 .append(rc.getValue())
                 .append(strings[17])
                 .append(rs.getValue())
                 .append(strings[59])
-                .append(iv.getValue())
+                .append(ruleArrayCount.getValue())
                 .append(strings[15])
-                .append(auxi)
+                .append(inputHex)
                 .append(strings[46])
-                .append(pl.getValue())
+                .append(keyValueLength.getValue())
                 .append(strings[6])
-                .append(h2)
+                .append(keyValueLengthText)
                 .append(strings[45])
-                .append(hal.getValue())
+                .append(privateKeyNameLength.getValue())
                 .append(strings[38])
-                .append(h1)
+                .append(privateKeyNameHex)
                 .append(strings[26])
-                .append(eadl)
+                .append(userDefinedLength)
                 .append(strings[50])
-                .append(streamed)
+                .append(userDefinedHex)
                 .append(strings[62])
-                .append(dl2.getValue())
+                .append(keyTokenLength.getValue())
                 .append("\n")
                 .toString();
 
@@ -424,10 +424,11 @@ final class KeyPairCodec {
             );
         }
 
-        // Native CCA call; the resulting token is written to d, its length to dl2.
+        // Native CCA call; the resulting token is written to keyTokenBuffer, its length to keyTokenLength.
         try {
-            HWKM.CSNDPKBJ(rc, rs, ikl, ikt, iv, input, pl, ID, hal, hat, eadl, eadt, eadl2, eadt2, phl, pht, ppl, ppt,
-                dl, ivt, dl2, d);
+            hikm.CSNDPKBJ(rc, rs, exitDataLength, exitData, ruleArrayCount, input, keyValueLength, keyValue,
+                privateKeyNameLength, privateKeyName, userDefinedLength, userDefined, keyDerivationLength, keyDerivation,
+                reserved3Length, reserved3, reserved4Length, reserved4, reserved5Length, reserved5, keyTokenLength, keyTokenBuffer);
         } catch (IllegalArgumentException ex) {
             final RuntimeException err = new RuntimeException(
                 new StringBuilder(strings[19])
@@ -458,7 +459,7 @@ final class KeyPairCodec {
             );
         }
 
-        byte[] ENCKEYID = truncateArray(d, dl2.getValue());
+        byte[] keyToken = truncateArray(keyTokenBuffer, keyTokenLength.getValue());
 
         if (debug != null) {
             final String msg = new StringBuilder(strings[8])
@@ -466,10 +467,10 @@ final class KeyPairCodec {
                 .append(strings[17])
                 .append(rs.getValue())
                 .append(strings[62])
-                .append(dl2.getValue())
+                .append(keyTokenLength.getValue())
                 .append(strings[0])
                 .append('\n')
-                .append(hexEncoder.encodeBuffer(ENCKEYID))
+                .append(hexEncoder.encodeBuffer(keyToken))
                 .append("\n")
                 .toString();
 
@@ -503,57 +504,57 @@ final class KeyPairCodec {
         }
 
         if (debug != null) {
-            debug.exit(8192L, debugClass, strings[43], ENCKEYID);
+            debug.exit(8192L, debugClass, strings[43], keyToken);
         }
 
-        return ENCKEYID;
+        return keyToken;
     }
 
-    private static byte[] decryptBlock(byte[] passphrase) {
+    private static byte[] extractPublicKeyToken(byte[] keyToken) {
         if (debug != null) {
             debug.entry(
                 8192L,
                 debugClass,
                 strings[7],
-                passphrase
+                keyToken
             );
         }
 
-        final HIKM HWKM = new HIKM();
+        final HIKM hikm = new HIKM();
 
-        byte[] ikt = new byte[0];
-        byte[] xt = new byte[0];
+        byte[] exitData = new byte[0];
+        byte[] ruleArray = new byte[0];
         hikmNativeInteger rc = new hikmNativeInteger(0);
         hikmNativeInteger rs = new hikmNativeInteger(0);
-        hikmNativeInteger ikl = new hikmNativeInteger(0);
-        hikmNativeInteger xl = new hikmNativeInteger(0);
-        hikmNativeInteger xl2 = new hikmNativeInteger(passphrase.length);
-        byte[] symkey = passphrase.clone();
-        byte[] d = new byte[bufferSize];
-        hikmNativeInteger dl = new hikmNativeInteger(bufferSize);
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+        hikmNativeInteger ruleArrayCount = new hikmNativeInteger(0);
+        hikmNativeInteger sourceKeyLength = new hikmNativeInteger(keyToken.length);
+        byte[] sourceKey = keyToken.clone();
+        byte[] targetKeyBuffer = new byte[bufferSize];
+        hikmNativeInteger targetKeyLength = new hikmNativeInteger(bufferSize);
 
         if (null != debug) {
-            final String auxi = '\n' + hexEncoder.encodeBuffer(ikt);
-            final String x2 = '\n' + hexEncoder.encodeBuffer(xt);
-            final String x = '\n' + hexEncoder.encodeBuffer(symkey);
+            final String exitDataHex = '\n' + hexEncoder.encodeBuffer(exitData);
+            final String ruleArrayHex = '\n' + hexEncoder.encodeBuffer(ruleArray);
+            final String sourceKeyHex = '\n' + hexEncoder.encodeBuffer(sourceKey);
             final String msg = new StringBuilder(strings[61])
                 .append(rc.getValue())
                 .append(strings[49])
                 .append(rs.getValue())
                 .append(strings[10])
-                .append(ikl.getValue())
+                .append(exitDataLength.getValue())
                 .append(strings[52])
-                .append(auxi)
+                .append(exitDataHex)
                 .append(strings[14])
-                .append(xl.getValue())
+                .append(ruleArrayCount.getValue())
                 .append(strings[42])
-                .append(x2)
+                .append(ruleArrayHex)
                 .append(strings[27])
-                .append(xl2.getValue())
+                .append(sourceKeyLength.getValue())
                 .append(strings[68])
-                .append(x)
+                .append(sourceKeyHex)
                 .append(strings[22])
-                .append(dl.getValue())
+                .append(targetKeyLength.getValue())
                 .append("\n")
                 .toString();
 
@@ -565,9 +566,10 @@ final class KeyPairCodec {
             );
         }
 
-        // Native CCA call; the result is written to d, its length to dl.
+        // Native CCA call; the result is written to targetKeyBuffer, its length to targetKeyLength.
         try {
-            HWKM.CSNDPKXJ(rc, rs, ikl, ikt, xl, xt, xl2, symkey, dl, d);
+            hikm.CSNDPKXJ(rc, rs, exitDataLength, exitData, ruleArrayCount, ruleArray, sourceKeyLength, sourceKey,
+                targetKeyLength, targetKeyBuffer);
         } catch (IllegalArgumentException ex) {
             final RuntimeException err = new RuntimeException(
                 new StringBuilder(strings[11])
@@ -598,28 +600,28 @@ final class KeyPairCodec {
             );
         }
 
-        byte[] DECKEYID = truncateArray(d, dl.getValue());
+        byte[] publicKeyToken = truncateArray(targetKeyBuffer, targetKeyLength.getValue());
 
         if (null != debug) {
-            final String auxi = '\n' + hexEncoder.encodeBuffer(ikt);
-            final String x = '\n' + hexEncoder.encodeBuffer(symkey);
-            final String x2 = '\n' + hexEncoder.encodeBuffer(DECKEYID);
+            final String exitDataHex = '\n' + hexEncoder.encodeBuffer(exitData);
+            final String sourceKeyHex = '\n' + hexEncoder.encodeBuffer(sourceKey);
+            final String targetKeyHex = '\n' + hexEncoder.encodeBuffer(publicKeyToken);
             final String msg = new StringBuilder(strings[20])
                 .append(rc.getValue())
                 .append(strings[49])
                 .append(rs.getValue())
                 .append(strings[10])
-                .append(ikl.getValue())
+                .append(exitDataLength.getValue())
                 .append(strings[52])
-                .append(auxi)
+                .append(exitDataHex)
                 .append(strings[27])
-                .append(xl2.getValue())
+                .append(sourceKeyLength.getValue())
                 .append(strings[68])
-                .append(x)
+                .append(sourceKeyHex)
                 .append(strings[22])
-                .append(dl.getValue())
+                .append(targetKeyLength.getValue())
                 .append(strings[2])
-                .append(x2)
+                .append(targetKeyHex)
                 .append("\n")
                 .toString();
 
@@ -652,13 +654,13 @@ final class KeyPairCodec {
             throw ex;
         }
 
-        fillArray(symkey, (byte) 0x20);
+        fillArray(sourceKey, (byte) 0x20);
 
         if (debug != null) {
-            debug.exit(8192L, debugClass, strings[7], DECKEYID);
+            debug.exit(8192L, debugClass, strings[7], publicKeyToken);
         }
 
-        return DECKEYID;
+        return publicKeyToken;
     }
 
     private static byte[] truncateArray(byte[] fullArray, int len) {
@@ -774,15 +776,14 @@ final class KeyPairCodec {
             );
         }
 
-        int tbi = offset;
-        final Short objShort = Short.valueOf(sToWrite);
-        BigInteger BigIntegerToWrite = new BigInteger(objShort.toString());
+        int index = offset;
+        BigInteger bigIntegerToWrite = new BigInteger(Short.valueOf(sToWrite).toString());
 
-        if (BigIntegerToWrite.toByteArray().length != 2) {
-            byteArray[tbi++] = (byte) 0x00;
+        if (bigIntegerToWrite.toByteArray().length != 2) {
+            byteArray[index++] = (byte) 0x00;
         }
 
-        System.arraycopy(BigIntegerToWrite.toByteArray(), 0, byteArray, tbi, BigIntegerToWrite.toByteArray().length);
+        System.arraycopy(bigIntegerToWrite.toByteArray(), 0, byteArray, index, bigIntegerToWrite.toByteArray().length);
 
         if (debug != null) {
             debug.exit(8192L, debugClass, strings[23]);

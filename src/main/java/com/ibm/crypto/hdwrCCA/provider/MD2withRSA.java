@@ -19,7 +19,7 @@ public final class MD2withRSA extends SignatureSpi {
 
     // the necessary ingredients to perform signature
     private byte[] keyToken;
-    private byte[] externalKey;
+    private byte[] importedToken;
     private byte[] externalKeyToken;
     private byte[] publicKeyToken;
     private MessageDigest digest;
@@ -180,7 +180,7 @@ public final class MD2withRSA extends SignatureSpi {
           if (privateKey instanceof RSAPrivateHWKey) {
               keyToken = ((RSAPrivateHWKey) privateKey).getToken();
               externalKeyToken = ((RSAPrivateHWKey) privateKey).getExternalKeyToken();
-              externalKey = null;
+              importedToken = null;
               digest.reset();
           } else if (privateKey instanceof RSAPrivateKey) {
               if (debug != null) {
@@ -191,7 +191,7 @@ public final class MD2withRSA extends SignatureSpi {
                   RSAPrivateHWKey hwKey = new RSAPrivateHWKey(privateKey.getEncoded());
                   keyToken = hwKey.getToken();
                   externalKeyToken = hwKey.getExternalKeyToken();
-                  externalKey = null;
+                  importedToken = null;
                   digest.reset();
               }
               catch (Exception e) {
@@ -296,15 +296,15 @@ public final class MD2withRSA extends SignatureSpi {
             debug.entry(Debug.TYPE_FINE, debugTag, strings[7] + new String(digestedData));
         }
 
-	Crypto sig = new Crypto();
+	Crypto crypto = new Crypto();
 
 	try {
-	    if (externalKey != null) {
-            returnedData = sig.sign(externalKey, digestedData, 0,
+	    if (importedToken != null) {
+            returnedData = crypto.sign(importedToken, digestedData, 0,
                     digestedData.length, Crypto.Algorithm.RSA, true, algorithmName);
 	    }
 	    else {
-            returnedData = sig.sign(keyToken, digestedData, 0,
+            returnedData = crypto.sign(keyToken, digestedData, 0,
                     digestedData.length, Crypto.Algorithm.RSA, true, algorithmName);
 	    }
 	}
@@ -320,9 +320,8 @@ public final class MD2withRSA extends SignatureSpi {
 		    debug.text(Debug.TYPE_FINE, debugTag, strings[23], strings[4]);
 		}
 		
-		KeyPairUtils kp = new KeyPairUtils();
-		externalKey = kp.importExternalToken(externalKeyToken);
-        returnedData = sig.sign(externalKey, digestedData, 0,
+		importedToken = new KeyPairUtils().importExternalToken(externalKeyToken);
+        returnedData = crypto.sign(importedToken, digestedData, 0,
                 digestedData.length, Crypto.Algorithm.RSA, true, algorithmName);
 	    }
 	    else
@@ -350,8 +349,8 @@ public final class MD2withRSA extends SignatureSpi {
             debug.entry(Debug.TYPE_FINE, debugTag, strings[9], encryptedData);
         }
               
-	Crypto sig = new Crypto();
-        sigResult = sig.verify(publicKeyToken, outputData, 0, outputData.length,
+	Crypto crypto = new Crypto();
+        sigResult = crypto.verify(publicKeyToken, outputData, 0, outputData.length,
 				encryptedData, 0, encryptedData.length, Crypto.Algorithm.RSA,
 				true, algorithmName);
         

@@ -16,7 +16,7 @@ public final class MD5withRSA extends SignatureSpi {
    private static Debug debug;
    private static String debugSource;
 
-   private String providerName;
+   private String digestInfoName;
 
    private MessageDigest digest; 
 
@@ -25,12 +25,12 @@ public final class MD5withRSA extends SignatureSpi {
    private byte[] publicToken;
 
    public MD5withRSA() throws RuntimeException {
-      final String cn = messages[4];
+      final String className = messages[4];
 
-      providerName = messages[6];
+      digestInfoName = messages[6];
 
       if (debug != null) {
-	 debug.entry(Debug.TYPE_FINE, cn, messages[1]);
+	 debug.entry(Debug.TYPE_FINE, className, messages[1]);
       }
 
       try {
@@ -49,18 +49,18 @@ public final class MD5withRSA extends SignatureSpi {
       } catch (NoSuchAlgorithmException nsae) {
 	 if (debug != null) {
 	    debug.exception(Debug.TYPE_PUBLIC,
-			    cn, messages[1], nsae);
+			    className, messages[1], nsae);
 	 }
 	 throw new RuntimeException(nsae.getMessage());
       } catch (NoSuchProviderException nspe) {
 	 if (debug != null) {
 	    debug.exception(Debug.TYPE_PUBLIC,
-			    cn, messages[1], nspe);
+			    className, messages[1], nspe);
 	 }
 	 throw new RuntimeException(nspe.getMessage());
       }
       if (debug != null) {
-	 debug.exit(Debug.TYPE_FINE, cn, messages[1]);
+	 debug.exit(Debug.TYPE_FINE, className, messages[1]);
       }
    }  
 
@@ -68,14 +68,14 @@ public final class MD5withRSA extends SignatureSpi {
    protected void engineSetParameter(String param, Object value)
    throws UnsupportedOperationException {
 
-      final String cn = messages[3];
+      final String methodName = messages[3];
 
       if (debug != null) {
 	 Object[] args = new Object[2];
 	 args[0] = param;
 	 args[1] = value;
-	 debug.entry(Debug.TYPE_FINE, debugSource, cn, args);
-	 debug.text(Debug.TYPE_PUBLIC, debugSource, cn, messages[22]);
+	 debug.entry(Debug.TYPE_FINE, debugSource, methodName, args);
+	 debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, messages[22]);
       }
       throw new UnsupportedOperationException(messages[22]);
    }
@@ -84,11 +84,11 @@ public final class MD5withRSA extends SignatureSpi {
    protected Object engineGetParameter(String param)
    throws UnsupportedOperationException {
 
-      final String cn = messages[25];
+      final String methodName = messages[25];
 
       if (debug != null) {
-	 debug.entry(Debug.TYPE_FINE, debugSource, cn, param);       
-	 debug.text(Debug.TYPE_PUBLIC, debugSource, cn, 
+	 debug.entry(Debug.TYPE_FINE, debugSource, methodName, param);       
+	 debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, 
 		    messages[19]);
       }
       throw new UnsupportedOperationException(messages[14]);
@@ -98,10 +98,10 @@ public final class MD5withRSA extends SignatureSpi {
    protected void engineInitSign(PrivateKey privateKey)
    throws InvalidKeyException {
 
-      final String cn = messages[7];
+      final String methodName = messages[7];
 
       if (debug != null) {
-	 debug.entry(Debug.TYPE_FINE, debugSource, cn, privateKey);
+	 debug.entry(Debug.TYPE_FINE, debugSource, methodName, privateKey);
       }
 
       if (privateKey instanceof RSAPrivateHWKey) {
@@ -112,7 +112,7 @@ public final class MD5withRSA extends SignatureSpi {
       else if (privateKey instanceof RSAPrivateKey) {
 
 	 if (debug != null) {
-	    debug.text(Debug.TYPE_PUBLIC, debugSource, cn, messages[15]);
+	    debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, messages[15]);
 	 }
 
 	 try {
@@ -123,7 +123,7 @@ public final class MD5withRSA extends SignatureSpi {
 	 }
 	 catch (Exception e) {
 	    if (debug != null) {
-	       debug.exception(Debug.TYPE_PUBLIC, debugSource, cn, e);
+	       debug.exception(Debug.TYPE_PUBLIC, debugSource, methodName, e);
 	    }
 	    throw new InvalidKeyException(e.getMessage());
 	 }
@@ -131,7 +131,7 @@ public final class MD5withRSA extends SignatureSpi {
       else {
 
 	 if (debug != null) {
-	    debug.text(Debug.TYPE_PUBLIC, debugSource, cn, 
+	    debug.text(Debug.TYPE_PUBLIC, debugSource, methodName, 
 		       messages[16] + privateKey + messages[11]);
 	 }
 	 
@@ -141,7 +141,7 @@ public final class MD5withRSA extends SignatureSpi {
       digest.reset();
 
       if (debug != null) {
-	 debug.exit(Debug.TYPE_FINE, debugSource, cn);
+	 debug.exit(Debug.TYPE_FINE, debugSource, methodName);
       }
    }
 
@@ -149,10 +149,10 @@ public final class MD5withRSA extends SignatureSpi {
    protected void engineInitVerify(PublicKey publicKey)
    throws InvalidKeyException {
 
-      final String cn = messages[24];
+      final String methodName = messages[24];
 
       if (debug != null) {
-	 debug.entry(Debug.TYPE_FINE, debugSource, cn, publicKey);
+	 debug.entry(Debug.TYPE_FINE, debugSource, methodName, publicKey);
       }
 
       if (publicKey instanceof RSAPublicKey) {
@@ -166,55 +166,55 @@ public final class MD5withRSA extends SignatureSpi {
       }
       else {
 	 if (debug != null) {
-	    debug.text(Debug.TYPE_PUBLIC, debugSource, cn,
+	    debug.text(Debug.TYPE_PUBLIC, debugSource, methodName,
 		       messages[16] + publicKey + messages[23]);
 	 }
 
 	 if (debug != null) {
-	    debug.exit(Debug.TYPE_FINE, debugSource, cn);
+	    debug.exit(Debug.TYPE_FINE, debugSource, methodName);
 	 }
 
 	 throw new InvalidKeyException(messages[9] + publicKey);
       }
 
       if (debug != null) {
-	 debug.exit(Debug.TYPE_FINE, debugSource, cn);
+	 debug.exit(Debug.TYPE_FINE, debugSource, methodName);
       }	
    }
 
    @Override
    protected void engineUpdate(byte b) {
 
-      final String cn = messages[5];
+      final String methodName = messages[5];
 
       if (debug != null) {
-	 debug.entry(Debug.TYPE_FINE, debugSource, cn, new Byte(b));
+	 debug.entry(Debug.TYPE_FINE, debugSource, methodName, new Byte(b));
       }
 
       digest.update(b);
 
       if (debug != null) {
-	 debug.exit(Debug.TYPE_FINE, debugSource, cn);
+	 debug.exit(Debug.TYPE_FINE, debugSource, methodName);
       }
    }
 
    @Override
    protected void engineUpdate(byte[] b, int offset, int len) {
 
-      final String cn = messages[5];
+      final String methodName = messages[5];
 
       if (debug != null) {
 	 Object[] args = new Object[3];
 	 args[0] = b;
 	 args[1] = new Integer(offset);
 	 args[2] = new Integer(len);
-	 debug.entry(Debug.TYPE_FINE, debugSource, cn, args);
+	 debug.entry(Debug.TYPE_FINE, debugSource, methodName, args);
       }
 
       digest.update(b, offset, len);
 
       if (debug != null) {
-	 debug.exit(Debug.TYPE_FINE, debugSource, cn);
+	 debug.exit(Debug.TYPE_FINE, debugSource, methodName);
       }
    }
 
@@ -222,10 +222,10 @@ public final class MD5withRSA extends SignatureSpi {
    protected byte[] engineSign()
    throws SignatureException {
 
-      final String cn = messages[8];
+      final String methodName = messages[8];
 
       if (debug != null) {
-	 debug.entry(Debug.TYPE_FINE, debugSource, cn);
+	 debug.entry(Debug.TYPE_FINE, debugSource, methodName);
       }
 
       byte[] sig;
@@ -236,12 +236,12 @@ public final class MD5withRSA extends SignatureSpi {
          if (importedToken != null) {
             sig = crypto.sign(importedToken,
 	      		      digested, 0, digested.length, Crypto.Algorithm.RSA, 
-                              true, providerName);
+                              true, digestInfoName);
          }
          else {
             sig = crypto.sign(privateToken,
 	        	      digested, 0, digested.length, Crypto.Algorithm.RSA, 
-                              true, providerName);
+                              true, digestInfoName);
          }
       } catch (JCECCARuntimeException jceccare) {
          // On return code 8 / reason code 48 with an external key token
@@ -252,16 +252,16 @@ public final class MD5withRSA extends SignatureSpi {
              && (externalToken != null)
              && (privateToken.length > 64)) {
             if (debug != null) {
-               debug.exception(Debug.TYPE_PUBLIC,debugSource,cn,jceccare);
-               debug.text(Debug.TYPE_FINE, debugSource, cn,
+               debug.exception(Debug.TYPE_PUBLIC,debugSource,methodName,jceccare);
+               debug.text(Debug.TYPE_FINE, debugSource, methodName,
                           messages[17]);
-               debug.text(Debug.TYPE_FINE, debugSource, cn,
+               debug.text(Debug.TYPE_FINE, debugSource, methodName,
                           messages[13]);
             }
             importedToken = new KeyPairUtils().importExternalToken(externalToken);
 	    sig = crypto.sign(importedToken,
 	      		      digested, 0, digested.length, Crypto.Algorithm.RSA, 
-                              true, providerName);
+                              true, digestInfoName);
          }
          else {
             throw jceccare;
@@ -269,7 +269,7 @@ public final class MD5withRSA extends SignatureSpi {
       }
 
       if (debug != null) {
-	 debug.exit(Debug.TYPE_FINE, debugSource, cn, sig);
+	 debug.exit(Debug.TYPE_FINE, debugSource, methodName, sig);
       }
       return sig;
    }
@@ -278,25 +278,25 @@ public final class MD5withRSA extends SignatureSpi {
    protected boolean engineVerify(byte[] sig) 
    throws SignatureException {
 
-      boolean done;
-      final String cn = messages[0];
+      boolean verified;
+      final String methodName = messages[0];
       byte[] digested;
      
       if (debug != null) {
-         debug.entry(Debug.TYPE_FINE, debugSource, cn, sig);
+         debug.entry(Debug.TYPE_FINE, debugSource, methodName, sig);
       }
 
       digested = digest.digest();
       Crypto crypto = new Crypto();
 
-      done = crypto.verify(publicToken, digested, 0, digested.length, 
+      verified = crypto.verify(publicToken, digested, 0, digested.length, 
 			   sig, 0, sig.length, Crypto.Algorithm.RSA, 
-                           true, providerName);
+                           true, digestInfoName);
 
       if (debug != null) {
-	 debug.exit(Debug.TYPE_FINE, debugSource, cn, new Boolean(done));
+	 debug.exit(Debug.TYPE_FINE, debugSource, methodName, new Boolean(verified));
       }
-      return done;
+      return verified;
    }  
 
    /*

@@ -113,8 +113,7 @@ public class SHA1withDSA extends SignatureSpi
       throw new InvalidKeyException(strings[13] + privateKey);
     }
     state = STATE_SIGN;
-    DSAPrivateHWKey hwkey = (DSAPrivateHWKey) privateKey;
-    signToken = hwkey.getToken();
+    signToken = ((DSAPrivateHWKey) privateKey).getToken();
     digest.reset();
     if (debug != null) debug.exit(Debug.TYPE_FINE, debugTag, strings[25]);
   }
