@@ -144,7 +144,7 @@ public class AESKey implements SecretKey {
                         }
                         throw new InvalidKeyException(stringTable[21]);
             }
-            key = (byte[]) keyMaterial.clone();
+            key = keyMaterial.clone();
             icsfToken = null;
             ckdsLabel = null;
         } else if (stringTable[19].equals(this.keyType)){
@@ -156,7 +156,7 @@ public class AESKey implements SecretKey {
                 throw new InvalidKeyException(stringTable[17]);
             }
             key = null;
-            icsfToken = (byte[]) keyMaterial.clone();
+            icsfToken = keyMaterial.clone();
             ckdsLabel = null;
         } else if (stringTable[0].equals(this.keyType)){
             if (null == keyMaterial || 0 == keyMaterial.length){
@@ -168,7 +168,7 @@ public class AESKey implements SecretKey {
             }
             key = null;
             icsfToken = null;
-            ckdsLabel = (byte[]) keyMaterial.clone();
+            ckdsLabel = keyMaterial.clone();
         } else {
             if (AESKey.debug != null) {
                 AESKey.debug.text(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[29], stringTable[16]);
@@ -222,7 +222,7 @@ public class AESKey implements SecretKey {
 
         byte[] returnBytes = null;
         if (stringTable[13].equals(keyType))
-            returnBytes = (byte[]) key.clone();
+            returnBytes = key.clone();
         else if (stringTable[19].equals(keyType)){
             try{
                 returnBytes = getToken();
@@ -257,9 +257,9 @@ public class AESKey implements SecretKey {
     
         if (stringTable[19].equals(keyType)){
             if (AESKey.debug != null){
-                AESKey.debug.exit(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[23], (byte[]) icsfToken.clone());
+                AESKey.debug.exit(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[23], icsfToken.clone());
             }
-            return (byte[]) icsfToken.clone();
+            return icsfToken.clone();
         }
         if (AESKey.debug != null){
             AESKey.debug.text(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[23], stringTable[11]);
@@ -283,9 +283,9 @@ public class AESKey implements SecretKey {
         
         if (stringTable[0].equals(keyType)){
             if (AESKey.debug != null){
-                AESKey.debug.exit(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[8], (byte[]) ckdsLabel.clone());
+                AESKey.debug.exit(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[8], ckdsLabel.clone());
             }
-            return (byte[]) ckdsLabel.clone();
+            return ckdsLabel.clone();
         }
         if (AESKey.debug != null){
             AESKey.debug.text(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[8], stringTable[28]);
@@ -333,8 +333,7 @@ public class AESKey implements SecretKey {
             debug.entry(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[7]);
 
         byte[] label = getLabel();
-        SymmetricKeyUtils util = new SymmetricKeyUtils();
-        util.checkReturnCode(label);
+        new SymmetricKeyUtils().checkReturnCode(label);
         if (debug != null)
             debug.exit(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[7]);
     }
@@ -415,7 +414,7 @@ public class AESKey implements SecretKey {
             return false;
         }
         try{
-            enc2 = ((AESKey) another).getEncoded();
+            enc2 = aes2.getEncoded();
         } catch (Exception e){
             if (debug != null){
                 debug.exception(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[10], e);
@@ -449,17 +448,17 @@ public class AESKey implements SecretKey {
 
         stream.defaultReadObject();
         if (stringTable[13].equals(keyType)){
-            key = (byte[]) key.clone();
+            key = key.clone();
             icsfToken = null;
             ckdsLabel = null;
         } else if (stringTable[19].equals(keyType)){
             key = null;
-            icsfToken = (byte[]) icsfToken.clone();
+            icsfToken = icsfToken.clone();
             ckdsLabel = null;
         } else if (stringTable[0].equals(keyType)){
             key = null;
             icsfToken = null;
-            ckdsLabel = (byte[]) ckdsLabel.clone();
+            ckdsLabel = ckdsLabel.clone();
         }
         if (debug != null)
             debug.exit(8192L, AESKey.debugClassName, stringTable[15]);

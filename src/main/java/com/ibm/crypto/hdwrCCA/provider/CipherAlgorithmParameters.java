@@ -17,10 +17,10 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
     private static Debug debug;
     private static String debugClassName;
     private String algorithmName = null;
-    private byte[] keyBytes = null;
-    private int version = 0;
+    private byte[] salt = null;
+    private int iterationCount = 0;
     private AlgorithmParameterSpec parameterSpec = null;
-    private ObjectIdentifier algorithmOid = defaultModeOid;
+    private ObjectIdentifier algorithmOid = hmacSHA1Oid;
     private ObjectIdentifier parametersOid = null;
     private int keyLength = -1;
     private static final String[] strings;
@@ -49,15 +49,15 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
                 cipherName = cipherName.substring(0, separator);
             }
             if (modeName.equals(strings[17])) {
-                algorithmOid = defaultModeOid;
+                algorithmOid = hmacSHA1Oid;
             } else if (modeName.equals(strings[13])) {
-                algorithmOid = modeOidN;
+                algorithmOid = hmacSHA224Oid;
             } else if (modeName.equals(strings[5])) {
-                algorithmOid = modeOidO;
+                algorithmOid = hmacSHA256Oid;
             } else if (modeName.equals(strings[10])) {
-                algorithmOid = modeOidP;
+                algorithmOid = hmacSHA384Oid;
             } else if (modeName.equals(strings[9])) {
-                algorithmOid = modeOidQ;
+                algorithmOid = hmacSHA512Oid;
             } else {
                 NoSuchAlgorithmException e = new NoSuchAlgorithmException(strings[0] + modeName);
                 if (debug != null) {
@@ -76,7 +76,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             switch (keyLength) {
             case 128:
-                parametersOid = ivOid;
+                parametersOid = aes128CbcOid;
                 break;
 
             default:
@@ -105,8 +105,8 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         if (debug != null)
             debug.entry(16384L, debugClassName, strings[24], spec);
         if (spec instanceof CipherParameterSpec) {
-            keyBytes = (byte[]) ((CipherParameterSpec) spec).getKeyBytes().clone();
-            version = ((CipherParameterSpec) spec).getVersion();
+            salt = ((CipherParameterSpec) spec).getKeyBytes().clone();
+            iterationCount = ((CipherParameterSpec) spec).getVersion();
             parameterSpec = ((CipherParameterSpec) spec).getParameterSpec();
             if (debug != null) {
                 debug.exit(16384L, debugClassName, strings[24]);
@@ -128,7 +128,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             debug.entry(16384L, debugClassName, strings[24]);
         }
         DerValue derValue = new DerValue(encoded);
-        if (derValue.getTag() != 48) {
+        if (derValue.getTag() != DerValue.tag_SequenceOf) {
             IOException exception = new IOException(strings[2]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[24], strings[2]);
@@ -136,7 +136,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         }
-        if (!contentTypeOid.equals(derValue.getData().getOID())) {
+        if (!pbes2Oid.equals(derValue.getData().getOID())) {
             IOException exception = new IOException(strings[23]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[24], strings[23]);
@@ -144,7 +144,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         }
-        if (derValue.getTag() != 48) {
+        if (derValue.getTag() != DerValue.tag_SequenceOf) {
             IOException exception = new IOException(strings[2]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[24], strings[2]);
@@ -153,7 +153,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             throw exception;
         }
         derValue = derValue.getData().getDerValue();
-        if (derValue.getTag() != 48) {
+        if (derValue.getTag() != DerValue.tag_SequenceOf) {
             IOException exception = new IOException(strings[2]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[24], strings[2]);
@@ -161,8 +161,8 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         }
-        String str = parseAlgorithm(derValue.getData().getDerValue());
-        if (derValue.getTag() != 48) {
+        String modeName = parseAlgorithm(derValue.getData().getDerValue());
+        if (derValue.getTag() != DerValue.tag_SequenceOf) {
             IOException exception = new IOException(strings[2]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[24], strings[2]);
@@ -170,7 +170,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         } else {
-            algorithmName = strings[25] + str + strings[14] + parseIv(derValue.getData().getDerValue());
+            algorithmName = strings[25] + modeName + strings[14] + parseIv(derValue.getData().getDerValue());
             if (debug != null) {
                 debug.exit(16384L, debugClassName, strings[24]);
             }
@@ -183,9 +183,9 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         if (debug != null) {
             debug.entry(16384L, debugClassName, strings[20]);
         }
-        String str = null;
+        String modeName = null;
         DerValue element = null;
-        if (!dataAlgorithmOid.equals(derValue.getData().getOID())) {
+        if (!pbkdf2Oid.equals(derValue.getData().getOID())) {
             IOException exception = new IOException(strings[19]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[20], strings[19]);
@@ -193,7 +193,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         }
-        if (derValue.getTag() != 48) {
+        if (derValue.getTag() != DerValue.tag_SequenceOf) {
             IOException exception = new IOException(strings[2]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[20], strings[2]);
@@ -202,7 +202,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             throw exception;
         }
         derValue = derValue.getData().getDerValue();
-        if (derValue.getTag() != 48) {
+        if (derValue.getTag() != DerValue.tag_SequenceOf) {
             IOException exception = new IOException(strings[2]);
             if (debug != null) {
                 debug.text(16384L, debugClassName, strings[20], strings[2]);
@@ -211,8 +211,8 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             throw exception;
         }
         element = derValue.getData().getDerValue();
-        if (element.getTag() == 4) {
-            keyBytes = element.getOctetString();
+        if (element.getTag() == DerValue.tag_OctetString) {
+            salt = element.getOctetString();
         } else {
             IOException exception = new IOException(strings[28]);
             if (debug != null) {
@@ -221,23 +221,23 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         }
-        version = derValue.getData().getInteger().intValue();
+        iterationCount = derValue.getData().getInteger().intValue();
         element = derValue.getData().getDerValue();
         if (element.getTag() == 2)
             keyLength = element.getInteger().intValue() * 8;
-        if (derValue.getTag() == 48) {
+        if (derValue.getTag() == DerValue.tag_SequenceOf) {
             element = derValue.getData().getDerValue();
             algorithmOid = element.getData().getOID();
-            if (defaultModeOid.equals(algorithmOid))
-                str = strings[17];
-            else if (modeOidN.equals(algorithmOid))
-                str = strings[13];
-            else if (modeOidO.equals(algorithmOid))
-                str = strings[5];
-            else if (modeOidP.equals(algorithmOid))
-                str = strings[10];
-            else if (modeOidQ.equals(algorithmOid))
-                str = strings[9];
+            if (hmacSHA1Oid.equals(algorithmOid))
+                modeName = strings[17];
+            else if (hmacSHA224Oid.equals(algorithmOid))
+                modeName = strings[13];
+            else if (hmacSHA256Oid.equals(algorithmOid))
+                modeName = strings[5];
+            else if (hmacSHA384Oid.equals(algorithmOid))
+                modeName = strings[10];
+            else if (hmacSHA512Oid.equals(algorithmOid))
+                modeName = strings[9];
             else {
                 IOException exception = new IOException(strings[18]);
                 if (debug != null) {
@@ -259,8 +259,8 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
         }
         if (debug != null)
-            debug.exit(16384L, debugClassName, strings[20], str);
-        return str;
+            debug.exit(16384L, debugClassName, strings[20], modeName);
+        return modeName;
     }
 
     private String parseIv(DerValue derValue)
@@ -268,14 +268,14 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         if (debug != null) {
             debug.entry(16384L, debugClassName, strings[16]);
         }
-        String str = null;
+        String cipherName = null;
         parametersOid = derValue.getData().getOID();
-        if (ivOid.equals(parametersOid)) {
-            str = strings[22];
+        if (aes128CbcOid.equals(parametersOid)) {
+            cipherName = strings[22];
             parameterSpec = new IvParameterSpec(derValue.getData().getOctetString());
             keyLength = 128;
             if (debug != null) {
-                debug.exit(16384L, debugClassName, strings[16], str);
+                debug.exit(16384L, debugClassName, strings[16], cipherName);
             }
         } else {
             IOException exception = new IOException(strings[30]);
@@ -285,7 +285,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         }
-        return str;
+        return cipherName;
     }
 
     @Override
@@ -298,7 +298,7 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
     protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> specClass)
             throws InvalidParameterSpecException {
         if (CipherParameterSpec.class.isAssignableFrom(specClass))
-            return (T) specClass.cast(new CipherParameterSpec(keyBytes, version, parameterSpec));
+            return specClass.cast(new CipherParameterSpec(salt, iterationCount, parameterSpec));
         InvalidParameterSpecException exception = new InvalidParameterSpecException(strings[1]);
         if (debug != null) {
             debug.text(16384L, debugClassName, strings[29], strings[1]);
@@ -315,20 +315,20 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         }
         DerOutputStream output = new DerOutputStream();
         DerOutputStream contentType = new DerOutputStream();
-        contentType.putOID(contentTypeOid);
+        contentType.putOID(pbes2Oid);
         DerOutputStream content = new DerOutputStream();
         DerOutputStream dataAlgorithm = new DerOutputStream();
-        dataAlgorithm.putOID(dataAlgorithmOid);
+        dataAlgorithm.putOID(pbkdf2Oid);
         DerOutputStream dataAlgorithmParameters = new DerOutputStream();
-        dataAlgorithmParameters.putOctetString(keyBytes);
-        dataAlgorithmParameters.putInteger(version);
+        dataAlgorithmParameters.putOctetString(salt);
+        dataAlgorithmParameters.putInteger(iterationCount);
         dataAlgorithmParameters.putInteger(keyLength / 8);
         DerOutputStream algorithm = new DerOutputStream();
         algorithm.putOID(algorithmOid);
         algorithm.putNull();
-        dataAlgorithmParameters.write((byte) 48, algorithm);
-        dataAlgorithm.write((byte) 48, dataAlgorithmParameters);
-        content.write((byte) 48, dataAlgorithm);
+        dataAlgorithmParameters.write(DerValue.tag_SequenceOf, algorithm);
+        dataAlgorithm.write(DerValue.tag_SequenceOf, dataAlgorithmParameters);
+        content.write(DerValue.tag_SequenceOf, dataAlgorithm);
         DerOutputStream parameters = new DerOutputStream();
         parameters.putOID(parametersOid);
         if (parameterSpec instanceof IvParameterSpec)
@@ -341,9 +341,9 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
             }
             throw exception;
         }
-        content.write((byte) 48, parameters);
-        contentType.write((byte) 48, content);
-        output.write((byte) 48, contentType);
+        content.write(DerValue.tag_SequenceOf, parameters);
+        contentType.write(DerValue.tag_SequenceOf, content);
+        output.write(DerValue.tag_SequenceOf, contentType);
         if (debug != null) {
             debug.exit(16384L, debugClassName, strings[12]);
         }
@@ -372,22 +372,22 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         return debugClassName;
     }
 
-    private static ObjectIdentifier dataAlgorithmOid;
-    private static ObjectIdentifier contentTypeOid;
-    private static ObjectIdentifier defaultModeOid;
-    private static ObjectIdentifier modeOidN;
-    private static ObjectIdentifier modeOidO;
-    private static ObjectIdentifier modeOidP;
-    private static ObjectIdentifier modeOidQ;
-    private static ObjectIdentifier ivOid;
-    private static final int dataAlgorithmOidComponents[];
-    private static final int contentTypeOidComponents[];
-    private static final int defaultModeOidComponents[];
-    private static final int modeOidNComponents[];
-    private static final int modeOidOComponents[];
-    private static final int modeOidPComponents[];
-    private static final int modeOidQComponents[];
-    private static final int ivOidComponents[];
+    private static ObjectIdentifier pbkdf2Oid;
+    private static ObjectIdentifier pbes2Oid;
+    private static ObjectIdentifier hmacSHA1Oid;
+    private static ObjectIdentifier hmacSHA224Oid;
+    private static ObjectIdentifier hmacSHA256Oid;
+    private static ObjectIdentifier hmacSHA384Oid;
+    private static ObjectIdentifier hmacSHA512Oid;
+    private static ObjectIdentifier aes128CbcOid;
+    private static final int pbkdf2OidComponents[];
+    private static final int pbes2OidComponents[];
+    private static final int hmacSHA1OidComponents[];
+    private static final int hmacSHA224OidComponents[];
+    private static final int hmacSHA256OidComponents[];
+    private static final int hmacSHA384OidComponents[];
+    private static final int hmacSHA512OidComponents[];
+    private static final int aes128CbcOidComponents[];
 
     static {
         // Decodes the string table; each encoded block holds segments that are
@@ -457,23 +457,23 @@ abstract class CipherAlgorithmParameters extends AlgorithmParametersSpi {
         strings = decoded;
         debug = Debug.getInstance(strings[4]);
         debugClassName = strings[11];
-        dataAlgorithmOidComponents = new int[] {1, 2, 840, 113549, 1, 5, 12};
-        contentTypeOidComponents = new int[] {1, 2, 840, 113549, 1, 5, 13};
-        defaultModeOidComponents = new int[] {1, 2, 840, 113549, 2, 7};
-        modeOidNComponents = new int[] {1, 2, 840, 113549, 2, 8};
-        modeOidOComponents = new int[] {1, 2, 840, 113549, 2, 9};
-        modeOidPComponents = new int[] {1, 2, 840, 113549, 2, 10};
-        modeOidQComponents = new int[] {1, 2, 840, 113549, 2, 11};
-        ivOidComponents = new int[] {2, 16, 840, 1, 101, 3, 4, 1, 2};
+        pbkdf2OidComponents = new int[] {1, 2, 840, 113549, 1, 5, 12};
+        pbes2OidComponents = new int[] {1, 2, 840, 113549, 1, 5, 13};
+        hmacSHA1OidComponents = new int[] {1, 2, 840, 113549, 2, 7};
+        hmacSHA224OidComponents = new int[] {1, 2, 840, 113549, 2, 8};
+        hmacSHA256OidComponents = new int[] {1, 2, 840, 113549, 2, 9};
+        hmacSHA384OidComponents = new int[] {1, 2, 840, 113549, 2, 10};
+        hmacSHA512OidComponents = new int[] {1, 2, 840, 113549, 2, 11};
+        aes128CbcOidComponents = new int[] {2, 16, 840, 1, 101, 3, 4, 1, 2};
         try {
-            dataAlgorithmOid = new ObjectIdentifier(dataAlgorithmOidComponents);
-            contentTypeOid = new ObjectIdentifier(contentTypeOidComponents);
-            defaultModeOid = new ObjectIdentifier(defaultModeOidComponents);
-            modeOidN = new ObjectIdentifier(modeOidNComponents);
-            modeOidO = new ObjectIdentifier(modeOidOComponents);
-            modeOidP = new ObjectIdentifier(modeOidPComponents);
-            modeOidQ = new ObjectIdentifier(modeOidQComponents);
-            ivOid = new ObjectIdentifier(ivOidComponents);
+            pbkdf2Oid = new ObjectIdentifier(pbkdf2OidComponents);
+            pbes2Oid = new ObjectIdentifier(pbes2OidComponents);
+            hmacSHA1Oid = new ObjectIdentifier(hmacSHA1OidComponents);
+            hmacSHA224Oid = new ObjectIdentifier(hmacSHA224OidComponents);
+            hmacSHA256Oid = new ObjectIdentifier(hmacSHA256OidComponents);
+            hmacSHA384Oid = new ObjectIdentifier(hmacSHA384OidComponents);
+            hmacSHA512Oid = new ObjectIdentifier(hmacSHA512OidComponents);
+            aes128CbcOid = new ObjectIdentifier(aes128CbcOidComponents);
         } catch (IOException ioException) {
         }
     }

@@ -271,8 +271,8 @@ void encrypt(byte[] input, int inOffset, int len, byte[] output, int outOffset)
   if(debugLog != null)
 		debugLog.entry  (Debug.TYPE_PUBLIC, debugTag, strings[13], new Object[] {input, new Integer(inOffset), new Integer(len), output, new Integer(outOffset)});
 
-  int inLen = inOffset + len;
-  while (inOffset < inLen)
+  int inEnd = inOffset + len;
+  while (inOffset < inEnd)
   {
     underlyingCipher.encrypt(register, 0, blockSize, workBlock, 0);
     for (int i = 0; i < blockSize; i++)
@@ -295,8 +295,8 @@ void encrypt(byte[] input, int inOffset, int len, byte[] output, int outOffset)
 void decrypt(byte[] cipherText, int inOffset, int len, byte[] clearText,
   int outOffset) throws IllegalBlockSizeException
 {
-  byte[] temp = null;
-  int inLen = inOffset + len;
+  byte[] cipherTextCopy = null;
+  int inEnd = inOffset + len;
 
   if(debugLog != null)
 		debugLog.entry  (Debug.TYPE_PUBLIC, debugTag, strings[20], new Object[] {cipherText, new Integer(inOffset), new Integer(len), clearText, new Integer(outOffset)});
@@ -304,20 +304,20 @@ void decrypt(byte[] cipherText, int inOffset, int len, byte[] clearText,
   if ((cipherText == clearText) && (inOffset >= outOffset) &&
         ((inOffset - outOffset) < blockSize))
     {
-      temp = (byte[]) cipherText.clone(); //Keep the ciphertext, since the output overwrites it
+      cipherTextCopy = cipherText.clone(); //Keep the ciphertext, since the output overwrites it
     }
 
-  while (inOffset < inLen)
+  while (inOffset < inEnd)
   {
     underlyingCipher.encrypt(register, 0, blockSize, workBlock, 0);
 
     for (int i = 0; i < blockSize; i++)
       clearText[outOffset + i] = (byte) (workBlock[i] ^ cipherText[inOffset + i]);
 
-	if (temp == null)
+	if (cipherTextCopy == null)
 	  System.arraycopy(cipherText, inOffset, register, 0, blockSize);
 	else
-	  System.arraycopy(temp, inOffset, register, 0, blockSize);
+	  System.arraycopy(cipherTextCopy, inOffset, register, 0, blockSize);
 
     inOffset += blockSize;
 	outOffset += blockSize;

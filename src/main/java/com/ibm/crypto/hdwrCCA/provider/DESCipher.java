@@ -16,8 +16,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
-// DES in the given mode and padding. No DES primitive is in the files, so the
-// work is handed to the JDK's own DES cipher; a null mode or padding is the JDK's default.
+// DES in the given mode and padding. The work is handed to the JDK's own DES
+// cipher; a null mode or padding is the JDK's default.
 final class DESCipher extends CipherSpi {
 
     private String mode;

@@ -147,10 +147,10 @@ import javax.crypto.SecretKey;
             int keyMatLen = 0;
             if (keyMaterial != null) keyMatLen = keyMaterial.length;
 
-            boolean rawKeyMat = false;
-            if (keyMaterial == null || keyMatLen != 8) rawKeyMat = true;
+            boolean invalidKeyMat = false;
+            if (keyMaterial == null || keyMatLen != 8) invalidKeyMat = true;
 
-            if(rawKeyMat){
+            if(invalidKeyMat){
             	if (debug != null) debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, 
                 		debugClassName, strings[3], strings[19]);
             	if (debug != null) debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, 
@@ -178,7 +178,7 @@ import javax.crypto.SecretKey;
                 throw new InvalidKeyException(strings[1]);
             }
             key = null;
-            icsfToken = (byte[]) keyMaterial.clone();
+            icsfToken = keyMaterial.clone();
             ckdsLabel = null;
         }
         else if (strings[15].equals(keyType))
@@ -194,7 +194,7 @@ import javax.crypto.SecretKey;
             }
             key = null;
             icsfToken = null;
-            ckdsLabel = (byte[]) keyMaterial.clone();
+            ckdsLabel = keyMaterial.clone();
         }
         else
         {
@@ -258,7 +258,7 @@ import javax.crypto.SecretKey;
         if (strings[11].equals(keyType))
         {
             // The keyType is a clear key, specified by the contents in byte [] key.
-            encoded = (byte[]) key.clone();
+            encoded = key.clone();
         }
         else if (strings[30].equals(keyType))
         {
@@ -304,8 +304,8 @@ import javax.crypto.SecretKey;
         if (strings[30].equals(keyType))
         {
             if (debug != null) debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, 
-                debugClassName, strings[18], (byte[]) icsfToken.clone());
-            return (byte[]) icsfToken.clone();
+                debugClassName, strings[18], icsfToken.clone());
+            return icsfToken.clone();
         }
         else
         {
@@ -331,8 +331,8 @@ import javax.crypto.SecretKey;
         if (strings[15].equals(keyType))
         {
             if (debug != null) debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, 
-                debugClassName, strings[20], (byte[]) ckdsLabel.clone());
-            return (byte[]) ckdsLabel.clone();
+                debugClassName, strings[20], ckdsLabel.clone());
+            return ckdsLabel.clone();
         }
         else
         {
@@ -387,8 +387,7 @@ import javax.crypto.SecretKey;
         // Call the label getter method to see if a label is set.
         byte[] label = getLabel();
         // label has to be set indeed, the getLabel will call exception before returning.
-        SymmetricKeyUtils sku = new SymmetricKeyUtils();
-        sku.checkReturnCode(label);
+        new SymmetricKeyUtils().checkReturnCode(label);
         if (debug != null) debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, debugClassName, strings[27]);
         return;
     }
@@ -480,7 +479,7 @@ import javax.crypto.SecretKey;
         }
         
         try{
-        	keyMaterial2 = ((DESKey) object).getEncoded();
+        	keyMaterial2 = deskey.getEncoded();
         }catch(Exception ex){
         	if (debug != null) debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, 
             		debugClassName, strings[21], ex);
@@ -514,21 +513,21 @@ import javax.crypto.SecretKey;
         in.defaultReadObject();
         if (strings[11].equals(keyType))
         {
-            key = (byte[]) key.clone();
+            key = key.clone();
             icsfToken = null;
             ckdsLabel = null;
         }
         else if (strings[30].equals(keyType))
         {
             key = null;
-            icsfToken = (byte[]) icsfToken.clone();
+            icsfToken = icsfToken.clone();
             ckdsLabel = null;
         }
         else if (strings[15].equals(keyType))
         {
             key = null;
             icsfToken = null;
-            ckdsLabel = (byte[]) ckdsLabel.clone();
+            ckdsLabel = ckdsLabel.clone();
         }
         if (debug != null) debug.exit(0x2000l, debugClassName, strings[0]);
         return;

@@ -17,10 +17,10 @@ public class DESedeKey implements SecretKey {
    private static Debug debug;
    private static final String[] strings;
 
-   DESedeKey(byte[] currentKey) throws InvalidKeyException {
-      this(currentKey, 0);
+   DESedeKey(byte[] keyMaterial) throws InvalidKeyException {
+      this(keyMaterial, 0);
       if (debug != null) {
-         debug.entry(Debug.TYPE_PUBLIC, className, strings[4], currentKey);
+         debug.entry(Debug.TYPE_PUBLIC, className, strings[4], keyMaterial);
       }
 
       this.keyType = DESedeKey.strings[9];
@@ -30,31 +30,31 @@ public class DESedeKey implements SecretKey {
 
    }
 
-   DESedeKey(String currentType, byte[] currentKey) throws InvalidKeyException {
+   DESedeKey(String keyType, byte[] keyMaterial) throws InvalidKeyException {
       if (debug != null) {
-         debug.entry(Debug.TYPE_PUBLIC, className, strings[4], currentType, currentKey);
+         debug.entry(Debug.TYPE_PUBLIC, className, strings[4], keyType, keyMaterial);
       }
 
-      this.keyType = currentType;
+      this.keyType = keyType;
       if (strings[9].equals(this.keyType)) {
          int keyLen = 0;
-         if (currentKey != null) {
-            keyLen = currentKey.length;
+         if (keyMaterial != null) {
+            keyLen = keyMaterial.length;
          }
 
-         if (currentKey != null && (keyLen == 16 || keyLen == 24)) {
+         if (keyMaterial != null && (keyLen == 16 || keyLen == 24)) {
             this.icsfToken = null;
             this.ckdsLabel = null;
             this.key = new byte[24];
             if (keyLen == 24) {
-               DESKeyGenerator.setOddParity(currentKey, 0);
-               DESKeyGenerator.setOddParity(currentKey, 8);
-               DESKeyGenerator.setOddParity(currentKey, 16);
-               System.arraycopy(currentKey, 0, this.key, 0, keyLen);
+               DESKeyGenerator.setOddParity(keyMaterial, 0);
+               DESKeyGenerator.setOddParity(keyMaterial, 8);
+               DESKeyGenerator.setOddParity(keyMaterial, 16);
+               System.arraycopy(keyMaterial, 0, this.key, 0, keyLen);
             } else {
-               DESKeyGenerator.setOddParity(currentKey, 0);
-               DESKeyGenerator.setOddParity(currentKey, 8);
-               System.arraycopy(currentKey, 0, this.key, 0, keyLen);
+               DESKeyGenerator.setOddParity(keyMaterial, 0);
+               DESKeyGenerator.setOddParity(keyMaterial, 8);
+               System.arraycopy(keyMaterial, 0, this.key, 0, keyLen);
                System.arraycopy(this.key, 0, this.key, 16, 8);
             }
          } else {
@@ -67,9 +67,9 @@ public class DESedeKey implements SecretKey {
          }
       } else {
          if (strings[11].equals(this.keyType)) {
-            if (null != currentKey && 0 != currentKey.length) {
+            if (null != keyMaterial && 0 != keyMaterial.length) {
                this.key = null;
-               this.icsfToken = (byte[])currentKey.clone();
+               this.icsfToken = keyMaterial.clone();
                this.ckdsLabel = null;
             } else {
                if (debug != null) {
@@ -89,10 +89,10 @@ public class DESedeKey implements SecretKey {
                throw new InvalidKeyException(strings[1]);
             }
 
-            if (null != currentKey && 0 != currentKey.length) {
+            if (null != keyMaterial && 0 != keyMaterial.length) {
                this.key = null;
                this.icsfToken = null;
-               this.ckdsLabel = (byte[])currentKey.clone();
+               this.ckdsLabel = keyMaterial.clone();
             } else {
                if (debug != null) {
                   debug.text(Debug.TYPE_PUBLIC, className, strings[4], strings[31]);
@@ -110,14 +110,14 @@ public class DESedeKey implements SecretKey {
 
    }
 
-   DESedeKey(byte[] currentKey, int currentOffset) throws InvalidKeyException {
+   DESedeKey(byte[] keyMaterial, int offset) throws InvalidKeyException {
       if (debug != null) {
-         debug.entry(Debug.TYPE_PUBLIC, className, strings[4], currentKey, new Integer(currentOffset));
+         debug.entry(Debug.TYPE_PUBLIC, className, strings[4], keyMaterial, new Integer(offset));
       }
 
       int keyLen = 0;
-      if (currentKey != null) {
-         keyLen = currentKey.length - currentOffset;
+      if (keyMaterial != null) {
+         keyLen = keyMaterial.length - offset;
          if (keyLen >= 24) {
             keyLen = 24;
          } else if (keyLen >= 16) {
@@ -125,19 +125,19 @@ public class DESedeKey implements SecretKey {
          }
       }
 
-      if (currentKey != null && (keyLen == 16 || keyLen == 24)) {
+      if (keyMaterial != null && (keyLen == 16 || keyLen == 24)) {
          this.icsfToken = null;
          this.ckdsLabel = null;
          this.key = new byte[24];
          if (keyLen == 24) {
-            DESKeyGenerator.setOddParity(currentKey, currentOffset);
-            DESKeyGenerator.setOddParity(currentKey, currentOffset + 8);
-            DESKeyGenerator.setOddParity(currentKey, currentOffset + 16);
-            System.arraycopy(currentKey, currentOffset, this.key, 0, keyLen);
+            DESKeyGenerator.setOddParity(keyMaterial, offset);
+            DESKeyGenerator.setOddParity(keyMaterial, offset + 8);
+            DESKeyGenerator.setOddParity(keyMaterial, offset + 16);
+            System.arraycopy(keyMaterial, offset, this.key, 0, keyLen);
          } else {
-            DESKeyGenerator.setOddParity(currentKey, currentOffset);
-            DESKeyGenerator.setOddParity(currentKey, currentOffset + 8);
-            System.arraycopy(currentKey, currentOffset, this.key, 0, keyLen);
+            DESKeyGenerator.setOddParity(keyMaterial, offset);
+            DESKeyGenerator.setOddParity(keyMaterial, offset + 8);
+            System.arraycopy(keyMaterial, offset, this.key, 0, keyLen);
             System.arraycopy(this.key, 0, this.key, 16, 8);
          }
       } else {
@@ -160,26 +160,26 @@ public class DESedeKey implements SecretKey {
          debug.entry(Debug.TYPE_PUBLIC, className, strings[29]);
       }
 
-      byte[] currentEncoded = null;
+      byte[] encoded = null;
       if (strings[9].equals(this.keyType)) {
-         currentEncoded = (byte[])this.key.clone();
+         encoded = this.key.clone();
       } else {
          if (strings[11].equals(this.keyType)) {
             try {
-               currentEncoded = this.getToken();
+               encoded = this.getToken();
             } catch (Exception e) {
-               currentEncoded = null;
+               encoded = null;
             }
          } else if (strings[3].equals(this.keyType)) {
             try {
-               currentEncoded = this.getLabel();
+               encoded = this.getLabel();
             } catch (Exception e) {
-               currentEncoded = null;
+               encoded = null;
             }
          }
       }
 
-      return currentEncoded;
+      return encoded;
    }
 
    public byte[] getToken() throws InvalidKeyException {
@@ -189,10 +189,10 @@ public class DESedeKey implements SecretKey {
 
       if (strings[11].equals(this.keyType)) {
          if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, className, strings[17], (byte[])this.icsfToken.clone());
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[17], this.icsfToken.clone());
          }
 
-         return (byte[])this.icsfToken.clone();
+         return this.icsfToken.clone();
       } else {
          if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC, className, strings[17], strings[18]);
@@ -210,10 +210,10 @@ public class DESedeKey implements SecretKey {
 
       if (strings[3].equals(this.keyType)) {
          if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, className, strings[12], (byte[])this.ckdsLabel.clone());
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[12], this.ckdsLabel.clone());
          }
 
-         return (byte[])this.ckdsLabel.clone();
+         return this.ckdsLabel.clone();
       } else {
          if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC, className, strings[12], strings[27]);
@@ -248,8 +248,7 @@ public class DESedeKey implements SecretKey {
       }
 
       byte[] label = this.getLabel();
-      SymmetricKeyUtils symKeyUtils = new SymmetricKeyUtils();
-      symKeyUtils.checkReturnCode(label);
+      new SymmetricKeyUtils().checkReturnCode(label);
       if (debug != null) {
          debug.exit(Debug.TYPE_PUBLIC, className, strings[23]);
       }
@@ -261,12 +260,12 @@ public class DESedeKey implements SecretKey {
          debug.entry(Debug.TYPE_PUBLIC, className, strings[24]);
       }
 
-      byte[] currentEncoded = this.getEncoded();
+      byte[] encoded = this.getEncoded();
       int result = 0;
       int i = 1;
 
-      for(int currentEncodedLen = currentEncoded.length; i < currentEncodedLen; ++i) {
-         result += currentEncoded[i] * i;
+      for(int encodedLength = encoded.length; i < encodedLength; ++i) {
+         result += encoded[i] * i;
       }
 
       result ^= strings[10].hashCode();
@@ -277,32 +276,32 @@ public class DESedeKey implements SecretKey {
       return result;
    }
 
-   public boolean equals(Object currentObj) {
+   public boolean equals(Object object) {
       if (debug != null) {
-         debug.entry(Debug.TYPE_PUBLIC, className, strings[25], currentObj);
+         debug.entry(Debug.TYPE_PUBLIC, className, strings[25], object);
       }
 
-      if (this == currentObj) {
+      if (this == object) {
          if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[19], true);
          }
 
          return true;
-      } else if (!(currentObj instanceof DESedeKey)) {
+      } else if (!(object instanceof DESedeKey)) {
          if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[26], false);
          }
 
          return false;
       } else {
-         String currentAlgorithm = ((SecretKey)currentObj).getAlgorithm();
-         if (!currentAlgorithm.equalsIgnoreCase(strings[16]) && !currentAlgorithm.equalsIgnoreCase(strings[14])) {
+         String algorithm = ((SecretKey)object).getAlgorithm();
+         if (!algorithm.equalsIgnoreCase(strings[16]) && !algorithm.equalsIgnoreCase(strings[14])) {
             if (debug != null) {
                debug.exit(Debug.TYPE_PUBLIC, className, strings[28], false);
             }
 
             return false;
-         } else if (!((DESedeKey)currentObj).getFormat().equals(this.keyType)) {
+         } else if (!((DESedeKey)object).getFormat().equals(this.keyType)) {
             if (debug != null) {
                debug.exit(Debug.TYPE_PUBLIC, className, strings[21], false);
             }
@@ -325,7 +324,7 @@ public class DESedeKey implements SecretKey {
             }
 
             try {
-               thatKey = ((DESedeKey)currentObj).getEncoded();
+               thatKey = ((DESedeKey)object).getEncoded();
             } catch (Exception e) {
                if (debug != null) {
                   debug.exception(Debug.TYPE_PUBLIC, className, strings[22], e);
@@ -353,17 +352,17 @@ public class DESedeKey implements SecretKey {
 
       ois.defaultReadObject();
       if (strings[9].equals(this.keyType)) {
-         this.key = (byte[])this.key.clone();
+         this.key = this.key.clone();
          this.icsfToken = null;
          this.ckdsLabel = null;
       } else if (strings[11].equals(this.keyType)) {
          this.key = null;
-         this.icsfToken = (byte[])this.icsfToken.clone();
+         this.icsfToken = this.icsfToken.clone();
          this.ckdsLabel = null;
       } else if (strings[3].equals(this.keyType)) {
          this.key = null;
          this.icsfToken = null;
-         this.ckdsLabel = (byte[])this.ckdsLabel.clone();
+         this.ckdsLabel = this.ckdsLabel.clone();
       }
 
       if (debug != null) {

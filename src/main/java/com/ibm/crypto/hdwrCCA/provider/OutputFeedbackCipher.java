@@ -34,18 +34,18 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 	}
 	
 	
-	void setCipher(SymmetricCipher symmetriccipher)
+	void setCipher(SymmetricCipher blockCipher)
 			throws NoSuchAlgorithmException {
 		if (OutputFeedbackCipher.debug != null) {
 					OutputFeedbackCipher.debug.entry(Debug.TYPE_PUBLIC,
 							OutputFeedbackCipher.debugClass,
 							OutputFeedbackCipher.strings[7],
-							symmetriccipher);
+							blockCipher);
 
 		}
 		
-		if ((symmetriccipher == null)
-				|| ((blockSize = symmetriccipher.getBlockSize()) <= 0)) {
+		if ((blockCipher == null)
+				|| ((blockSize = blockCipher.getBlockSize()) <= 0)) {
 			if (OutputFeedbackCipher.debug != null) {
 						OutputFeedbackCipher.debug.text(Debug.TYPE_PUBLIC,
 								OutputFeedbackCipher.debugClass,
@@ -56,7 +56,7 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 
 			throw new NoSuchAlgorithmException(OutputFeedbackCipher.strings[2]);
 		}
-		cipher = symmetriccipher;
+		cipher = blockCipher;
 		feedbackBuffer = new byte[blockSize];
 
 		if (OutputFeedbackCipher.debug != null) {
@@ -114,9 +114,9 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 
 		cipher.init(key);
 
-		SecureRandom securerandom = null;
+		SecureRandom random = null;
 		try {
-			securerandom = SecureRandom.getInstance(OutputFeedbackCipher.strings[1]);
+			random = SecureRandom.getInstance(OutputFeedbackCipher.strings[1]);
 		} catch (NoSuchAlgorithmException nsae) {
 			if (OutputFeedbackCipher.debug != null) {
 						OutputFeedbackCipher.debug.exception(Debug.TYPE_PUBLIC,
@@ -126,11 +126,11 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 
 			}
 
-			securerandom = new SecureRandom();
+			random = new SecureRandom();
 		}
 
 		iv = new byte[blockSize];
-		securerandom.nextBytes(iv);
+		random.nextBytes(iv);
 		System.arraycopy(iv, 0, feedbackBuffer, 0, blockSize);
 
 		if (OutputFeedbackCipher.debug != null) {
@@ -143,19 +143,19 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 	}
 
 	@Override
-	void init(Key key, AlgorithmParameterSpec algorithmparameterspec)
+	void init(Key key, AlgorithmParameterSpec params)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (OutputFeedbackCipher.debug != null) {
 					OutputFeedbackCipher.debug.entry(Debug.TYPE_PUBLIC,
 							OutputFeedbackCipher.debugClass,
 							OutputFeedbackCipher.strings[13],
-							key, algorithmparameterspec);
+							key, params);
 
 		}
 
 		cipher.init(key);
-		if ((algorithmparameterspec != null) && (algorithmparameterspec instanceof IvParameterSpec)) {
-			iv = ((IvParameterSpec) algorithmparameterspec).getIV();
+		if ((params != null) && (params instanceof IvParameterSpec)) {
+			iv = ((IvParameterSpec) params).getIV();
 			if ((iv != null) && (iv.length == blockSize)) {
 				System.arraycopy(iv, 0, feedbackBuffer, 0, blockSize);
 				if (OutputFeedbackCipher.debug != null) {
@@ -207,21 +207,20 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 	}
 
 	@Override
-	void encrypt(byte[] abyte0, int i, int j, byte[] abyte1, int k)
+	void encrypt(byte[] input, int inOffset, int len, byte[] output, int outOffset)
 			throws IllegalBlockSizeException {
-		int l = i + j;
+		int inEnd = inOffset + len;
 		if (debug != null) {
-					Object[] obj = {abyte0, new Integer(i), new Integer(j),abyte1, new Integer(k) };
-					debug.entry(Debug.TYPE_PUBLIC, debugClass, strings[10],obj);
+					debug.entry(Debug.TYPE_PUBLIC, debugClass, strings[10], new Object[] {input, new Integer(inOffset), new Integer(len),output, new Integer(outOffset) });
 
 		}
 
-		for (; i < l; i += blockSize) {
+		for (; inOffset < inEnd; inOffset += blockSize) {
 			cipher.encrypt(feedbackBuffer, 0, blockSize, feedbackBuffer, 0);
-			for (int j1 = 0; j1 < blockSize; j1++) {
-				abyte1[j1 + k] = (byte) (abyte0[j1 + i] ^ feedbackBuffer[j1]);
+			for (int i = 0; i < blockSize; i++) {
+				output[i + outOffset] = (byte) (input[i + inOffset] ^ feedbackBuffer[i]);
 			}
-			k += blockSize;
+			outOffset += blockSize;
 		}
 
 		if (debug != null) {
@@ -232,21 +231,20 @@ class OutputFeedbackCipher extends SymmetricCipher implements FeedbackCipher {
 	}
 
 	@Override
-	void decrypt(byte[] abyte0, int i, int j, byte[] abyte1, int k)
+	void decrypt(byte[] input, int inOffset, int len, byte[] output, int outOffset)
 			throws IllegalBlockSizeException {
-		int l = i + j;
+		int inEnd = inOffset + len;
 		if (debug != null) {
-					Object[] obj = {abyte0, new Integer(i), new Integer(j),abyte1, new Integer(k) };
-					debug.entry(Debug.TYPE_PUBLIC, debugClass, strings[12],obj);
+					debug.entry(Debug.TYPE_PUBLIC, debugClass, strings[12], new Object[] {input, new Integer(inOffset), new Integer(len),output, new Integer(outOffset) });
 
 		}
 
-		for (; i < l; i += blockSize) {
+		for (; inOffset < inEnd; inOffset += blockSize) {
 			cipher.encrypt(feedbackBuffer, 0, blockSize, feedbackBuffer, 0);
-			for (int j1 = 0; j1 < blockSize; j1++) {
-				abyte1[j1 + k] = (byte) (abyte0[j1 + i] ^ feedbackBuffer[j1]);
+			for (int i = 0; i < blockSize; i++) {
+				output[i + outOffset] = (byte) (input[i + inOffset] ^ feedbackBuffer[i]);
 			}
-			k += blockSize;
+			outOffset += blockSize;
 		}
 		if (debug != null) {
 					debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[12]);
