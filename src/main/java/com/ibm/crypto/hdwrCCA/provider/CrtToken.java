@@ -130,8 +130,7 @@ public class CrtToken {
 				sb.append("");
 			else
 				sb .append(headerData.length) .append(strings[50]) .append(hde.encodeBuffer(headerData));
-			String s = new String(sb);
-			debug.text(8192L, debugClassName, strings[22], s);
+			debug.text(8192L, debugClassName, strings[22], new String(sb));
 		}
 		
 		System.arraycopy(data, index, typeTag, 0, typeTag.length);
@@ -219,8 +218,7 @@ public class CrtToken {
 		index += modulus.length;
 		if (debug != null) {
 			StringBuffer sb = new StringBuffer(strings[43]).append(index);
-			String s = new String(sb);
-			debug.text(8192L, debugClassName, strings[22], s);
+			debug.text(8192L, debugClassName, strings[22], new String(sb));
 			logFields();
 		}
 		System.arraycopy(data, index, marker, 0, marker.length);
@@ -246,14 +244,12 @@ public class CrtToken {
 			logMoreFields();
 		if (debug != null) {
 			StringBuffer sb = new StringBuffer(strings[43]).append(index);
-			String s = new String(sb);
-			debug.text(8192L, debugClassName, strings[22], s);
+			debug.text(8192L, debugClassName, strings[22], new String(sb));
 		}
 		if (index != parseLength(lengthField)) {
 			if (debug != null) {
 				StringBuffer sb = new StringBuffer(strings[10]);
-				String s = new String(sb);
-				debug.text(8192L, debugClassName, strings[22], s);
+				debug.text(8192L, debugClassName, strings[22], new String(sb));
 			}
 			System.arraycopy(data, index, tagQ, 0, tagQ.length);
 			index += tagQ.length;
@@ -302,8 +298,7 @@ public class CrtToken {
 		if (debug != null) {
 			StringBuffer sb = new StringBuffer(strings[44]).append(
 					toHex(modulus));
-			String s = new String(sb);
-			debug.text(8192L, debugClassName, strings[22], s);
+			debug.text(8192L, debugClassName, strings[22], new String(sb));
 		}
 		return modulusBI;
 	}
@@ -384,9 +379,9 @@ public class CrtToken {
 		
 		PrivateKey privKey = null;
 		
-		byte versionByte = getKeyFormatSecurityFromToken();
+		byte formatSecurity = getKeyFormatSecurityFromToken();
 		try{
-			if (versionByte == 0x40) { 
+			if (formatSecurity == 0x40) { 
 			} else { 
 				return null;
 			}
@@ -395,8 +390,7 @@ public class CrtToken {
 
 			byte[] typeByte = new byte[1];
 			typeByte[0] = 0x1E;
-			boolean typeByteById = this.matchesTag(typeByte);
-			if (!typeByteById)
+			if (!this.matchesTag(typeByte))
 				throw new IOException(strings[29]);
 
 			try {
@@ -412,8 +406,7 @@ public class CrtToken {
 							.append(modulus.toString())
 							.append("\n");
 
-					String s = new String(sb);
-					debug.text(8192L, debugClassName, strings[1], s);
+					debug.text(8192L, debugClassName, strings[1], new String(sb));
 				}
 
 				RSAPrivateCrtKeySpec privateCrtKeySpec = new RSAPrivateCrtKeySpec(
@@ -436,8 +429,7 @@ public class CrtToken {
 	 * Parse a length field and return the integer value.
 	 */
 	private int parseLength(byte[] b) {
-		String s = toHex(b).trim();
-		return Integer.parseInt(s, 16);
+		return Integer.parseInt(toHex(b).trim(), 16);
 	}
 
 	/**
@@ -503,8 +495,7 @@ public class CrtToken {
 				.append(strings[6]).append(extraLength).append(strings[49])
 				.append(toHex(extra)).append(strings[15]).append(modulusLength).append(strings[24])
 				.append(toHex(modulus));
-		String s = new String(sb);
-		debug.text(8192L, debugClassName, strings[38], s);
+		debug.text(8192L, debugClassName, strings[38], new String(sb));
 	}
 
 	private void logMoreFields() {
@@ -517,8 +508,7 @@ public class CrtToken {
 				.append(parseLength(countField)).append(strings[62])
 				.append(publicExponentLength).append(strings[53])
 				.append(toHex(publicExponent));
-		String s = new String(sb);
-		debug.text(8192L, debugClassName, strings[27], s);
+		debug.text(8192L, debugClassName, strings[27], new String(sb));
 	}
 
 	private void logTailFields() {

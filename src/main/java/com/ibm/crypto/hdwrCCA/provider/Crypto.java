@@ -106,8 +106,7 @@ final class Crypto
 			maxSignatureLength = 512;
 
 		if (debug != null) {
-			String info = HardwareCapabilities.getICSFlevel() + decodedStrings[34] + longBuffers;
-			debug.exit(Debug.TYPE_PUBLIC, className, decodedStrings[2], info);
+			debug.exit(Debug.TYPE_PUBLIC, className, decodedStrings[2], HardwareCapabilities.getICSFlevel() + decodedStrings[34] + longBuffers);
 		}
 
 	}
@@ -129,24 +128,24 @@ final class Crypto
 		}
 		HIKM csndmgr = new HIKM();
 
-		hikmNativeInteger aDataLength = new hikmNativeInteger(key.length);
-		hikmNativeInteger ruleArrayCount = new hikmNativeInteger(dataLength);
+		hikmNativeInteger publicKeyLength = new hikmNativeInteger(key.length);
+		hikmNativeInteger hashLength = new hikmNativeInteger(dataLength);
 		byte[] buffer = new byte[dataLength];
-		System.arraycopy(aData, dataOffset, buffer, 0, ruleArrayCount.getValue());
-		hikmNativeInteger publicKeyNameLength;
-		byte publicKeyName[];
+		System.arraycopy(aData, dataOffset, buffer, 0, hashLength.getValue());
+		hikmNativeInteger ruleArrayCount;
+		byte ruleArray[];
 		
 		if (algorithm == Algorithm.DSA) {
 			if (debug != null)
 				debug.text(8192L, className, decodedStrings[8], decodedStrings[10]);
-			publicKeyNameLength = new hikmNativeInteger(0);
-			publicKeyName = new byte[0];
+			ruleArrayCount = new hikmNativeInteger(0);
+			ruleArray = new byte[0];
 		} else if (algorithm == Algorithm.RSA) {
 			if (debug != null)
 				debug.text(8192L, className, decodedStrings[8], decodedStrings[56]);
-			publicKeyNameLength = new hikmNativeInteger(1);
+			ruleArrayCount = new hikmNativeInteger(1);
 			try {
-				publicKeyName = decodedStrings[24].getBytes(decodedStrings[29]);
+				ruleArray = decodedStrings[24].getBytes(decodedStrings[29]);
 			} catch (UnsupportedEncodingException usee) {
 				if (debug != null)
 					debug.exception(8192L, className, decodedStrings[8], usee);
@@ -155,9 +154,9 @@ final class Crypto
 		} else {
 			if (debug != null)
 				debug.text(8192L, className, decodedStrings[8], decodedStrings[41]);
-			publicKeyNameLength = new hikmNativeInteger(1);
+			ruleArrayCount = new hikmNativeInteger(1);
 			try {
-				publicKeyName = decodedStrings[33].getBytes(decodedStrings[29]);
+				ruleArray = decodedStrings[33].getBytes(decodedStrings[29]);
 			} catch (UnsupportedEncodingException usee) {
 				InternalError ie = new InternalError(decodedStrings[1]);
 				if (debug != null) {
@@ -174,11 +173,10 @@ final class Crypto
 		System.arraycopy(signature, offset, signatureField, 0, signatureFieldLength.getValue());
 
 		if (null != debug) {
-			String info = '\n' + encoder.encodeBuffer(exitData);
-			String info3 = '\n' + encoder.encodeBuffer(publicKeyName);
-			String info4 = '\n' + encoder.encodeBuffer(key);
-			String info5 = decodedStrings[63];
-			String info6 = '\n' + encoder.encodeBuffer(signatureField);
+			String exitDataDump = '\n' + encoder.encodeBuffer(exitData);
+			String ruleArrayDump = '\n' + encoder.encodeBuffer(ruleArray);
+			String keyDump = '\n' + encoder.encodeBuffer(key);
+			String signatureDump = '\n' + encoder.encodeBuffer(signatureField);
 			StringBuilder debugInfo = new StringBuilder(1024);
 			debugInfo.append(decodedStrings[48])
 				.append(returnCode.getValue())
@@ -187,29 +185,29 @@ final class Crypto
 				.append(decodedStrings[60])
 				.append(exitDataLength.getValue())
 				.append(decodedStrings[15])
-				.append(info)
+				.append(exitDataDump)
 				.append(decodedStrings[42])
-				.append(publicKeyNameLength.getValue())
-				.append(decodedStrings[35])
-				.append(info3)
-				.append(decodedStrings[40])
-				.append(aDataLength.getValue())
-				.append(decodedStrings[51])
-				.append(info4)
-				.append(decodedStrings[61])
 				.append(ruleArrayCount.getValue())
+				.append(decodedStrings[35])
+				.append(ruleArrayDump)
+				.append(decodedStrings[40])
+				.append(publicKeyLength.getValue())
+				.append(decodedStrings[51])
+				.append(keyDump)
+				.append(decodedStrings[61])
+				.append(hashLength.getValue())
 				.append(decodedStrings[47])
-				.append(info5)
+				.append(decodedStrings[63])
 				.append(decodedStrings[26])
 				.append(signatureFieldLength.getValue())
 				.append(decodedStrings[3])
-				.append(info6)
+				.append(signatureDump)
 				.append('\n');
 			debug.text(Debug.TYPE_FINEST, className, decodedStrings[8], debugInfo.toString());
 		}
 
 		try {
-			csndmgr.CSNDDSVJ(returnCode, reasonCode, exitDataLength, exitData, publicKeyNameLength, publicKeyName, aDataLength, key, ruleArrayCount, buffer, signatureFieldLength, signatureField);
+			csndmgr.CSNDDSVJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, publicKeyLength, key, hashLength, buffer, signatureFieldLength, signatureField);
 		} catch (IllegalArgumentException iae) {
 			if (debug != null)
 				debug.exception(8192L, className, decodedStrings[8], iae);
@@ -220,7 +218,7 @@ final class Crypto
 			debug.text(Debug.TYPE_FINE, className, decodedStrings[8], decodedStrings[38] + returnCode.getValue() + decodedStrings[32] + reasonCode.getValue());
 
 		if (null != debug) {
-			String info = '\n' + encoder.encodeBuffer(exitData);
+			String exitDataDump = '\n' + encoder.encodeBuffer(exitData);
 			StringBuilder debugInfo = new StringBuilder(1024);
 			debugInfo.append(decodedStrings[5])
 				.append(returnCode.getValue())
@@ -229,7 +227,7 @@ final class Crypto
 				.append(decodedStrings[60])
 				.append(exitDataLength.getValue())
 				.append(decodedStrings[15])
-				.append(info)
+				.append(exitDataDump)
 				.append('\n');
 			debug.text(Debug.TYPE_FINEST, className, decodedStrings[8], debugInfo.toString());
 		}
@@ -269,31 +267,31 @@ final class Crypto
 			debug.text(8192L, className, decodedStrings[45], decodedStrings[65] + key.length);
 		HIKM csndmgr = new HIKM();
 
-		hikmNativeInteger aDataLength = new hikmNativeInteger(key.length);
-		hikmNativeInteger ruleArrayCount = new hikmNativeInteger(dataLength);
+		hikmNativeInteger privateKeyLength = new hikmNativeInteger(key.length);
+		hikmNativeInteger hashLength = new hikmNativeInteger(dataLength);
 		byte[] buffer = new byte[dataLength];
-		byte[] clearKey = new byte[aDataLength.getValue()];
-		System.arraycopy(key, 0, clearKey, 0, aDataLength.getValue());
-		System.arraycopy(aData, dataOffset, buffer, 0, ruleArrayCount.getValue());
-		hikmNativeInteger privateKeyNameLength;
-		byte privateKeyName[];
+		byte[] clearKey = new byte[privateKeyLength.getValue()];
+		System.arraycopy(key, 0, clearKey, 0, privateKeyLength.getValue());
+		System.arraycopy(aData, dataOffset, buffer, 0, hashLength.getValue());
+		hikmNativeInteger ruleArrayCount;
+		byte ruleArray[];
 		
 		if (algorithm == Algorithm.DSA) {
-			privateKeyNameLength = new hikmNativeInteger(0);
-			privateKeyName = new byte[0];
+			ruleArrayCount = new hikmNativeInteger(0);
+			ruleArray = new byte[0];
 		} else if (algorithm == Algorithm.RSA) {
-			privateKeyNameLength = new hikmNativeInteger(1);
+			ruleArrayCount = new hikmNativeInteger(1);
 			try {
-				privateKeyName = decodedStrings[24].getBytes(decodedStrings[29]);
+				ruleArray = decodedStrings[24].getBytes(decodedStrings[29]);
 			} catch (UnsupportedEncodingException usee) {
 				if (debug != null)
 					debug.exception(8192L, className, decodedStrings[45], usee);
 				throw new InternalError(decodedStrings[1]);
 			}
 		} else {
-			privateKeyNameLength = new hikmNativeInteger(1);
+			ruleArrayCount = new hikmNativeInteger(1);
 			try {
-				privateKeyName = decodedStrings[33].getBytes(decodedStrings[29]);
+				ruleArray = decodedStrings[33].getBytes(decodedStrings[29]);
 			} catch (UnsupportedEncodingException usee) {
 				InternalError ie = new InternalError(decodedStrings[1]);
 				if (debug != null) {
@@ -312,9 +310,8 @@ final class Crypto
 		signatureField = new byte[maxSignatureLength];
 		
 		if (null != debug) {
-			String info = '\n' + encoder.encodeBuffer(exitData);
-			String info3 = '\n' + encoder.encodeBuffer(privateKeyName);
-			String info5 = decodedStrings[63];
+			String exitDataDump = '\n' + encoder.encodeBuffer(exitData);
+			String ruleArrayDump = '\n' + encoder.encodeBuffer(ruleArray);
 			StringBuilder debugInfo = new StringBuilder(1024);
 			debugInfo.append(decodedStrings[31])
 				.append(returnCode.getValue())
@@ -323,17 +320,17 @@ final class Crypto
 				.append(decodedStrings[60])
 				.append(exitDataLength.getValue())
 				.append(decodedStrings[15])
-				.append(info)
+				.append(exitDataDump)
 				.append(decodedStrings[42])
-				.append(privateKeyNameLength.getValue())
-				.append(decodedStrings[35])
-				.append(info3)
-				.append(decodedStrings[40])
-				.append(aDataLength.getValue())
-				.append(decodedStrings[61])
 				.append(ruleArrayCount.getValue())
+				.append(decodedStrings[35])
+				.append(ruleArrayDump)
+				.append(decodedStrings[40])
+				.append(privateKeyLength.getValue())
+				.append(decodedStrings[61])
+				.append(hashLength.getValue())
 				.append(decodedStrings[47])
-				.append(info5)
+				.append(decodedStrings[63])
 				.append(decodedStrings[7])
 				.append(signatureFieldLength.getValue())
 				.append('\n');
@@ -341,7 +338,7 @@ final class Crypto
 		}
 
 		try {
-			csndmgr.CSNDDSGJ(returnCode, reasonCode, exitDataLength, exitData, privateKeyNameLength, privateKeyName, aDataLength, clearKey, ruleArrayCount, buffer, signatureFieldLength, signatureBitLength, signatureField);
+			csndmgr.CSNDDSGJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, privateKeyLength, clearKey, hashLength, buffer, signatureFieldLength, signatureBitLength, signatureField);
 		} catch (IllegalArgumentException iae) {
 			if (debug != null)
 				debug.exception(8192L, className, decodedStrings[45], iae);
@@ -351,8 +348,8 @@ final class Crypto
 		if (debug != null)
 			debug.text(Debug.TYPE_FINE, className, decodedStrings[45], decodedStrings[23] + returnCode.getValue() + decodedStrings[32] + reasonCode.getValue());
 		if (null != debug) {
-			String info = '\n' + encoder.encodeBuffer(exitData);
-			String info5 = '\n' + encoder.encodeBuffer(signatureField);
+			String exitDataDump = '\n' + encoder.encodeBuffer(exitData);
+			String signatureDump = '\n' + encoder.encodeBuffer(signatureField);
 			StringBuilder debugInfo = new StringBuilder(1024);
 			debugInfo.append(decodedStrings[52])
 				.append(returnCode.getValue())
@@ -361,13 +358,13 @@ final class Crypto
 				.append(decodedStrings[60])
 				.append(exitDataLength.getValue())
 				.append(decodedStrings[15])
-				.append(info)
+				.append(exitDataDump)
 				.append(decodedStrings[7])
 				.append(signatureFieldLength.getValue())
 				.append(decodedStrings[17])
 				.append(signatureBitLength.getValue())
 				.append(decodedStrings[3])
-				.append(info5)
+				.append(signatureDump)
 				.append('\n');
 			debug.text(Debug.TYPE_FINEST, className, decodedStrings[45], debugInfo.toString());
 		}
@@ -411,7 +408,7 @@ final class Crypto
 		}
 
 		if (algorithm == Algorithm.DSA) {
-			byte signature[] = new byte[20];
+			byte component[] = new byte[20];
 
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, className, decodedStrings[49], decodedStrings[20]);
@@ -420,13 +417,11 @@ final class Crypto
 
 			try {
 				DerOutputStream out = new DerOutputStream(100);
-				System.arraycopy(binarySignature, 0, signature, 0, signature.length);
-				BigInteger bigint = new BigInteger(1, signature);
-				out.putInteger(bigint);
-				System.arraycopy(binarySignature, 20, signature, 0, signature.length);
-				BigInteger bigint2 = new BigInteger(1, signature);
-				out.putInteger(bigint2);
-				DerValue der = new DerValue((byte)0x30, out.toByteArray());
+				System.arraycopy(binarySignature, 0, component, 0, component.length);
+				out.putInteger(new BigInteger(1, component));
+				System.arraycopy(binarySignature, 20, component, 0, component.length);
+				out.putInteger(new BigInteger(1, component));
+				DerValue der = new DerValue(DerValue.tag_SequenceOf, out.toByteArray());
 
 				if (debug != null)
 					debug.exit(Debug.TYPE_PUBLIC, className, decodedStrings[43], der.toByteArray());

@@ -13,35 +13,35 @@ public final class LabelUtils {
 	
 	protected static byte[] generateLabel(){
 		
-		byte[] rc = new byte[64];
+		byte[] label = new byte[64];
 		
 		byte[] randomBytes = new byte[24];
-		Object object = null;
+		BigInteger randomNumber = null;
 				
 		SecureRandom sr = new SecureRandom();
 		
 		if (LabelUtils.debug != null) LabelUtils.debug.entry(8192L,LabelUtils.debugClass,strings[1]);
 		
-		LabelUtils.fill( rc, (byte) 0x20);
+		LabelUtils.fill( label, (byte) 0x20);
 
 		sr.nextBytes(randomBytes);
 		
-		object = new BigInteger(1, randomBytes);
+		randomNumber = new BigInteger(1, randomBytes);
 		
-		byte[] tempBytes = null;
+		byte[] digits = null;
 		
 		try {
-			tempBytes = object.toString().getBytes(strings[3]);
+			digits = randomNumber.toString().getBytes(strings[3]);
 		} catch (UnsupportedEncodingException uee) {
 			if (LabelUtils.debug != null) LabelUtils.debug.exception(8192L,LabelUtils.debugClass,strings[1],uee);
 			throw new InternalError(strings[5]);
 		}
 	
-		int length = ((BigInteger) object).toString().length();
+		int length = randomNumber.toString().length();
 
 		if (length > 64) length = 64;
 		
-		System.arraycopy(tempBytes, 0, rc, 0, length); 
+		System.arraycopy(digits, 0, label, 0, length); 
 		
 		
 		//put the fixed 7-byte prefix at the start and a '.' at
@@ -50,21 +50,21 @@ public final class LabelUtils {
 		int i = 0;
 		
 		//Set up the prefix
-		rc[i++] = 73;
-		rc[i++] = 66;
-		rc[i++] = 77;
-		rc[i++] = 52;
-		rc[i++] = 55;
-		rc[i++] = 53;
-		rc[i++] = 56;
+		label[i++] = 73;
+		label[i++] = 66;
+		label[i++] = 77;
+		label[i++] = 52;
+		label[i++] = 55;
+		label[i++] = 53;
+		label[i++] = 56;
 		
 		for (i = 8; i < length; i = i + 9) {
-			rc[i] = 0x2e;
+			label[i] = 0x2e;
 		}
 					
-		if (LabelUtils.debug != null) LabelUtils.debug.entry(8192L,LabelUtils.debugClass,strings[1], rc);
+		if (LabelUtils.debug != null) LabelUtils.debug.entry(8192L,LabelUtils.debugClass,strings[1], label);
 		
-		return rc;
+		return label;
 	}
 
 

@@ -42,21 +42,21 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 return publicKey;
             }
             if (keySpec instanceof KeyLabelKeySpec) {
-                final KeyPairUtils panic = new KeyPairUtils();
+                final KeyPairUtils keyPairUtils = new KeyPairUtils();
                 final RSAKeyHWAttributes rsaKeyHWAttributes = new RSAKeyHWAttributes((byte)0, (byte)4);
                 byte[] bytes = null;
                 try {
                     bytes = new String(((KeyLabelKeySpec)keySpec).getLabelBytes(), strings[20]).getBytes(strings[27]);
                 }
                 catch (UnsupportedEncodingException ignored) {}
-                panic.initialize(0, null, rsaKeyHWAttributes, bytes);
+                keyPairUtils.initialize(0, null, rsaKeyHWAttributes, bytes);
                 if (logging) {
                     try {
                         debug.text(Debug.TYPE_PUBLIC, className, strings[16], strings[23] + new String(bytes, strings[27]));
                     }
                     catch (UnsupportedEncodingException ignored) {}
                 }
-                final KeyPair keyPair = panic.getKeyPair(bytes);
+                final KeyPair keyPair = keyPairUtils.getKeyPair(bytes);
                 if (logging) {
                     debug.exit(Debug.TYPE_FINE, className, strings[16], keyPair.getPublic());
                 }
@@ -93,38 +93,38 @@ public final class RSAKeyFactory extends KeyFactorySpi {
         }
         if (keySpec instanceof RSAPrivateCrtKeySpec || keySpec instanceof RSAPrivateKeySpec) {
             try {
-                BigInteger bigInteger;
+                BigInteger modulus;
                 PublicKey publicKey;
                 PrivateKey privateKey;
                 if (keySpec instanceof RSAPrivateCrtKeySpec) {
                     if (logging) {
                         RSAKeyFactory.debug.text(Debug.TYPE_PUBLIC, RSAKeyFactory.className, RSAKeyFactory.strings[6], RSAKeyFactory.strings[28]);
                     }
-                    bigInteger = ((RSAPrivateCrtKeySpec)keySpec).getModulus();
-                    final KeyFactory instance = KeyFactory.getInstance(RSAKeyFactory.strings[1], RSAKeyFactory.strings[10]);
-                    publicKey = instance.generatePublic(new RSAPublicKeySpec(((RSAPrivateCrtKeySpec)keySpec).getModulus(), ((RSAPrivateCrtKeySpec)keySpec).getPublicExponent()));
-                    privateKey = instance.generatePrivate(keySpec);
+                    modulus = ((RSAPrivateCrtKeySpec)keySpec).getModulus();
+                    final KeyFactory keyFactory = KeyFactory.getInstance(RSAKeyFactory.strings[1], RSAKeyFactory.strings[10]);
+                    publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(((RSAPrivateCrtKeySpec)keySpec).getModulus(), ((RSAPrivateCrtKeySpec)keySpec).getPublicExponent()));
+                    privateKey = keyFactory.generatePrivate(keySpec);
                 }
                 else {
                     if (logging) {
                         RSAKeyFactory.debug.text(Debug.TYPE_PUBLIC, RSAKeyFactory.className, RSAKeyFactory.strings[6], RSAKeyFactory.strings[12]);
                     }
-                    bigInteger = ((RSAPrivateKeySpec)keySpec).getModulus();
-                    final KeyFactory instance = KeyFactory.getInstance(RSAKeyFactory.strings[1], RSAKeyFactory.strings[10]);
-                    publicKey = instance.generatePublic(new RSAPublicKeySpec(((RSAPrivateKeySpec)keySpec).getModulus(), BigInteger.valueOf(65537L)));
-                    privateKey = instance.generatePrivate(keySpec);
+                    modulus = ((RSAPrivateKeySpec)keySpec).getModulus();
+                    final KeyFactory keyFactory = KeyFactory.getInstance(RSAKeyFactory.strings[1], RSAKeyFactory.strings[10]);
+                    publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(((RSAPrivateKeySpec)keySpec).getModulus(), BigInteger.valueOf(65537L)));
+                    privateKey = keyFactory.generatePrivate(keySpec);
                 }
                 final KeyPairUtils keyPairUtils = new KeyPairUtils();
-                final byte[] byteArray = bigInteger.toByteArray();
-                int n;
-                if (byteArray[0] > 127) {
-                    n = byteArray.length * 8;
+                final byte[] modulusBytes = modulus.toByteArray();
+                int keySize;
+                if (modulusBytes[0] > 127) {
+                    keySize = modulusBytes.length * 8;
                 }
                 else {
-                    n = bigInteger.bitLength();
+                    keySize = modulus.bitLength();
                 }
-                keyPairUtils.initialize(n, null, new RSAKeyHWAttributes((byte)2, (byte)4), null);
-                return (RSAPrivateHWKey)keyPairUtils.generatePrivateHWKey(publicKey, privateKey);
+                keyPairUtils.initialize(keySize, null, new RSAKeyHWAttributes((byte)2, (byte)4), null);
+                return keyPairUtils.generatePrivateHWKey(publicKey, privateKey);
             }
             catch (NoSuchAlgorithmException e) {
                 if (logging) {
@@ -157,21 +157,21 @@ public final class RSAKeyFactory extends KeyFactorySpi {
             if (logging) {
                 RSAKeyFactory.debug.text(Debug.TYPE_PUBLIC, RSAKeyFactory.className, RSAKeyFactory.strings[6], RSAKeyFactory.strings[8]);
             }
-            final KeyPairUtils keyPairUtils2 = new KeyPairUtils();
+            final KeyPairUtils keyPairUtils = new KeyPairUtils();
             final RSAKeyHWAttributes rsaKeyHWAttributes = new RSAKeyHWAttributes((byte)0, (byte)4);
             byte[] bytes = null;
             try {
                 bytes = new String(((KeyLabelKeySpec)keySpec).getLabelBytes(), RSAKeyFactory.strings[20]).getBytes(RSAKeyFactory.strings[27]);
             }
             catch (UnsupportedEncodingException ignored) {}
-            keyPairUtils2.initialize(0, null, rsaKeyHWAttributes, bytes);
+            keyPairUtils.initialize(0, null, rsaKeyHWAttributes, bytes);
             if (logging) {
                 try {
                     RSAKeyFactory.debug.text(Debug.TYPE_PUBLIC, RSAKeyFactory.className, RSAKeyFactory.strings[16], RSAKeyFactory.strings[23] + new String(bytes, RSAKeyFactory.strings[27]));
                 }
                 catch (UnsupportedEncodingException ignored) {}
             }
-            final KeyPair keyPair = keyPairUtils2.getKeyPair(bytes);
+            final KeyPair keyPair = keyPairUtils.getKeyPair(bytes);
             if (logging) {
                 RSAKeyFactory.debug.exit(Debug.TYPE_FINE, RSAKeyFactory.className, RSAKeyFactory.strings[6], keyPair.getPrivate());
             }
@@ -179,15 +179,14 @@ public final class RSAKeyFactory extends KeyFactorySpi {
         }
         if (keySpec instanceof PKCS8EncodedKeySpec) {
             try {
-                final KeyFactory instance2 = KeyFactory.getInstance(RSAKeyFactory.strings[1], RSAKeyFactory.strings[10]);
-                final PrivateKey generatePrivate = instance2.generatePrivate((PKCS8EncodedKeySpec)keySpec);
-                final BigInteger modulus = ((RSAPrivateKey)generatePrivate).getModulus();
-                final BigInteger value = BigInteger.valueOf(65537L);
-                final PublicKey generatePublic = instance2.generatePublic(new RSAPublicKeySpec(modulus, value));
-                final KeyPairUtils keyPairUtils3 = new KeyPairUtils();
-                final RSAKeyHWAttributes rsaKeyHWAttributes2 = new RSAKeyHWAttributes((byte)2, (byte)4);
-                keyPairUtils3.initialize(modulus.bitLength(), null, rsaKeyHWAttributes2, null);
-                return (RSAPrivateHWKey)keyPairUtils3.generatePrivateHWKey(generatePublic, generatePrivate);
+                final KeyFactory keyFactory = KeyFactory.getInstance(RSAKeyFactory.strings[1], RSAKeyFactory.strings[10]);
+                final PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
+                final BigInteger modulus = ((RSAPrivateKey)privateKey).getModulus();
+                final PublicKey publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537L)));
+                final KeyPairUtils keyPairUtils = new KeyPairUtils();
+                final RSAKeyHWAttributes rsaKeyHWAttributes = new RSAKeyHWAttributes((byte)2, (byte)4);
+                keyPairUtils.initialize(modulus.bitLength(), null, rsaKeyHWAttributes, null);
+                return keyPairUtils.generatePrivateHWKey(publicKey, privateKey);
             }
             catch (NoSuchAlgorithmException e) {
                 if (logging) {
@@ -219,14 +218,14 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 RSAKeyFactory.debug.entry(Debug.TYPE_FINE, RSAKeyFactory.className, RSAKeyFactory.strings[18], array);
             }
             if (key instanceof java.security.interfaces.RSAPublicKey) {
-                final Class forName = Class.forName(RSAKeyFactory.strings[5]);
-                final Class forName2 = Class.forName(RSAKeyFactory.strings[13]);
+                final Class rsaPublicKeySpecClass = Class.forName(RSAKeyFactory.strings[5]);
+                final Class x509EncodedKeySpecClass = Class.forName(RSAKeyFactory.strings[13]);
                 KeySpec keySpec;
-                if (forName.isAssignableFrom(clazz)) {
+                if (rsaPublicKeySpecClass.isAssignableFrom(clazz)) {
                     final java.security.interfaces.RSAPublicKey rsaKey = (java.security.interfaces.RSAPublicKey)key;
                     keySpec = new RSAPublicKeySpec(rsaKey.getModulus(), rsaKey.getPublicExponent());
                 }
-                else if (forName2.isAssignableFrom(clazz)) {
+                else if (x509EncodedKeySpecClass.isAssignableFrom(clazz)) {
                     keySpec = new X509EncodedKeySpec(key.getEncoded());
                 }
                 else {
@@ -287,11 +286,11 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 }
                 return key;
             }
-            final PublicKey engineGeneratePublic = this.engineGeneratePublic(this.engineGetKeySpec(key, (Class<?>)RSAPublicKeySpec.class));
+            final PublicKey publicKey = this.engineGeneratePublic(this.engineGetKeySpec(key, RSAPublicKeySpec.class));
             if (RSAKeyFactory.debug != null) {
-                RSAKeyFactory.debug.exit(Debug.TYPE_FINE, RSAKeyFactory.className, RSAKeyFactory.strings[9], engineGeneratePublic);
+                RSAKeyFactory.debug.exit(Debug.TYPE_FINE, RSAKeyFactory.className, RSAKeyFactory.strings[9], publicKey);
             }
-            return engineGeneratePublic;
+            return publicKey;
         }
         catch (InvalidKeySpecException ex) {
             if (RSAKeyFactory.debug != null) {

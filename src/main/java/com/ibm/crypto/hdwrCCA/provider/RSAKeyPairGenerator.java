@@ -2,7 +2,6 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.AlgorithmParameterSpec;
@@ -133,7 +132,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
     public KeyPair generateKeyPair() {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, sourceClass, strings[8]);
-        KeyPairUtils keyPair = new KeyPairUtils();
+        KeyPairUtils keyPairUtils = new KeyPairUtils();
 
         if (random == null)
             random = new java.security.SecureRandom();
@@ -141,13 +140,13 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
         if (attributes == null)
             attributes = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 
-        keyPair.initialize(keySize, random, attributes, token);
+        keyPairUtils.initialize(keySize, random, attributes, token);
 
-        KeyPair tempKP = keyPair.toKeyPair(keyPair.buildKeys(keyPair.generateKey((Key)null)));
+        KeyPair keyPair = keyPairUtils.toKeyPair(keyPairUtils.buildKeys(keyPairUtils.generateKey(null)));
 		
 		if (debug != null)
-		    debug.exit(Debug.TYPE_FINE, sourceClass, strings[8], tempKP);
-        return tempKP;
+		    debug.exit(Debug.TYPE_FINE, sourceClass, strings[8], keyPair);
+        return keyPair;
     }
 
     // Decodes the string table (two segments of length-prefixed entries) and initializes the debugger

@@ -150,10 +150,9 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 			
 			if (debug != null)
 			{
-				String return_me = new String((""
+				debug.exit(Debug.TYPE_PUBLIC, className, strings[10], new String((""
 						+ HardwareCapabilities.getICSFlevel() 
-						+ strings[12] + is4096));
-				debug.exit(Debug.TYPE_PUBLIC, className, strings[10], return_me);
+						+ strings[12] + is4096)));
 
 			}
 		}
@@ -217,10 +216,9 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 			
 			if (debug != null)
 			{
-				String return_me = new String((""
+				debug.exit(Debug.TYPE_PUBLIC, className, strings[10], new String((""
 						+ HardwareCapabilities.getICSFlevel() 
-						+ strings[12] + is4096));
-				debug.exit(Debug.TYPE_PUBLIC, className, strings[10], return_me);
+						+ strings[12] + is4096)));
 			}
 		}
 		catch (IllegalArgumentException e)
@@ -288,14 +286,13 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 				
 			this.attributes = new RSAKeyHWAttributes(keyT, keyU);
 			this.keySize = kbits;
-			this.token = (tkn == null) ? null : (byte[])tkn.clone();
+			this.token = (tkn == null) ? null : tkn.clone();
 			
 			if (debug != null)
 			{
-				String return_me = new String((""
+				debug.exit(Debug.TYPE_PUBLIC, className, strings[10], new String((""
 						+ HardwareCapabilities.getICSFlevel() 
-						+ strings[12] + is4096));
-				debug.exit(Debug.TYPE_PUBLIC, className, strings[10], return_me);
+						+ strings[12] + is4096)));
 			}
 		}
 		catch (IllegalArgumentException e)
@@ -351,7 +348,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		byte[] return_me = null;
 		
 		if (this.token != null)
-		    return_me = (byte[])this.token.clone();
+		    return_me = this.token.clone();
 		
 		try
 		{

@@ -31,7 +31,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
     public RSAPrivateHWKey(final byte[] label, final RSAKeyHWAttributes attribs)
     throws InvalidKeyException
     {
-        this.keyLabel = (byte[]) label.clone();
+        this.keyLabel = label.clone();
         this.keyAttribs = new RSAKeyHWAttributes( attribs.getKeyType(), attribs.getKeyUsage() );
 
         // Set the algorithm identifier
@@ -68,10 +68,10 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
     RSAPrivateHWKey(final byte[] label, final byte[] externalToken, final RSAKeyHWAttributes attribs)
     throws InvalidKeyException
     {
-        this.keyLabel = (byte[])label.clone();
+        this.keyLabel = label.clone();
 
         if ( externalToken != null )
-            this.externalKeyToken = (byte[])externalToken.clone();
+            this.externalKeyToken = externalToken.clone();
 
         this.keyAttribs = new RSAKeyHWAttributes( attribs.getKeyType(), attribs.getKeyUsage() );
 
@@ -109,7 +109,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
     // Builds the key from a DER-encoded private key
     protected RSAPrivateHWKey(final byte[] encodedKey) throws InvalidKeyException
     {
-        RSAPrivateHWKey key = null;
+        RSAPrivateHWKey decodedKey = null;
 
         if ( debug != null )
             debug.entry( Debug.TYPE_PUBLIC, className, messages[13], encodedKey );
@@ -127,7 +127,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             //  what kind of key it is and handle appropriately.
             if ( values.length == 9 ) {
                 // Generate the crt key spec of the software encoding
-                RSAPrivateCrtKeySpec rsasw =
+                RSAPrivateCrtKeySpec crtKeySpec =
                     new RSAPrivateCrtKeySpec( values[1].getInteger(),
                                             values[2].getInteger(),
                                             values[3].getInteger(),
@@ -138,14 +138,14 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
                                             values[8].getInteger() );
 
                 // Create the corresponding RSAPrivateCrtKey from the spec
-                key = (RSAPrivateHWKey)( new RSAKeyFactory() ).engineGeneratePrivate( rsasw );
+                decodedKey = (RSAPrivateHWKey)( new RSAKeyFactory() ).engineGeneratePrivate( crtKeySpec );
             }
             else if ( values.length == 2 ) {
-                RSAPrivateKeySpec dks = new RSAPrivateKeySpec ( values[0].getInteger(),
+                RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec ( values[0].getInteger(),
                                             values[1].getInteger() );
 
                 // Generate the non-crt key if software encoding of the hw key.
-                key = (RSAPrivateHWKey)( new RSAKeyFactory() ).engineGeneratePrivate( dks );
+                decodedKey = (RSAPrivateHWKey)( new RSAKeyFactory() ).engineGeneratePrivate( keySpec );
             }
             else {
                 if ( debug != null )
@@ -154,10 +154,10 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
                 throw new InvalidKeyException( messages[33] );
             }
 
-            this.keyLabel = key.getToken();
-            this.externalKeyToken = key.getExternalKeyToken();
-            this.keyAttribs = new RSAKeyHWAttributes( key.getType(), key.getUsage() );
-            this.key = key.getKeyBytes();
+            this.keyLabel = decodedKey.getToken();
+            this.externalKeyToken = decodedKey.getExternalKeyToken();
+            this.keyAttribs = new RSAKeyHWAttributes( decodedKey.getType(), decodedKey.getUsage() );
+            this.key = decodedKey.getKeyBytes();
         }
         catch ( IOException ioe )
         {
@@ -185,7 +185,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             debug.exit( Debug.TYPE_PUBLIC, className, messages[6], keyLabel );
         }
 
-        return ( ( keyLabel != null) ? ( (byte[])keyLabel.clone() ) : ( null ) );
+        return ( ( keyLabel != null) ? ( keyLabel.clone() ) : ( null ) );
     }
 
     public byte[] getExternalKeyToken()
@@ -195,7 +195,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             debug.exit( Debug.TYPE_PUBLIC, className, messages[41], externalKeyToken );
         }
 
-        return ( ( externalKeyToken != null ) ? ( (byte[]) externalKeyToken.clone() ) : ( null ) );
+        return ( ( externalKeyToken != null ) ? ( externalKeyToken.clone() ) : ( null ) );
     }
 
     public byte getType()
@@ -344,9 +344,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             debug.exit( Debug.TYPE_PUBLIC, className, messages[21] );
 
         // Convert byte array to Hex format for display
-        String keyByteDump = new HexDumpEncoder().encodeBuffer( this.keyLabel );
-
-        return result + messages[19] + keyByteDump + "\n";
+        return result + messages[19] + new HexDumpEncoder().encodeBuffer( this.keyLabel ) + "\n";
     }
 
     protected void parseKeyBits() throws IOException

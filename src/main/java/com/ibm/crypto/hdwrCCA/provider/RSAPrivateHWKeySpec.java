@@ -10,32 +10,32 @@ public class RSAPrivateHWKeySpec implements KeySpec {
   private static String className;
   private static final String[] strings;
   
-  public RSAPrivateHWKeySpec (byte[]token, byte firstAttribute)
+  public RSAPrivateHWKeySpec (byte[]token, byte keyType)
   {
     if (debug != null)
-      debug.entry(Debug.TYPE_PUBLIC, className, RSAPrivateHWKeySpec.strings[0], token, new Byte(firstAttribute));
-    this.token = ((byte[])token.clone());
-    if ((firstAttribute == 0) || (firstAttribute == 1) || (firstAttribute == 2))
-      this.attributes = new RSAKeyHWAttributes(firstAttribute, (byte)4);
+      debug.entry(Debug.TYPE_PUBLIC, className, RSAPrivateHWKeySpec.strings[0], token, new Byte(keyType));
+    this.token = token.clone();
+    if ((keyType == 0) || (keyType == 1) || (keyType == 2))
+      this.attributes = new RSAKeyHWAttributes(keyType, (byte)4);
     else
       this.attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
     if (debug != null)
       debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[0]);
   }
 
-  public RSAPrivateHWKeySpec (byte[]token, byte firstAttribute, byte secondAttribute)
+  public RSAPrivateHWKeySpec (byte[]token, byte keyType, byte keyUsage)
   {
     if (debug != null)
     {
-      Object[] args = { token, new Byte(firstAttribute), new Byte(secondAttribute) };
+      Object[] args = { token, new Byte(keyType), new Byte(keyUsage) };
       debug.entry(Debug.TYPE_PUBLIC, className, RSAPrivateHWKeySpec.strings[0], args);
     }
-    this.token = ((byte[])token.clone());
-    if ((firstAttribute != 0) && (firstAttribute != 1) && (firstAttribute != 2))
-      firstAttribute = 2;
-    if ((secondAttribute != 3) && (secondAttribute != 4))
-      secondAttribute = 4;
-    this.attributes = new RSAKeyHWAttributes(firstAttribute, secondAttribute);
+    this.token = token.clone();
+    if ((keyType != 0) && (keyType != 1) && (keyType != 2))
+      keyType = 2;
+    if ((keyUsage != 3) && (keyUsage != 4))
+      keyUsage = 4;
+    this.attributes = new RSAKeyHWAttributes(keyType, keyUsage);
 
     if (debug != null)
       debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[0]);
@@ -46,7 +46,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
       debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[2]);
       debug.exit(8192L, className, RSAPrivateHWKeySpec.strings[2], this.token.clone());
     }
-    return (byte[])this.token.clone();
+    return this.token.clone();
   }
 
   public RSAKeyHWAttributes getAttributes()
