@@ -333,7 +333,7 @@ public class AESKey implements SecretKey {
             debug.entry(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[7]);
 
         byte[] label = getLabel();
-        new SymmetricKeyUtils().checkReturnCode(label);
+        new SymmetricKeyUtils().deleteCKDSEntry(label);
         if (debug != null)
             debug.exit(Debug.TYPE_PUBLIC, AESKey.debugClassName, stringTable[7]);
     }

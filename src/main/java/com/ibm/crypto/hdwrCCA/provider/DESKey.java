@@ -387,7 +387,7 @@ import javax.crypto.SecretKey;
         // Call the label getter method to see if a label is set.
         byte[] label = getLabel();
         // label has to be set indeed, the getLabel will call exception before returning.
-        new SymmetricKeyUtils().checkReturnCode(label);
+        new SymmetricKeyUtils().deleteCKDSEntry(label);
         if (debug != null) debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, debugClassName, strings[27]);
         return;
     }

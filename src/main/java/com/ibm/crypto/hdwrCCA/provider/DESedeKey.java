@@ -248,7 +248,7 @@ public class DESedeKey implements SecretKey {
       }
 
       byte[] label = this.getLabel();
-      new SymmetricKeyUtils().checkReturnCode(label);
+      new SymmetricKeyUtils().deleteCKDSEntry(label);
       if (debug != null) {
          debug.exit(Debug.TYPE_PUBLIC, className, strings[23]);
       }

@@ -49,7 +49,7 @@ public final class SymmetricKeyUtils {
 		return label;
 	}
 
-	protected void checkReturnCode(byte[] label) {
+	protected void deleteCKDSEntry(byte[] label) {
 		if (null != debug) {
             debug.entry(8192L, debugClassName, strings[39]);
         }
