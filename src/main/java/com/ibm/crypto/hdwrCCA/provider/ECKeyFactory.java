@@ -177,7 +177,7 @@ public final class ECKeyFactory extends KeyFactorySpi { private static Debug DEB
 					ECPoint w = ECPointMath.multiplyPoint(d, params.getGenerator(), params.getCurve());
 					ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(w, params);
 					ECHWKeyAttributes privKeyAttrs = new ECHWKeyAttributes((byte) 2, ECHWKeyAttributes.DEFAULT_USAGE);
-					byte externalToken[] = KeyPairCodec.encryptKeyPair(ecPublicKeySpec,(ECPrivateKeySpec) keySpec, privKeyAttrs);
+					byte externalToken[] = KeyPairCodec.buildKeyPairToken(ecPublicKeySpec,(ECPrivateKeySpec) keySpec, privKeyAttrs);
 					byte internalToken[] = (new KeyPairUtils()).importExternalToken(externalToken);
 					ECPrivateHWKey result = new ECPrivateHWKey(externalToken, internalToken, params, privKeyAttrs);
 					if (DEBUG != null)

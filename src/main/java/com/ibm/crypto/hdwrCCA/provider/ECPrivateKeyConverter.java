@@ -50,7 +50,7 @@ final class ECPrivateKeyConverter {
         // public point w = s * G
         final ECPoint w = ECPointMath.multiplyPoint(s, parameters.getGenerator(), parameters.getCurve());
 
-        keyToken = KeyPairCodec.encryptKeyPair(new ECPublicKeySpec(w, parameters),
+        keyToken = KeyPairCodec.buildKeyPairToken(new ECPublicKeySpec(w, parameters),
                 new ECPrivateKeySpec(s, parameters),
                 attributes);
 

@@ -47,7 +47,7 @@ final class KeyPairCodec {
     private KeyPairCodec() {
     }
 
-    static byte[] encryptKeyPair(
+    static byte[] buildKeyPairToken(
         ECPublicKeySpec ecpks,
         ECPrivateKeySpec ecpvks,
         ECHWKeyAttributes ecka
