@@ -26,7 +26,7 @@ class HardwareECDSASignature extends SignatureSpi {
 	private ECParameterSpec params = null;
 	private byte[] publicToken = null;
 	private byte[] privateToken = null;
-	private String providerName = null;
+	private String digestInfoName = null;
 	private String digestAlgorithm = null;
 	private MessageDigest digest = null;
 	
@@ -92,12 +92,12 @@ class HardwareECDSASignature extends SignatureSpi {
 		}
 	}
 	
-	HardwareECDSASignature(String providerName, String digestAlgorithm) throws NoSuchAlgorithmException {
+	HardwareECDSASignature(String digestInfoName, String digestAlgorithm) throws NoSuchAlgorithmException {
 		final String methodName = strings[1];
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, sourceName, methodName, providerName, digestAlgorithm);
+			debug.entry(Debug.TYPE_FINE, sourceName, methodName, digestInfoName, digestAlgorithm);
 		
-		this.providerName = providerName;
+		this.digestInfoName = digestInfoName;
 		this.digestAlgorithm = digestAlgorithm;
 		
 		try {
@@ -336,7 +336,7 @@ class HardwareECDSASignature extends SignatureSpi {
 			debug.text(Debug.TYPE_PUBLIC, sourceName, methodName, strings[25] + sb.toString());
 		}
 		Crypto cryptoObj = new Crypto();
-		byte[] signature = cryptoObj.sign(privateToken, digBytes, 0, digBytes.length, Crypto.Algorithm.ECDSA, true, providerName);
+		byte[] signature = cryptoObj.sign(privateToken, digBytes, 0, digBytes.length, Crypto.Algorithm.ECDSA, true, digestInfoName);
 		signature = rawToDer(signature);
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName, signature);
@@ -375,7 +375,7 @@ class HardwareECDSASignature extends SignatureSpi {
 		}
 		signature = derToRaw(signature);
 		Crypto cryptoObj = new Crypto();
-		boolean verSig = cryptoObj.verify(publicToken, digBytes, 0, digBytes.length, signature, 0, signature.length, Crypto.Algorithm.ECDSA, true, providerName);
+		boolean verSig = cryptoObj.verify(publicToken, digBytes, 0, digBytes.length, signature, 0, signature.length, Crypto.Algorithm.ECDSA, true, digestInfoName);
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, sourceName, methodName, verSig);
 		return verSig;
