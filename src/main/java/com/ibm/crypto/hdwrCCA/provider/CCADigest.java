@@ -18,8 +18,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
     private byte[] chainState;
     private byte[] hashState;
     private byte[] hashStateWide;
-    private static int modeSizeA;
-    private static int modeSizeB;
+    private static int sha224StateLength;
+    private static int sha384StateLength;
     private static Debug debug;
     private static String debugSource;
     private static final String[] strings;
@@ -90,8 +90,8 @@ class CCADigest extends MessageDigestSpi implements Cloneable
             lastBlock = true;
         }
         strings = table;
-        modeSizeA = 32;
-        modeSizeB = 64;
+        sha224StateLength = 32;
+        sha384StateLength = 64;
         debug = Debug.getInstance(strings[81]);
         debugSource = strings[46];
         new HIKM();
@@ -202,13 +202,13 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hashState = new byte[digestLength];
         if (mode == 3)
         {
-            hashStateWide = new byte[modeSizeB];
+            hashStateWide = new byte[sha384StateLength];
         }
         else
         {
             if (mode == 224)
             {
-                hashStateWide = new byte[modeSizeA];
+                hashStateWide = new byte[sha224StateLength];
             }
         }
         firstUse = true;
@@ -648,7 +648,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hikmNativeInteger chainingVectorLength = new hikmNativeInteger(
             (1024 / 8));
         hikmNativeInteger hashLength = new hikmNativeInteger(
-            modeSizeA);
+            sha224StateLength);
 
         try
         {
@@ -1113,7 +1113,7 @@ class CCADigest extends MessageDigestSpi implements Cloneable
         hikmNativeInteger chainingVectorLength = new hikmNativeInteger(
             (1024 / 8));
         hikmNativeInteger hashLength = new hikmNativeInteger(
-            modeSizeB);
+            sha384StateLength);
 
         try
         {
